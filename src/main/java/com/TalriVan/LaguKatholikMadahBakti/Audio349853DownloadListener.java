@@ -1,0 +1,28 @@
+package com.TalriVan.LaguKatholikMadahBakti;
+
+/**
+ * Listener for stream metadata downloads. It forwards a completed download to the activity.
+ */
+final class Audio349853DownloadListener implements StreamMetadataTask.DownloadListener {
+	private final Audio349853 mA;
+	private final AudioItem item;
+	Audio349853DownloadListener(final Audio349853 a, final AudioItem i) {
+		mA   = a;
+		item = i;
+	}
+	@Override
+    public final void onComplete (final TrackMetadata metadata) {
+		// On success the item and its metadata go to the activity.
+		mA.onDownloadTaskCompleted(item, metadata);
+	}
+	@Override
+    public final void onError (final String badHtml, final int errorReason) {
+		// Only these two error codes keep the returned page.
+		switch (errorReason) {
+		case -3:
+		case -1:
+			mA.lastBadHtml = badHtml;
+			break;
+		}
+	}
+}

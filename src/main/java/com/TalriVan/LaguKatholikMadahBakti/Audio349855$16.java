@@ -1,0 +1,34 @@
+package com.TalriVan.LaguKatholikMadahBakti;
+
+/**
+ * Listener that shows the track info for a download result.
+ */
+final class Audio349855$16 implements AudioListeners.Listener {
+   final Audio349855 owner;
+   final AudioItem item;
+   
+   Audio349855$16( Audio349855 owner, AudioItem item )
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+   
+   
+   @Override
+   public final void onResult( DownloadResult result )
+   { Audio349855.showTrackInfo( this.owner, this.item, result ); }
+
+
+   @Override
+   public final void onError( String result, int statusCode )
+   {
+      // Only the status codes -3 and -1 keep the returned text; all other errors are ignored.
+      switch( statusCode )
+      {
+      case -3:
+      case -1:
+             this.owner.lastBadHtml = result;
+             break;
+      }
+   }
+}

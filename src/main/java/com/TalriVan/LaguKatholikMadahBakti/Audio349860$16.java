@@ -1,0 +1,35 @@
+package com.TalriVan.LaguKatholikMadahBakti;
+
+final class Audio349860$16
+  implements TrackMetadataDownloader.DownloadListener
+{
+  final Audio349860 outer;
+  final AudioItem item;
+
+  Audio349860$16(Audio349860 paramAudio349860, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio349860;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 fall through to store the message; every other code is ignored.
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.outer.statusMessage = paramString;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  {
+    // Runs on whichever thread the downloader calls back on.
+    Audio349860.showTrackInfo(this.outer, this.item, paramTrackMetadata);
+  }
+}

@@ -1,0 +1,31 @@
+package com.TalriVan.LaguKatholikMadahBakti;
+
+final class Audio349861$16 implements Downloader.Listener {
+	
+	final Audio349861 owner;
+	
+	final AudioItem item;
+	
+	Audio349861$16(Audio349861 audio349861, AudioItem audioitem) {
+		super();
+		owner = audio349861;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult downloadresult) {
+		// Hands the download result to the owner, which shows the track info for this item.
+		Audio349861.showTrackInfo(owner, item, downloadresult);
+	}
+	
+	@Override
+	public final void onError(String s, int i) {
+		// Codes -3 and -1 save the returned text on the owner; every other code is ignored.
+		switch (i) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.TalriVan.LaguKatholikMadahBakti;
+
+final class Audio349861$17 implements TrackInfoListener {
+	final Audio349861 owner;
+	
+	final AudioItem item;
+	
+	Audio349861$17(Audio349861 audio349861, AudioItem audioitem) {
+		super();
+		owner = audio349861;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+		// Dialog 3 is dismissed before dialog 2 shows the track info.
+		owner.removeDialog(3);
+		Audio349861.clearTrackInfoState(owner);
+		owner.trackTitle = item.title;
+		if (trackinfo != null) {
+			owner.trackArtist = trackinfo.artist;
+			owner.trackAlbum = trackinfo.album;
+			owner.trackYear = trackinfo.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio349861.fillTrackInfoFields(owner);
+		owner.showingTrackInfo = true;
+		Audio349861.prepareTrackInfoDialog(owner);
+		// The fields are filled and the dialog prepared before showDialog, so the dialog opens
+		// with this item's data.
+		owner.showDialog(2);
+	}
+}

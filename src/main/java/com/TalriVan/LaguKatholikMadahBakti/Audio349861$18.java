@@ -1,0 +1,29 @@
+package com.TalriVan.LaguKatholikMadahBakti;
+
+final class Audio349861$18 implements Runnable {
+	final Audio349861 owner;
+	
+	final AudioItem item;
+	
+	Audio349861$18(Audio349861 audio349861, AudioItem audioitem) {
+		super();
+		owner = audio349861;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio349861.clearTrackInfoState(owner);
+		Audio349861.prepareTrackInfoDialog(owner);
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio349861.fillTrackInfoFields(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

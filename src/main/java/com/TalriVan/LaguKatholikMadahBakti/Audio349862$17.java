@@ -1,0 +1,36 @@
+package com.TalriVan.LaguKatholikMadahBakti;
+
+final class Audio349862$17
+	implements TrackInfoCallback {
+    			final Audio349862 audio;
+    			final AudioItem item;
+
+	Audio349862$17(Audio349862 owner, AudioItem audioItem) {
+		audio = owner;
+		item = audioItem;
+	}
+
+    @Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	    // Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen.
+	    audio.removeDialog(3);
+		audio.removeTrackNotFoundDialog();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with empty artist, album and year.
+		if (trackInfo != null) {
+		    audio.trackInfoArtist = trackInfo.artist;
+		    audio.trackInfoAlbum = trackInfo.album;
+		    audio.trackInfoYear = trackInfo.year;
+		} else {
+		    audio.trackInfoArtist = "";
+		    audio.trackInfoAlbum = "";
+		    audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.loadTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.disableViews();
+		audio.showDialog(2);
+	}
+}

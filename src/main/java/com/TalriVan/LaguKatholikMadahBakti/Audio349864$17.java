@@ -1,0 +1,34 @@
+package com.TalriVan.LaguKatholikMadahBakti;
+
+final class Audio349864$17 implements TrackInfoCallback {
+	final Audio349864 outer;
+	final AudioItem item;
+
+	Audio349864$17(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
+		this.outer = paramAudio349864;this.item = paramAudioItem;}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		this.outer.removeDialog(3);
+		this.outer.dismissBackgroundActivityIndicator();
+		this.outer.trackInfoTitle = this.item.title;
+		if (paramTrackInfo != null) {
+			this.outer.trackInfoArtist = paramTrackInfo.artist;
+			this.outer.trackInfoAlbum = paramTrackInfo.album;
+			this.outer.trackInfoYear = paramTrackInfo.year;
+		} else {
+			// With no track info, fields are cleared so values from a previous track are not
+			// shown.
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		// Cleared in both branches, because item-based info never has a stream value.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoText();
+		this.outer.showingTrackInfo = true;
+		this.outer.refreshControls();
+		this.outer.showDialog(2);
+	}
+}

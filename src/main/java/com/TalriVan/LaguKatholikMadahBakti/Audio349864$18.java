@@ -1,0 +1,25 @@
+package com.TalriVan.LaguKatholikMadahBakti;
+
+final class Audio349864$18 implements Runnable {
+	final Audio349864 outer;
+	final AudioItem item;
+
+	Audio349864$18(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
+		this.outer = paramAudio349864;this.item = paramAudioItem;}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		this.outer.dismissBackgroundActivityIndicator();
+		this.outer.refreshControls();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoText();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

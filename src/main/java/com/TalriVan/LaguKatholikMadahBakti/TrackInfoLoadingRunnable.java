@@ -1,0 +1,35 @@
+package com.TalriVan.LaguKatholikMadahBakti;
+
+/**
+ * Fallback used when no track info is fetched: it shows only the track's own title and
+ * description, then starts preparing as the loaded callback does.
+ */
+final class TrackInfoLoadingRunnable implements Runnable
+{
+    final AudioItem track;
+    final Audio349863 audio;
+
+    TrackInfoLoadingRunnable(Audio349863 audio, AudioItem track)
+    {
+        this.audio = audio;
+        this.track = track;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is closed before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.updatePlaystateFromMediaPlayer();
+        audio.updateStateDisplay();
+        audio.trackTitle = track.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackGenre = "";
+        audio.trackDescription = track.description;
+        audio.updateTrackInfoDisplay();
+        audio.preparing = true;
+        audio.showDialog(2);
+    }
+}
