@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		// Cap the width and height by the RelativeToId (if any).
 		if (relativeViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = this.getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				// Walks up the parents until the first one whose id matches; if none matches, no
 				// cap is applied.
 				final View parentView = (View)parent;
