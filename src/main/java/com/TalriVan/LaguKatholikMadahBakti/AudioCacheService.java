@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 							new AudioCacheStore.StatusListener() {
 								@Override
 								public void onStatusChanged(String fileName,
-										CacheItem.State status) {
+										CacheItem.CacheItemState status) {
 									broadcastStatus(fileName, status);
 									if (listener != null) {
 										listener.onStatusChanged(
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				if (fromUri != null && fromUri.length() > 0 &&
 				        cache.contains(fromUri)) {
 					String toPath = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TO_PATH");
-					cache.setStatus(fromUri, CacheItem.State.DOWNLOADING);
+					cache.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADING);
 					broadcastDownloading(fromUri, toPath);
 				}
 			}
@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				        cache.contains(fromUri)) {
 					String toPath = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TO_PATH");
 					cache.setDownloaded(fromUri, true);
-					cache.setStatus(fromUri, CacheItem.State.DOWNLOADED);
+					cache.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADED);
 					boolean autoplay =
 					intent.getBooleanExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", false);
 					broadcastDownloaded(fromUri, toPath, autoplay);
@@ -200,20 +200,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				String fromUri = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 &&
 				        cache.contains(fromUri)) {
-					cache.setStatus(fromUri, CacheItem.State.CANCELLED);
+					cache.setStatus(fromUri, CacheItem.CacheItemState.CANCELLED);
 				}
 			}
 			else if ("com.TalriVan.LaguKatholikMadahBakti.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 &&
 				        cache.contains(fromUri)) {
-					cache.setStatus(fromUri, CacheItem.State.ERROR);
+					cache.setStatus(fromUri, CacheItem.CacheItemState.ERROR);
 					String errorMessage =
 					intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.extra.ERROR_MESSAGE");
 					// An empty message falls back to the error broadcast that carries no file and
 					// no message.
 					if (errorMessage != null && errorMessage.length() > 0) {
-						broadcastError(errorMessage);
+						broadcastError(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				new AudioCacheStore.StatusListener() {
 					@Override
 					public void onStatusChanged(String fileName,
-							CacheItem.State status) {
+							CacheItem.CacheItemState status) {
 						broadcastStatus(fileName, status);
 						if (listener != null) {
 							listener.onStatusChanged(fileName, status);
@@ -384,10 +384,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirectory()
 	{
 		return (cache != null) ?
-		        cache.getCacheDir() : "";
+		        cache.getCacheDirectory() : "";
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final void setProgressStatus(String fileName, int progress, CacheItem.State status)
+	public final void setProgressStatus(String fileName, int progress, CacheItem.CacheItemState status)
 	{
 		if (cache != null) {
 			cache.setProgressStatus(fileName, progress, status);
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final void setStatus(String fileName, CacheItem.State status)
+	public final void setStatus(String fileName, CacheItem.CacheItemState status)
 	{
 		if (cache != null) {
 			cache.setStatus(fileName, status);
@@ -449,9 +449,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final CacheItem.State getStatus(String fileName)
+	public final CacheItem.CacheItemState getStatus(String fileName)
 	{
-		return (cache != null) ? cache.getStatus(fileName) : CacheItem.State.NONE;
+		return (cache != null) ? cache.getStatus(fileName) : CacheItem.CacheItemState.NONE;
 	}
 
 	@Override
@@ -569,14 +569,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				// The downloaded flag alone is not trusted; the file must still exist to be served
 				// from cache.
 				if ((new File(toPath)).exists()) {
-					cache.setStatus(fromUri, CacheItem.State.READY);
+					cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
 					broadcastAlreadyInCache(fromUri, toPath, autoplay);
 					return true;
 				}
 			}
-			if (NetworkState.isAvailable()) {
-				cache.setStatus(fromUri, CacheItem.State.QUEUED);
-				(new File(cache.getCacheDir())).mkdirs();
+			if (NetworkState.isDownloadAllowed()) {
+				cache.setStatus(fromUri, CacheItem.CacheItemState.QUEUED);
+				(new File(cache.getCacheDirectory())).mkdirs();
 				String downloadFile = cache.getDownloadPath(fromUri);
 				// The path is stored before the download starts, so TO_PATH below and later
 				// getFilePath calls point to the same file.
@@ -607,9 +607,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public final void cancelDownload(String fromUri) {
 		if (cache != null) {
 			if (fromUri != null && fromUri.length() > 0) {
-				CacheItem.State status = cache.getStatus(fromUri);
-				if (status != CacheItem.State.QUEUED) {
-					if (status == CacheItem.State.DOWNLOADING) {
+				CacheItem.CacheItemState status = cache.getStatus(fromUri);
+				if (status != CacheItem.CacheItemState.QUEUED) {
+					if (status == CacheItem.CacheItemState.DOWNLOADING) {
 						Intent downloader = new Intent("com.TalriVan.LaguKatholikMadahBakti.FileDownloader.action.CANCEL", null,
 								getApplicationContext(), FileDownloader.class);
 						downloader.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", fromUri);
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 */
 	public final boolean deleteItem(final String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0
-				&& NetworkState.isAvailable() && cache.isDownloaded(fromUri)) {
+				&& NetworkState.isDownloadAllowed() && cache.isDownloaded(fromUri)) {
 			final String toPath = cache.getFilePath(fromUri);
 			if (toPath != null && toPath.length() > 0) {
 				if ((new File(toPath)).exists()) {
@@ -640,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						public void onResult(boolean result) {
 							if (result) {
 								cache.setDownloaded(fromUri, false);
-								cache.setStatus(fromUri, CacheItem.State.READY);
+								cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
 								broadcastDeleted(fromUri, toPath);
 							} else {
 								broadcastError(fromUri,
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				// The file is already gone, so the entry is reset at once without a background
 				// task.
 				cache.setDownloaded(fromUri, false);
-				cache.setStatus(fromUri, CacheItem.State.READY);
+				cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
 			}
 			return true;
 		}
@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	/**
 	 * status.name() sends the enum as its constant name; receivers must turn it back with valueOf.
 	 */
-	final void broadcastStatus(String fileName, CacheItem.State status) {
+	final void broadcastStatus(String fileName, CacheItem.CacheItemState status) {
 		Intent statusChange = new Intent();
 		statusChange.setAction(STATUS_CHANGE_BROADCAST);
 		statusChange.addCategory(Intent.CATEGORY_DEFAULT);
