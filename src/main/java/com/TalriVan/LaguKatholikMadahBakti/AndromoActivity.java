@@ -54,6 +54,7 @@ public abstract class AndromoActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NetworkState.setContext(getApplicationContext());
         setContentView();
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
