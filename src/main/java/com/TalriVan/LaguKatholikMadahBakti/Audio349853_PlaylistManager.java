@@ -223,12 +223,12 @@ public class Audio349853_PlaylistManager extends IntentService {
                 // The timestamp is read before the load, so the time spent loading doesn't add to
                 // the age.
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                 	final long age = now - loader.timestamp;
                 	// A maxAgeMS of zero or less turns the age check off. A negative age, which
                 	// means the timestamp is in the future, is treated as stale.
                 	if (maxAgeMS <= 0 || (age >= 0 && age <= maxAgeMS)) {
-                		p = loader.getPlaylist(this);
+                		p = loader.readPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 	} else {
                 		p = null;
@@ -398,7 +398,7 @@ public class Audio349853_PlaylistManager extends IntentService {
         // A running save is not cancelled when the service is destroyed, so the file isn't left
         // half-written.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -506,7 +506,7 @@ public class Audio349853_PlaylistManager extends IntentService {
                 	final Resources r = getResources();
                 	if (r != null) {
 
-                		expander = new Playlist.PlaylistExpander(p.id, p.title);
+                		expander = new Playlist.PlaylistExpander(p.id, p.name);
 
                 		if (expander != null) {
 
@@ -516,12 +516,12 @@ public class Audio349853_PlaylistManager extends IntentService {
                 			final String[] tracks = r.getStringArray(trackTypesResId);
 
                 			expander.description = p.description;
-                			expander.genre = p.genre;
+                			expander.category = p.category;
                 			expander.author = p.author;
                 			expander.language = p.language;
 
                 			// p now holds the expanded playlist, or whatever expand() returns.
-                			p = expander.setArrays(files, titles, descriptions, tracks).expand();
+                			p = expander.expand(files, titles, descriptions, tracks).build();
 
                 		} else {
                 			p = null;
@@ -592,7 +592,7 @@ public class Audio349853_PlaylistManager extends IntentService {
 	    	if (ACTION_CANCEL.equals(action)) {
 		        cancelled = true;
 		        if (loader != null) {
-		        	loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+		        	loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		        }
 		        if (expander != null) {
 		        	expander.cancel();

@@ -60,7 +60,7 @@ public class Audio349854_PlaylistManager
             long now = System.currentTimeMillis( );
             this.fileTask.load( this, filename );
 
-            if( this.fileTask.isCancelled( ) || this.fileTask.isIncomplete( ) )
+            if( this.fileTask.isCancelled( ) || this.fileTask.hasError( ) )
             {
                // If cancelled or incomplete, behave as if the data were not loaded.
                playlist = null;
@@ -71,7 +71,7 @@ public class Audio349854_PlaylistManager
                // (maxAgeMilliseconds) is not positive;
                // otherwise only if it is not too old (IE, where
                // (ageMillies) >= 0 and (ageMillies) <= (maxAgeMilliseconds)).
-               long ageMillies = now - this.fileTask.lastModified;
+               long ageMillies = now - this.fileTask.timestamp;
 
                // A negative age (file time in the future) is treated as too old. Example: with a
                // limit of 86400000 ms, a file modified 90000000 ms ago is STALE.
@@ -79,7 +79,7 @@ public class Audio349854_PlaylistManager
                      ||
                         ( ageMillies >= 0 && ageMillies <= maxAgeMilliseconds ) )
                {
-                  playlist = this.fileTask.toPlaylist( this );
+                  playlist = this.fileTask.readPlaylist( this );
                   setStatus( PlaylistStatus.FRESH );
                }
                else
@@ -267,13 +267,13 @@ public class Audio349854_PlaylistManager
       // A save is allowed to finish; only a load is cancelled when the service is destroyed.
       if( this.status != PlaylistStatus.SAVING // Never interrupt while saving the playlist.
             &&
-            this.fileTask != null && ( this.fileTask.isStarted( ) || this.fileTask.isRunning( ) ) )
+            this.fileTask != null && ( this.fileTask.isReading( ) || this.fileTask.isWriting( ) ) )
       {
          // Only interrupt the file task if we aren't persisting the playlist, as that would result in data loss.
          this.fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
       }
       
-      if( this.expandTask != null && ( this.expandTask.isStarted( ) || this.expandTask.isRunning( ) ) )
+      if( this.expandTask != null && ( this.expandTask.isPending( ) || this.expandTask.isRunning( ) ) )
       {
          this.expandTask.cancel( );
       }

@@ -184,10 +184,10 @@ public class Audio349855_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 							final String[] track_types = resources.getStringArray(trackTypesArrayResId);
 							expander.author = currentPlaylist.author;
-							expander.website = currentPlaylist.website;
+							expander.info = currentPlaylist.info;
 							expander.description = currentPlaylist.description;
 							expander.copyright = currentPlaylist.copyright;
-							playlist = expander.expand(tracks, titles, descriptions, track_types).getPlaylist();
+							playlist = expander.expand(tracks, titles, descriptions, track_types).build();
 						} else
 							playlist = null;
 					} else
@@ -276,14 +276,14 @@ public class Audio349855_PlaylistManager extends IntentService {
 				// The time is taken before opening, so a slow open does not make the file look
 				// older than it is.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
 					final long playlistAge = now - loader.timestamp;
 					if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -307,7 +307,7 @@ public class Audio349855_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent result = new Intent();
 				result.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349855.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -64,8 +64,8 @@ public class Audio349856_PlaylistManager extends IntentService {
 		// Don't cancel saving.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.fileLoader != null) {
-				if (this.fileLoader.isPending() || this.fileLoader.isRunning()) {
-					this.fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (this.fileLoader.isReading() || this.fileLoader.isWriting()) {
+					this.fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 			}
 		}
@@ -186,7 +186,7 @@ public class Audio349856_PlaylistManager extends IntentService {
 
 					if (res != null) {
 						this.expander = new Playlist.PlaylistExpander(template.id,
-								template.type);
+								template.name);
 
 						if (this.expander != null) {
 							final String[] filesArray = res
@@ -210,7 +210,7 @@ public class Audio349856_PlaylistManager extends IntentService {
 									filesArray,
 									titlesArray,
 									descsArray,
-									typesArray).getPlaylist();
+									typesArray).build();
 						}
 					}
 				}
@@ -271,7 +271,7 @@ public class Audio349856_PlaylistManager extends IntentService {
 				.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.fileLoader != null) {
-				this.fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -300,12 +300,12 @@ public class Audio349856_PlaylistManager extends IntentService {
 				this.fileLoader.load(this, filename);
 
 				// Read the playlist only if loading was neither cancelled nor failed.
-				if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed()) {
+				if (!this.fileLoader.isCancelled() && !this.fileLoader.hasError()) {
 					final long age = scheduledNow
 							- this.fileLoader.timestamp;
 
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = this.fileLoader.getPlaylist(this);
+						playlist = this.fileLoader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);

@@ -38,16 +38,16 @@ public class Audio349857_PlaylistManager extends IntentService {
     fileStore.load(this, paramString);
     // A cancelled or failed load returns null without changing the status, which stays at whatever
     // the caller set before.
-    if ((!(fileStore.isCancelled())) && (!(fileStore.isFailed()))) {
+    if ((!(fileStore.isCancelled())) && (!(fileStore.hasError()))) {
 					 // Age in milliseconds, e.g. saved at 1000 and loaded at 5000 gives 4000; a
 					 // max age of zero or less disables the check.
-					 long l1 = l - fileStore.lastModified;
+					 long l1 = l - fileStore.timestamp;
 					 // a positive max age rejects files saved too long ago (or in the future)
 					 if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong))) {
 						 setStatus(PlaylistStatus.STALE);
 						 return null;
 					 }
-					 localPlaylist = fileStore.toPlaylist(this);
+					 localPlaylist = fileStore.readPlaylist(this);
 					 setStatus(PlaylistStatus.FRESH);
 				 }
 				       }
@@ -157,7 +157,7 @@ public class Audio349857_PlaylistManager extends IntentService {
  public void onDestroy() {
   // A save in progress is left to finish so the file is not left half written; only loads and
   // other saves are marked cancelled.
-  if ((status != PlaylistStatus.SAVING) && (fileStore != null) && ((fileStore.isLoading()) || (fileStore.isSaving())))
+  if ((status != PlaylistStatus.SAVING) && (fileStore != null) && ((fileStore.isReading()) || (fileStore.isWriting())))
    fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
   if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
    expander.cancel();
@@ -239,7 +239,7 @@ public class Audio349857_PlaylistManager extends IntentService {
          if (localPlaylist1 != null) {
           Resources localResources = getResources();
           if (localResources != null) {
-              expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
               if (expander != null) {
                   String[] arrayOfString1 = localResources.getStringArray(i);
                   String[] arrayOfString2 = localResources.getStringArray(j);
@@ -247,9 +247,9 @@ public class Audio349857_PlaylistManager extends IntentService {
                   String[] arrayOfString4 = localResources.getStringArray(i1);
                   expander.description = localPlaylist1.description;
                   expander.image = localPlaylist1.image;
-                  expander.creator = localPlaylist1.creator;
+                  expander.author = localPlaylist1.author;
                   expander.date = localPlaylist1.date;
-                  localPlaylist2 = expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                  localPlaylist2 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               } else {
                   localPlaylist2 = null;
               }

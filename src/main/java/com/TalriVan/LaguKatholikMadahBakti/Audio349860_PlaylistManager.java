@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.TalriVan.LaguKatholikMadahBakti.Playlist.PlaylistExpander;
-import com.TalriVan.LaguKatholikMadahBakti.Playlist.PlaylistFileTask;
-import com.TalriVan.LaguKatholikMadahBakti.Playlist.PlaylistFileTask.StopMode;
+import com.TalriVan.LaguKatholikMadahBakti.Playlist.PlaylistFile;
+import com.TalriVan.LaguKatholikMadahBakti.Playlist.PlaylistFile.CancelMode;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class Audio349860_PlaylistManager extends IntentService {
 	
-	private volatile PlaylistFileTask fileTask = null;
+	private volatile PlaylistFile fileTask = null;
 	private volatile PlaylistExpander expandTask = null;
 	/**
 	 * Static so the loaded or expanded playlist outlives each service instance; EXPAND and SAVE
@@ -41,14 +41,14 @@ public class Audio349860_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
-		fileTask = new PlaylistFileTask();
+		fileTask = new PlaylistFile();
 		if (fileTask != null) {
 			try {
 				// The time is taken before loading, so the age is measured from when the load
 				// began.
 				long now = System.currentTimeMillis();
 				fileTask.load(this, fileName);
-				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+				if (!fileTask.isCancelled() && !fileTask.hasError()) {
 					playlist = null;
 					long diff = now - fileTask.timestamp;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -57,7 +57,7 @@ public class Audio349860_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileTask.getPlaylist(this);
+						playlist = fileTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -95,7 +95,7 @@ public class Audio349860_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileTask = new PlaylistFileTask(playlist);
+			fileTask = new PlaylistFile(playlist);
 			if (fileTask != null) {
 				try {
 					fileTask.save(this, fileName);
@@ -175,8 +175,8 @@ public class Audio349860_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads are told to cancel, so a file is not
 		// left half written.
-		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
-			fileTask.stopMode = StopMode.CANCEL;
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isReading() || fileTask.isWriting())) {
+			fileTask.cancelMode = CancelMode.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
@@ -264,8 +264,8 @@ public class Audio349860_PlaylistManager extends IntentService {
 							expandTask.description = simplePlaylist.description;
 							expandTask.category = simplePlaylist.category;
 							expandTask.author = simplePlaylist.author;
-							expandTask.artwork = simplePlaylist.artwork;
-							playlist = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+							expandTask.image = simplePlaylist.image;
+							playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -316,7 +316,7 @@ public class Audio349860_PlaylistManager extends IntentService {
 				// will see it.
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.stopMode = StopMode.CANCEL;
+					fileTask.cancelMode = CancelMode.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

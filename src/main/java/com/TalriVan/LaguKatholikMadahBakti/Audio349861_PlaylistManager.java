@@ -65,13 +65,13 @@ public class Audio349861_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the slow open does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
 					final long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age,
 					// meaning a timestamp in the future, counts as stale.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						// If read throws, FRESH is never set and the IOException handler records
 						// ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
@@ -135,7 +135,7 @@ public class Audio349861_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// PLAYLIST_SAVED is broadcast only after write returns without throwing.
 					final Intent intent = new Intent();
@@ -239,12 +239,12 @@ public class Audio349861_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
 				&& (loader.isReading() || loader.isWriting())) {
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null
 			&& (expander.isRunning()
-				|| expander.isQueued())) {
+				|| expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -331,7 +331,7 @@ public class Audio349861_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(savedPlaylist.id,
-															savedPlaylist.title);
+															savedPlaylist.name);
 							if (expander != null) {
 								final String files[] =
 									res.getStringArray(filesResId);
@@ -343,13 +343,13 @@ public class Audio349861_PlaylistManager extends IntentService {
 									res.getStringArray(trackTypesResId);
 								// Playlist-level metadata is copied over so that the expanded
 								// playlist keeps it.
-								expander.creator = savedPlaylist.creator;
+								expander.author = savedPlaylist.author;
 								expander.info = savedPlaylist.info;
-								expander.annotation = savedPlaylist.annotation;
+								expander.description = savedPlaylist.description;
 								expander.image = savedPlaylist.image;
 								playlist = expander.
 									expand(files, titles, descriptions, trackTypes).
-									toPlaylist();
+									build();
 							}
 						}
 					}
@@ -401,7 +401,7 @@ public class Audio349861_PlaylistManager extends IntentService {
 			if ("com.TalriVan.LaguKatholikMadahBakti.Audio349861.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
+					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -129,7 +129,7 @@ public class Audio349862_PlaylistManager extends IntentService
                 // The time is taken before opening, so a slow open never counts toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
                 if(!fileTask.isCancelled() && !fileTask.hasError())
                 {
                     // Age check example: with maxAgeMillisecs 86400000 (one day), a file stamped
@@ -246,7 +246,7 @@ public class Audio349862_PlaylistManager extends IntentService
                     expandTask.description = original.description;
                     expandTask.category = original.category;
                     expandTask.author = original.author;
-                    expandTask.coverImage = original.coverImage;
+                    expandTask.image = original.image;
                     list = expandTask.expand(files, titles, descs, types).build();
                 }
             }
@@ -343,13 +343,13 @@ public class Audio349862_PlaylistManager extends IntentService
         // expansions are cancelled.
         if(status != PlaylistStatus.SAVING)
         {
-            if(fileTask != null && (fileTask.isLoading() || fileTask.isSaving()))
+            if(fileTask != null && (fileTask.isReading() || fileTask.isWriting()))
             {
                 fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
 
-        if(expandTask != null && (expandTask.isExpanding() || expandTask.isBuilding()))
+        if(expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
         {
             expandTask.cancel();
         }

@@ -88,7 +88,7 @@ public class Audio349863_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so a half-written file is not produced; only reads,
 		// and writes outside SAVING, are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting())))
-			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 			expander.cancel();
 		super.onDestroy();
@@ -159,14 +159,14 @@ public class Audio349863_PlaylistManager extends IntentService {
 					} else if (PLAYLIST_TO_EXPAND != null) {
 						Resources resources = Audio349863_PlaylistManager.this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(PLAYLIST_TO_EXPAND.id, PLAYLIST_TO_EXPAND.title);
+							expander = new Playlist.PlaylistExpander(PLAYLIST_TO_EXPAND.id, PLAYLIST_TO_EXPAND.name);
 							if (expander != null) {
-								expander.creator = PLAYLIST_TO_EXPAND.creator;
+								expander.author = PLAYLIST_TO_EXPAND.author;
 								expander.info = PLAYLIST_TO_EXPAND.info;
-								expander.annotation = PLAYLIST_TO_EXPAND.annotation;
+								expander.description = PLAYLIST_TO_EXPAND.description;
 								expander.image = PLAYLIST_TO_EXPAND.image;
 								playlist = expander
-										.addTracks(resources.getStringArray(FILES_RES_ID),
+										.expand(resources.getStringArray(FILES_RES_ID),
 											resources.getStringArray(TITLES_RES_ID),
 											resources.getStringArray(DESCRIPTIONS_RES_ID),
 											resources.getStringArray(TRACK_TYPES_RES_ID))
@@ -219,7 +219,7 @@ public class Audio349863_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -284,7 +284,7 @@ public class Audio349863_PlaylistManager extends IntentService {
 					if (null != null) {
 						throw new IOException();
 					}
-					loader.write(Audio349863_PlaylistManager.this, filename);
+					loader.save(Audio349863_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -317,9 +317,9 @@ public class Audio349863_PlaylistManager extends IntentService {
 				// Time is taken before reading the header so slow I/O does not add to the measured
 				// age.
 				long nowMillis = System.currentTimeMillis();
-				loader.readHeader(Audio349863_PlaylistManager.this, FILENAME);
+				loader.load(Audio349863_PlaylistManager.this, FILENAME);
 				if ((!loader.isCancelled()) && (!loader.hasError())) {
-					long ageMillis = nowMillis - loader.savedAtMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// a saved playlist that is too old or dated in the future is not used
 					if ((MAX_AGE_MILLISECS > 0) && ((ageMillis < 0) || (ageMillis > MAX_AGE_MILLISECS))) {
 						setStatus(PlaylistStatus.STALE);

@@ -42,9 +42,9 @@ public class Audio349864_PlaylistManager extends IntentService {
         if (fileTask != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled()) {
-                    if (!fileTask.hasFailed()) {
+                    if (!fileTask.hasError()) {
 
                         // The time is taken before open() so that the time spent opening does not
                         // count toward the file's age.
@@ -100,7 +100,7 @@ public class Audio349864_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent playlistSaved = new Intent();
                 playlistSaved.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349864.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -177,8 +177,8 @@ public class Audio349864_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads and expansions are cancelled when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && fileTask != null) {
-            if (fileTask.isRunning() || fileTask.isPending()) {
-                fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            if (fileTask.isReading() || fileTask.isWriting()) {
+                fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
         if (expandTask != null) {
@@ -274,11 +274,11 @@ public class Audio349864_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     expandTask.author = remote.author;
-                                    expandTask.thumbnail = remote.thumbnail;
+                                    expandTask.image = remote.image;
                                     expandTask.description = remote.description;
                                     expandTask.date = remote.date;
 
-                                    expanded = expandTask.setTracks(mediaFiles, titles, descriptions, trackTypes)
+                                    expanded = expandTask.expand(mediaFiles, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -337,7 +337,7 @@ public class Audio349864_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileTask != null) {
-                    fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
