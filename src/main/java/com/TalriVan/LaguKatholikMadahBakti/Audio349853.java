@@ -226,7 +226,7 @@ public class Audio349853 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // Play always restarts from the start of the playlist's current track (index 0
                 // when there is no playlist), not from a saved resume position.
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -357,7 +357,7 @@ public class Audio349853 extends AndromoActivity
                             String status = buildTrackStatus(item1);
                             if (status.length() == 0) {
                                 // Should not happen
-                                status = getString(R.string.listening_to, AppListing.getName(this, listingColor));
+                                status = getString(R.string.listening_to, AccentColors.getAppName(this, listingColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -381,7 +381,7 @@ public class Audio349853 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        item1.type.isStream();
+                        item1.source.isLive();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -394,7 +394,7 @@ public class Audio349853 extends AndromoActivity
                     // Only downloadable non-stream items are sent to the cache. When the cache
                     // service is not bound, the same request goes through a started service
                     // intent.
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.uri,
                                     false, true);
@@ -414,7 +414,7 @@ public class Audio349853 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.uri,
                                     false, false);
@@ -449,8 +449,8 @@ public class Audio349853 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -462,8 +462,8 @@ public class Audio349853 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -479,15 +479,15 @@ public class Audio349853 extends AndromoActivity
                     // the stored cache position. Any other track only has its stored position
                     // reset.
                     if (isPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -577,7 +577,7 @@ public class Audio349853 extends AndromoActivity
         playlistRecycler.setLayoutManager(playlistLayoutManager);
 
         if (listingColor == -1) {
-            listingColor = AppListing.getColor(this);
+            listingColor = AccentColors.getDefaultColor(this);
         }
 
         // Set up the view.
@@ -624,8 +624,8 @@ public class Audio349853 extends AndromoActivity
                 // The list can be shown at once without going through the playlist manager
                 // service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseUri = "Audio349853/playlist_822267_633959_349853";
-                Playlist.PlaylistExpander pe = expander.expandAssetFolderPlaylist(this,
+                expander.path = "Audio349853/playlist_822267_633959_349853";
+                Playlist.PlaylistExpander pe = expander.fromResources(this,
                         R.array.Audio349853_track_files,
                         R.array.Audio349853_track_titles,
                         R.array.Audio349853_track_descriptions,
@@ -859,7 +859,7 @@ public class Audio349853 extends AndromoActivity
             }
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null)
                         && (title.length() > 0)
@@ -867,7 +867,7 @@ public class Audio349853 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -878,7 +878,7 @@ public class Audio349853 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     // Should not happen
-                    text = getString(R.string.listening_to, AppListing.getName(this, listingColor));
+                    text = getString(R.string.listening_to, AccentColors.getAppName(this, listingColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1069,13 +1069,13 @@ public class Audio349853 extends AndromoActivity
             case 3: {
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.source.isLive();
                     if (isStream) {
                         // A stream whose URI last returned bad HTML skips the network request and
                         // shows empty metadata.
                         if (shouldLoadTrackInfo(item.uri)) {
                             pendingItem = item;
-                            StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
+                            Audio349853DownloadListener callback = new Audio349853DownloadListener(this, item);
                             trackInfoTask = new StreamMetadataTask(callback);
                             ((StreamMetadataTask) trackInfoTask).execute(item.uri);
                         } else {
@@ -1084,7 +1084,7 @@ public class Audio349853 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        FileTrackInfoCallback callback = new FileTrackInfoCallback(this, item);
+                        Audio349853TrackInfoCallback callback = new Audio349853TrackInfoCallback(this, item);
                         boolean isAssetInternal = item.isAsset();
                         if (isAssetInternal) {
                             trackInfoTask = new AssetMetadataTask(callback);
@@ -1105,7 +1105,7 @@ public class Audio349853 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(Audio349853.this, item));
+                                    handler.post(new Audio349853InfoFallback(Audio349853.this, item));
                                 }
                             }
                         } else {
@@ -1115,7 +1115,7 @@ public class Audio349853 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoPinningItemRunnable(Audio349853.this));
+                        handler.post(new Audio349853ErrorToast(Audio349853.this));
                     }
                 }
                 break;
@@ -1210,21 +1210,21 @@ public class Audio349853 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean autoDownloadWifiOnly = NetworkState.isAutoDownloadWifiOnly();
+                boolean networkAvailable = NetworkState.isStorageAvailable();
+                boolean autoDownloadWifiOnly = NetworkState.isDownloadAllowed();
                 AudioService as = activity.audioService;
                 if (as != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(as.getPlaylist());
                     AudioItem currentItem = (isPlayingPlaylist) ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLen = activity.playlist.size();
                     for (int index = 0; (index < playlistLen) && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.isCached(trackUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.contains(trackUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry is kept only if its file still exists.
                                     // Because the check also requires a network connection, being
@@ -1236,22 +1236,22 @@ public class Audio349853 extends AndromoActivity
                                         changed = true; // ask for redraw
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued items are started only under the Wi-Fi-only rule, and
                                 // only if they are downloadable files. Streams have nothing to
                                 // download.
-                                if (autoDownloadWifiOnly && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                if (autoDownloadWifiOnly && (state == CacheItem.CacheItemState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING)
-                                        || (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheItemState.PLAYING)
+                                        || (state == CacheItem.CacheItemState.STREAMING)) {
                                     // A PLAYING or STREAMING mark is left on at most one item: the
                                     // service's current track, and only when the service plays
                                     // this playlist.
                                     if (!isPlayingPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(
-                                                trackUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(
+                                                trackUri, CacheItem.CacheItemState.STOPPED);
                                         changed = true; // ask for redraw
                                     }
                                 }
@@ -1260,13 +1260,13 @@ public class Audio349853 extends AndromoActivity
                             if (isPlayingPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheItemState.PLAYING);
                                     }
                                     changed = true; // ask for redraw
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.CacheItemState.PAUSED);
                                     changed = true; // ask for redraw
                                 }
                             }
@@ -1278,8 +1278,8 @@ public class Audio349853 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.audioCacheService.isCached(trackUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+                            if (activity.audioCacheService.contains(trackUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     boolean itemExists = networkAvailable && activity.cachedFileExists(trackUri);
 
@@ -1323,7 +1323,7 @@ public class Audio349853 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status re-runs
         // expansion, and a SAVED one reloads with the 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio349853_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1396,6 +1396,10 @@ public class Audio349853 extends AndromoActivity
             intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for broadcast intents that inform us of state changes.
         if (audioServiceReceiver == null) {
@@ -1466,6 +1470,10 @@ public class Audio349853 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+        }
 
         // Cancel the listener for service state changes.
         if (audioServiceReceiver != null) {
@@ -1524,7 +1532,7 @@ public class Audio349853 extends AndromoActivity
     private void applyThemeColors (int color) {
         if (color == -1) {
             // No color given: take it from the toolbar theme, if there is one.
-            int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
                 activeColor = color;
@@ -1533,9 +1541,9 @@ public class Audio349853 extends AndromoActivity
             activeColor = color;
         }
         indicatorColor = activeColor;
-        int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, style), activeColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, style), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1639,7 +1647,7 @@ public class Audio349853 extends AndromoActivity
                 }
                 title += ")";
             }
-            if (item.isRemote()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -1664,7 +1672,26 @@ public class Audio349853 extends AndromoActivity
 
     private boolean cachedFileExists(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    void cleanupTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void loadTrackInfoImage() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the track info dialog from the fields while it is showing. A dialog that is not
+     * showing picks the values up when it is shown.
+     */
+    void updateTrackInfoDialog() {
+        if ((trackInfoView != null) && trackInfoView.isShown()) {
+            showDialog(2);
+        }
     }
 
     /**
@@ -1672,7 +1699,7 @@ public class Audio349853 extends AndromoActivity
      * The task and pending item are cleared first, so a save during the swap does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata details) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata details) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1685,17 +1712,17 @@ public class Audio349853 extends AndromoActivity
                     // empty marker, just the item title and description are shown.
                     if ((details != null) && (details != TrackMetadata.empty())) {
                         String CRLF = System.getProperty("line.separator");
-                        trackInfoTitle = (details.getTitle().length() > 0)
+                        trackInfoTitle = (details.getStreamTitle().length() > 0)
                             ? item.title + CRLF
                                 + CRLF
-                                + details.getTitle()
+                                + details.getStreamTitle()
                             : item.title;
                         status = getString((details.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                             + CRLF
                             + getString(R.string.metadata_current_listeners,
-                                    details.listeners,
+                                    details.currentListeners,
                                     details.uniqueListeners)
                             + CRLF
                             + getString(R.string.metadata_peak_listeners,
@@ -1763,7 +1790,7 @@ public class Audio349853 extends AndromoActivity
                 // The service's playlist is reshuffled only when it is a different object order
                 // from the activity's. If both share the same order, shuffling the activity copy
                 // above already covers it, and a second shuffle would put the two out of step.
-                boolean firstTimeShuffled = (playlist == null) || ! p.hasSameOrderAs(playlist);
+                boolean firstTimeShuffled = (playlist == null) || ! p.sharesOrderWith(playlist);
                 if (firstTimeShuffled) {
                     p.shuffle();
                 }
@@ -1803,7 +1830,7 @@ public class Audio349853 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1964,7 +1991,7 @@ public class Audio349853 extends AndromoActivity
         Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.Audio349853.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio349853_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.baseUri = "Audio349853/playlist_822267_633959_349853";
+        pe.path = "Audio349853/playlist_822267_633959_349853";
         pe.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -2039,8 +2066,8 @@ public class Audio349853 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -2112,7 +2139,7 @@ public class Audio349853 extends AndromoActivity
                     item = playlist.getItem(playlistIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         // If the track selected is a live stream, there is nowhere to store it.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -2262,8 +2289,8 @@ public class Audio349853 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (! servicePlaylist.isSameAs(playlist)) {
+                Playlist.validate();
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     // The player is using a different playlist.
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2299,7 +2326,7 @@ public class Audio349853 extends AndromoActivity
             // This is reached even when the service had no playlist, so the service always ends up
             // holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2346,7 +2373,7 @@ public class Audio349853 extends AndromoActivity
                 seekBar.setEnabled(false /*enabled*/);
             } else {
                 seekBar.setEnabled(true /*enabled*/);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's max is the track duration, so progress values are in the same unit
                     // as getPosition and seekTo. Duration -1 shows 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -2486,7 +2513,7 @@ public class Audio349853 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             bindSeekBar();
             // Blinking the elapsed time is the paused indicator, so it is restarted when
@@ -2504,8 +2531,8 @@ public class Audio349853 extends AndromoActivity
                     // The service already holds this playlist, so use its copy.
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2513,8 +2540,8 @@ public class Audio349853 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // The pending refresh request is honoured here if the service connects after the
                 // playlist was loaded. refreshList handles the opposite order.
@@ -2536,11 +2563,14 @@ public class Audio349853 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.service.get();
+            audioCacheService = (AudioCacheService) sb.serviceRef.get();
             audioCacheBound = true;
             // The cache state is saved to Audio349853_cache.dat as soon as the cache service
             // connects.
             audioCacheService.requestSave("Audio349853_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio349853.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2689,7 +2719,7 @@ public class Audio349853 extends AndromoActivity
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
 
@@ -2718,7 +2748,7 @@ public class Audio349853 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();

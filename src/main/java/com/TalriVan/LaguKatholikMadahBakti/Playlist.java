@@ -68,6 +68,8 @@ public class Playlist {
     public PlaylistExpandMode expandMode = PlaylistExpandMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The player state, copied from AudioService. */
+    public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
