@@ -4,7 +4,7 @@ package com.TalriVan.LaguKatholikMadahBakti;
  * Download listener that keeps the last failing response body for one item and forwards its
  * download result.
  */
-final class Audio349864$16 implements AudioListeners.Listener {
+final class Audio349864$16 implements StreamMetadataTask.DownloadListener {
 	final Audio349864 outer;
 	final AudioItem val$item;
 
@@ -12,7 +12,7 @@ final class Audio349864$16 implements AudioListeners.Listener {
 		this.outer = paramAudio349864;this.val$item = paramAudioItem;}
 
 	@Override
-	public final void onResponse(String s, int responseCode) {
+	public final void onError(String s, int responseCode) {
 		switch (responseCode) {
 			// Only codes -3 and -1 store the body; any other code is ignored.
 			case -3:
@@ -22,7 +22,7 @@ final class Audio349864$16 implements AudioListeners.Listener {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadResult) {
-		this.outer.rememberDownloadResult(this.val$item, downloadResult);
+	public final void onMetadataDownloaded(TrackMetadata downloadResult) {
+		this.outer.showTrackInfo(this.val$item, downloadResult);
 	}
 }

@@ -8,7 +8,7 @@ final class Audio349864$17 implements TrackInfoCallback {
 		this.outer = paramAudio349864;this.item = paramAudioItem;}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackMetadata paramTrackInfo) {
 		this.outer.removeDialog(3);
 		this.outer.dismissBackgroundActivityIndicator();
 		this.outer.trackInfoTitle = this.item.title;

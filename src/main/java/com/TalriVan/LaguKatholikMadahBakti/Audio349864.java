@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio349864 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio349864 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     // Storage permission request codes
     private static final int FILE_SAVE_PERMISSION_REQUEST_RINGTONE = 1;
@@ -93,7 +93,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoLoadTask infoTask;
+    TrackInfoTask infoTask;
     boolean showingTrackInfo;
 
     volatile String lastBadHtml;
@@ -104,7 +104,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private ExpandTask expandTask;
+    private AudioCacheStore expandTask;
     private boolean refreshPending;
     private boolean retaining;
 
@@ -161,8 +161,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of our playlist
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
@@ -174,8 +174,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // refreshPending is cleared after use so that a second service connection does not
@@ -201,7 +201,10 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
             // The cache index is loaded from its data file as soon as the service binds.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio349864_cache.dat");
+            cacheService.requestSave("Audio349864_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio349864.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -217,7 +220,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
      * Toggles the current time text at each tick so a paused track is visible. stopBlinking()
      * makes the text visible again.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -235,10 +238,10 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 String currentTimeString;
 
-                // -1 from getCurrentPosition() means no position is known. The raw -1 still goes
+                // -1 from getPosition() means no position is known. The raw -1 still goes
                 // to the seek bar, which clamps it to the bar's minimum, and the time text falls
                 // back to 0:00.
                 if (currentPos != -1) {
@@ -260,7 +263,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onItemClick(int adapterPosition) {
+    public final void onTrackClick(int adapterPosition) {
         if (adapterPosition < 0) {
             return;
         }
@@ -272,7 +275,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Context entries are built only for valid positions. The track info entry needs an item,
         // and the ringtone entry needs a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -331,7 +334,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -372,7 +375,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                 // index, or track 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     int trackIndex = 0;
 
                     if (playlist != null) {
@@ -404,7 +407,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this list, previous and next go through it.
                 // Otherwise only the local index moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
 
                 } else if (playlist != null) {
@@ -425,7 +428,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
                     if (adapter != null) {
@@ -526,7 +529,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0) {
                                     // When there is nothing to share, a fallback text built from
                                     // the accent color name is used.
-                                    shareText = getString(R.string.listening_to, AccentColors.getColorName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AccentColors.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -566,7 +569,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
                         // Only cacheable, non-stream items can be downloaded. The cache service is
                         // called directly when bound, and through a start intent otherwise.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             boolean autoPlay = true;
 
                             if (cacheService != null) {
@@ -590,7 +593,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             boolean autoPlay = false;
 
                             if (cacheService != null) {
@@ -629,8 +632,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and restart act only when the row is the service's current
                         // track in this playlist. Other rows are ignored.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
@@ -641,8 +644,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -657,17 +660,17 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                         // For any other row only the saved progress is cleared.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             notify = true;
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getEntry(itemId), 0);
+                                cacheService.setProgress(playlist.getItemKey(itemId), 0);
                             }
 
                         } else if (cacheService != null) {
                             notify = true;
-                            cacheService.setProgress(playlist.getEntry(itemId), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
 
                         if (notify) {
@@ -835,7 +838,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio349864/playlist_822267_633959_349864";
+                builder.path = "Audio349864/playlist_822267_633959_349864";
                 builder = builder.fromResources(this, R.array.Audio349864_track_files, R.array.Audio349864_track_titles, R.array.Audio349864_track_descriptions, R.array.Audio349864_track_types);
                 builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 
@@ -863,7 +866,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAd);
+        AdManager.loadContentAd(this, contentAd);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -884,7 +887,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
                 // On any dismissal of the info dialog, through the button or by cancelling,
                 // showingTrackInfo is cleared so it is not restored after rotation.
-                retVal = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -970,7 +973,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAd);
+        AdManager.loadContentAd(this, contentAd);
     }
 
     /**
@@ -1048,7 +1051,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem streamItem = audioService.getCurrentItem();
 
-                    if (streamItem != null && streamItem.isRemote()) {
+                    if (streamItem != null && streamItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1061,7 +1064,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentColors.getColorName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AccentColors.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1319,35 +1322,35 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingItem;
 
             if (trackItem != null) {
-                if (trackItem.source.isStream()) {
+                if (trackItem.source.isLive()) {
                     // Only query the stream server when the URL is not known to be bad
                     if (differsFromLastHtml(trackItem.uri)) {
                         pendingItem = trackItem;
 
-                        AudioListeners.Listener listener = new AudioListeners.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onResult(DownloadResult result) {
+                            public final void onTrackInfo(TrackMetadata result) {
                                 showTrackInfo(trackItem, result);
                             }
                         };
 
-                        AudioListeners task = new AudioListeners(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
-                        // Stream details are fetched by AudioListeners. Its result reaches
+                        // Stream details are fetched by StreamMetadataTask. Its result reaches
                         // showTrackInfo, which posts to the UI thread.
                         task.execute(new String[]{trackItem.uri});
                         return;
                     }
 
-                    showTrackInfo(trackItem, DownloadResult.empty());
+                    showTrackInfo(trackItem, TrackMetadata.empty());
                     return;
                 }
 
                 pendingItem = trackItem;
 
-                InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onResult(final String title, final String album, final String artist, final String year) {
+                    public final void onTrackInfo(final TrackMetadata metadata) {
                         // This listener may run off the UI thread. The fields are cleared here,
                         // and all view and dialog work is posted to the handler.
                         infoTask = null;
@@ -1360,10 +1363,10 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(INFO_LOADING_DIALOG_ID);
                                     // An empty or missing embedded title falls back to the
                                     // playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : trackItem.title;
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoYear = metadata.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = trackItem.description;
                                     trackInfoScrollY = 0;
@@ -1376,7 +1379,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (trackItem.isAsset()) {
-                    AssetInfoLoadTask infoLoadTask = new AssetInfoLoadTask(listener);
+                    AssetMetadataTask infoLoadTask = new AssetMetadataTask(listener);
                     infoTask = infoLoadTask;
 
                     try {
@@ -1416,9 +1419,9 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Tracks that are neither streams nor assets are read by MetadataLoader from their
+                // Tracks that are neither streams nor assets are read by FileMetadataTask from their
                 // URI.
-                MetadataLoader loader = new MetadataLoader(listener);
+                FileMetadataTask loader = new FileMetadataTask(listener);
                 infoTask = loader;
                 loader.execute(new String[]{trackItem.uri});
                 return;
@@ -1533,7 +1536,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio349864_PlaylistManager.readStatus(this);
 
             // Returning to the screen picks up work the manager finished meanwhile. An expanded
@@ -1621,6 +1624,11 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Add receivers
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.TalriVan.LaguKatholikMadahBakti.broadcast.STATE_CHANGED");
@@ -1688,6 +1696,11 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1769,17 +1782,17 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         return getString(resourceId);
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
+    private void setTrackInfo(AudioItem item, TrackMetadata result) {
         String line;
 
-        // DownloadResult.empty() is compared by reference. The shared empty result or null means
+        // TrackMetadata.empty() is compared by reference. The shared empty result or null means
         // no server details were found.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String nl = System.getProperty("line.separator");
 
             // The server's current song goes under the item title, separated by a blank line.
             // Example: "Radio" and "Song" give "Radio\n\nSong".
-            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + nl + nl + result.getStreamTitle() : item.title;
 
             StringBuilder sb = new StringBuilder();
             // A non-zero status is shown as online, and zero as offline.
@@ -1806,11 +1819,23 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    void dismissBackgroundActivityIndicator() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshControls() {
+    }
+
     /**
      * May be called from a worker thread. The pending fields are cleared at once so a recreation
      * does not start the load again. The dialog swap runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         infoTask = null;
         pendingItem = null;
 
@@ -1844,7 +1869,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
      * path.
      */
     private boolean isCached(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1898,7 +1923,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2106,7 +2131,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio349864_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio349864/playlist_822267_633959_349864";
+        builder.path = "Audio349864/playlist_822267_633959_349864";
 
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2128,7 +2153,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -2211,8 +2236,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
             // Handing over the playlist and zeroing the resume position makes the service start
             // the chosen track from the beginning, not resume an earlier position.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -2354,11 +2379,11 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.validate();
 
-                // Playlist.prepareComparison() runs first so that the matches() and
+                // Playlist.validate() runs first so that the isEqualTo() and
                 // isSamePlaylist() checks below compare on a fresh basis.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service holds neither this activity's playlist nor an equal copy of
                     // the loaded one, the service keeps what it has and its state is left alone.
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
@@ -2372,7 +2397,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     // The service's current index is kept only when it still points at the item
                     // the service is actually playing. After a reload or expansion the order can
                     // differ, so index -1 or a mismatch falls back to searching by item.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Then by the current track itself, or by its file name
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -2381,7 +2406,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                             // metadata changed during expansion is still found. If neither
                             // matches, the index stays -1 and the loaded playlist keeps its own
                             // current index.
-                            index = loaded.indexOfItem(audioItem);
+                            index = loaded.indexOf(audioItem);
 
                             if (index == -1) {
                                 index = loaded.indexOfUri(audioItem.uri);
@@ -2404,7 +2429,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
             // This line is outside the inner check, so the service always receives the loaded
             // playlist when it has no playlist of its own.
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2470,7 +2495,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.source.isLive()) {
                         // Ringtones can't be set on devices without a phone radio
                         if (hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2785,7 +2810,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     String currentTimeString, totalTimeString;
                     int currentPos;
                     // The bar's maximum is the track duration in the same units as
-                    // getCurrentPosition(), so progress maps one to one onto the seek position.
+                    // getPosition(), so progress maps one to one onto the seek position.
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2795,7 +2820,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(status);
                     }
 
-                    if ((currentPos = audioService.getCurrentPosition()) != -1) {
+                    if ((currentPos = audioService.getPosition()) != -1) {
                         seekBar.setProgress(currentPos);
                         currentTimeString = TimeFormatter.format(currentPos);
 
@@ -2874,7 +2899,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
             if (list != null && audio.cacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean networkConnected = NetworkState.isNetworkAvailable();
+                boolean networkConnected = NetworkState.isDownloadAllowed();
 
                 if (audio.audioService != null) {
                     boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -2902,13 +2927,13 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                                     anythingChanged = true;
                                 }
 
-                                CacheItem.CacheItemState state = item.status;
+                                CacheItem.CacheItemState state = item.state;
 
                                 // Queued items start only with a network connection, and only when
                                 // cacheable and not a live stream. Otherwise they stay queued for
                                 // a later pass.
                                 if (networkConnected && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         audio.cacheService.download(audioItem.uri, false, false);
                                     }
 
@@ -3139,7 +3164,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     // above, so the decision reflects what the service held before the load.
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3185,7 +3210,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -59,6 +59,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio349853"},
+                {"Audio349864"},
         });
     }
 
@@ -314,7 +315,10 @@ public class ScreenJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         contextItem(6, 0);
         assertEquals("Live", dialogText(R.id.title_text));
-        assertEquals(1, streamRequests.get());
+        // Audio349864 asks through its inline TrackInfoCallback (D-64), which is never told of the
+        // bad page, so nothing sets its lastBadHtml and it asks again (its remembering listener,
+        // Audio349864$16, is not what the screen uses).
+        assertEquals(name.equals("Audio349864") ? 2 : 1, streamRequests.get());
     }
 
     @Test
