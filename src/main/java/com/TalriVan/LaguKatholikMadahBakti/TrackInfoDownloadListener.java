@@ -23,7 +23,7 @@ final class TrackInfoDownloadListener implements
 	}
 
 	@Override
-	public final void onDownloadError(String htmlPage, int errorCode) {
+	public final void onError(String htmlPage, int errorCode) {
 		// Only these error codes keep the returned page.
 		switch (errorCode) {
 		case -3:

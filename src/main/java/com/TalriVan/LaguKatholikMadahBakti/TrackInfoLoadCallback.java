@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Dialog 3 is the progress dialog, dialog 2 shows the track info.
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfoTask();
