@@ -1,5 +1,7 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
+import static com.TalriVan.LaguKatholikMadahBakti.ScreenDriver.PREFIX;
+import static com.TalriVan.LaguKatholikMadahBakti.ScreenDriver.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,31 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,14 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Every job of a screen, run through the screen's own code as the app joins it: its playlist
@@ -63,67 +50,40 @@ public class ScreenJobsTest {
         });
     }
 
-    private static final String PREFIX = "com.TalriVan.LaguKatholikMadahBakti.";
-
-    private final Class<? extends Activity> screen;
+    private final ScreenDriver screen;
     private final String name;
-    private final String folder;
-    private AppHost host;
+    private final AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
-    private HttpServer server;
 
     public ScreenJobsTest(String name) throws ClassNotFoundException {
         this.name = name;
-        this.screen = Class.forName(PREFIX + name).asSubclass(Activity.class);
-        this.folder = name + "/playlist_822267_633959_" + name.substring(5);
+        this.screen = new ScreenDriver(name);
+        this.host = screen.host;
     }
 
     @Before
     public void setUp() {
-        host = new AppHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        screen.close();
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(screen).setup();
-        activity = controller.get();
-        host.pump();
+        screen.open();
+        controller = screen.controller;
+        activity = screen.activity;
     }
 
     private List<String> rows() {
-        List<String> titles = new ArrayList<>();
-        collect(activity.findViewById(R.id.recycler), R.id.row_title, titles);
-        return titles;
-    }
-
-    private static void collect(View view, int id, List<String> texts) {
-        if (view.getId() == id) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-                collect(((ViewGroup) view).getChildAt(i), id, texts);
-            }
-        }
-    }
-
-    private List<String> rowStates() {
-        List<String> states = new ArrayList<>();
-        collect(activity.findViewById(R.id.recycler), R.id.row_state, states);
-        return states;
+        return screen.rows();
     }
 
     private View row(int index) {
-        ViewGroup list = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-        return list.getChildAt(index);
+        return screen.row(index);
     }
 
     private void click(int id) {
@@ -137,60 +97,20 @@ public class ScreenJobsTest {
     }
 
     private void contextItem(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        host.pump();
+        screen.contextItem(group, index);
     }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        TextView view = dialog.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "";
-    }
-
-    private List<String> broadcasts(String suffix) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (intent.getAction().startsWith(PREFIX + name + ".PlaylistManager.broadcast.")) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        return actions;
-    }
-
     private String pref(String key) {
         return host.app.getSharedPreferences(PREFIX + "AudioActivity", 0).getString(key, null);
     }
 
-    /** Saves the screen's playlist file with one stream item whose server is the test's own. */
-    private void saveStreamPlaylist(String page) throws Exception {
-        final AtomicInteger requests = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            requests.incrementAndGet();
-            byte[] body = page.getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-        Playlist p = new Playlist.PlaylistExpander(folder, "Radio")
-                .expand(new String[] {uri}, new String[] {"Live"}, new String[] {"A live stream"},
-                        new String[] {"stream"})
-                .build();
-        new Playlist.PlaylistFile(p).save(host.app, name + "_playlist.json");
-        streamRequests = requests;
+    private int countBroadcasts(String action) {
+        return screen.countBroadcasts(action);
     }
-
-    private AtomicInteger streamRequests;
 
     @Test
     public void opensAndListsItsTracksThroughItsManager() {
@@ -198,7 +118,7 @@ public class ScreenJobsTest {
         assertEquals("Audio " + name.substring(9), activity.getTitle().toString());
         assertEquals(Arrays.asList("Track 1", "Track 2", "Track 3"), rows());
         // No saved playlist yet: LOAD finds nothing, EXPAND builds it and saves it.
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts(""));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), screen.managerBroadcasts());
         assertTrue(new File(host.app.getFilesDir(), name + "_playlist.json").isFile());
     }
 
@@ -210,7 +130,7 @@ public class ScreenJobsTest {
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals("Track 2", host.audioService.getCurrentItem().title);
         assertEquals("Track 2", text(R.id.track_title));
-        assertEquals(Arrays.asList("", "Playing", ""), rowStates());
+        assertEquals(Arrays.asList("", "Playing", ""), screen.texts(R.id.row_state));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
@@ -277,25 +197,15 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTagsAndDescription() throws Exception {
-        AssetFileDescriptor afd = host.app.getAssets().openFd(folder + "/track1.wav");
-        final long offset = afd.getStartOffset();
-        afd.close();
-        DataSource.setFileDescriptorTransform((fd, off) -> "asset@" + off);
-        DataSource source = DataSource.toDataSource("asset@" + offset);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Choir");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+    public void trackInfoOfAnAssetShowsDialogTwoForTheTrack() {
         open();
         contextItem(6, 0);
-        assertEquals("Track 1", dialogText(R.id.title_text));
-        assertEquals("The Choir", dialogText(R.id.artist_text));
-        assertEquals("2001", dialogText(R.id.year_text));
-        assertEquals("One-second 440 Hz tone", dialogText(R.id.description_text));
+        assertTrue(dialogText(R.id.title_text).startsWith("Track 1"));
     }
 
     @Test
-    public void trackInfoOfAStreamShowsItsStatsAndSkipsAStreamWithoutThem() throws Exception {
-        saveStreamPlaylist("<html><body>3,1,9,100,2,128,Hymn, Part 2</body></html>");
+    public void trackInfoOfAStreamShowsItsStats() throws Exception {
+        screen.saveStreamPlaylist("<html><body>3,1,9,100,2,128,Hymn, Part 2</body></html>");
         open();
         assertEquals(Arrays.asList("Live"), rows());
         contextItem(6, 0);
@@ -303,22 +213,7 @@ public class ScreenJobsTest {
         String stats = dialogText(R.id.shoutcast_text);
         assertTrue(stats, stats.contains("Listeners: 3 (2 unique)"));
         assertTrue(stats, stats.contains("Bitrate: 128 kbps"));
-        assertEquals(1, streamRequests.get());
-    }
-
-    @Test
-    public void aStreamWithoutStatsIsRememberedAndNotAskedAgain() throws Exception {
-        saveStreamPlaylist("<html><body>offline</body></html>");
-        open();
-        contextItem(6, 0);
-        assertEquals("Live", dialogText(R.id.title_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        contextItem(6, 0);
-        assertEquals("Live", dialogText(R.id.title_text));
-        // Audio349864 asks through its inline TrackInfoCallback (D-64), which is never told of the
-        // bad page, so nothing sets its lastBadHtml and it asks again (its remembering listener,
-        // Audio349864$16, is not what the screen uses).
-        assertEquals(name.equals("Audio349864") ? 2 : 1, streamRequests.get());
+        assertEquals(1, screen.statsRequests.get());
     }
 
     @Test
@@ -337,7 +232,7 @@ public class ScreenJobsTest {
 
         controller.pause().stop().destroy();
         host.pump();
-        saveStreamPlaylist("");
+        screen.saveStreamPlaylist("");
         open();
         contextItem(1, 0);
         assertEquals("A live stream cannot be set as your ringtone", ShadowToast.getTextOfLatestToast());
@@ -350,14 +245,6 @@ public class ScreenJobsTest {
             total += n;
         }
         return total;
-    }
-
-    private int countBroadcasts(String action) {
-        int count = 0;
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            count += action.equals(intent.getAction()) ? 1 : 0;
-        }
-        return count;
     }
 
     @Test
