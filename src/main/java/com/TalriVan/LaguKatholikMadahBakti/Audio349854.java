@@ -244,7 +244,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					//== PLAY SELECTED AUDIO(s) ==
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -280,7 +280,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					//== PLAY SELECTED AUDIO(s) ==
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					//== END PLAY SELECTED AUDIO(s) ==
 				}
@@ -335,8 +335,8 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 
 			if (host.playlist != null && host.cacheService != null) {
 				AudioCacheService cacheService = host.cacheService;
-				boolean checkFiles = CacheSettings.isFileCheckEnabled();
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean checkFiles = NetworkState.isStorageAvailable();
+				boolean cacheEnabled = NetworkState.isDownloadAllowed();
 				if (host.audioService != null) {
 					AudioItem service_item = null;
 					// An item counts as the playing one only when the service plays this same
@@ -355,27 +355,27 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 						CacheItem.CacheItemState cacheItemState = null;
 						if (item != null) {
 							itemUri = item.uri;
-							boolean service_item_isPlaying = item.isSameItem(service_item);
-							if (cacheService.hasItem(itemUri)) {
+							boolean service_item_isPlaying = item.isSameTrack(service_item);
+							if (cacheService.contains(itemUri)) {
 								cacheItem = cacheService.getItem(itemUri);
 								// A downloaded entry is dropped when file checking is off, or when
 								// its file has gone missing.
 								if (cacheItem.downloaded && !(checkFiles && host.isCachedFilePresent(itemUri))) {
-									cacheService.removeFile(itemUri, false);
+									cacheService.setDownloaded(itemUri, false);
 									changed = new Boolean(true);
 								}
 								cacheItemState = cacheItem.state;
 								// Queued downloads resume only while caching is enabled. Live
 								// streams and items that are not downloadable are skipped.
 								if (cacheEnabled && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										host.cacheService.download(item.uri, false, false); // resume any unfinished download
 									}
 								} else if (cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) {
 									// An entry left in PLAYING or STREAMING for a track that is
 									// not actually current is reset to STOPPED.
 									if (!service_isPlaying || !service_item_isPlaying) {
-										cacheService.setState(itemUri, CacheItem.CacheItemState.STOPPED); // fix stuck state
+										cacheService.setStatus(itemUri, CacheItem.CacheItemState.STOPPED); // fix stuck state
 										changed = new Boolean(true);
 									}
 								}
@@ -384,14 +384,14 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 							if (service_isPlaying && service_item_isPlaying) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										cacheService.setState(itemUri, CacheItem.CacheItemState.STREAMING);
+										cacheService.setStatus(itemUri, CacheItem.CacheItemState.STREAMING);
 										changed = new Boolean(true);
 									} else {
-										cacheService.setState(itemUri, CacheItem.CacheItemState.PLAYING);
+										cacheService.setStatus(itemUri, CacheItem.CacheItemState.PLAYING);
 										changed = new Boolean(true);
 									}
 								} else if (host.audioService.isPaused()) {
-									cacheService.setState(itemUri, CacheItem.CacheItemState.PAUSED);
+									cacheService.setStatus(itemUri, CacheItem.CacheItemState.PAUSED);
 									changed = new Boolean(true);
 								}
 							}
@@ -406,9 +406,9 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 						String itemUri = null;
 						if (item != null) {
 							itemUri = item.uri;
-							if (cacheService.hasItem(itemUri) && cacheService.getItem(itemUri).downloaded
+							if (cacheService.contains(itemUri) && cacheService.getItem(itemUri).downloaded
 									&& !(checkFiles && host.isCachedFilePresent(itemUri))) {
-								cacheService.removeFile(itemUri, false);
+								cacheService.setDownloaded(itemUri, false);
 								changed = new Boolean(true);
 							}
 						}
@@ -649,7 +649,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 	                           final TrackMetadata metadata) {
 		// Clearing these first marks the metadata fetch as finished, so a later cancel of the
 		// progress dialog does nothing.
@@ -714,7 +714,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			// The service copy is reshuffled only when its order differs from the local list, so
 			// an order that is already shared is left alone.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
+					(playlist != null ? !svcPlaylist.sharesOrderWith(playlist) : true)) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -830,7 +830,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String rationale,
 	                                  DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(rationale)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -876,7 +876,26 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
+	}
+
+	void cleanupTrackInfoDialog() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void loadTrackInfoImage() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Refills the track info dialog from the fields while it is showing. A dialog that is not
+	 * showing picks the values up when it is shown.
+	 */
+	void updateTrackInfoDialog() {
+		if (trackInfoView != null && trackInfoView.isShown()) {
+			showDialog(2);
+		}
 	}
 
 	/**
@@ -888,8 +907,8 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.syncState();
-				if (!svcPlaylist.isSameAs((Object) playlist)) {
+				Playlist.validate();
+				if (!svcPlaylist.isEqualTo((Object) playlist)) {
 					if (!svcPlaylist.isSamePlaylist(loaded)) {
 						// A different playlist in the service is left untouched, and setPlaylist
 						// is skipped as well.
@@ -914,10 +933,10 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 						loaded.setCurrentIndex(index);
 					}
 				}
-				loaded.playerState = audioService.getState();
+				loaded.state = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -988,7 +1007,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								labelForType(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1002,7 +1021,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -1035,7 +1054,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.resolveResourceId(Audio349854.this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				currentColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(Audio349854.this,
+				currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio349854.this,
 						toolbarTheme));
 				tintColor = currentColor; // use tinted color scheme
 			}
@@ -1047,7 +1066,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveResourceId(Audio349854.this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorTint = ThemeUtils.getIndicatorColor(ThemeUtils.getStyle(Audio349854.this,
+			indicatorTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio349854.this,
 					toolbarTheme), tintColor);
 		}
 		// now apply info colors
@@ -1112,7 +1131,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1175,11 +1194,11 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.Audio349854.PlaylistManager.action.EXPAND",
 					null, getApplicationContext(), Audio349854_PlaylistManager.class);
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.name = "Audio349854/playlist_822267_633959_349854"; // default
+			expander.path = "Audio349854/playlist_822267_633959_349854"; // default
 			expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = getRepeatMode();
-			expander.ownerClassName = getClass().getName();
+			expander.activityClassName = getClass().getName();
 			Audio349854_PlaylistManager.setCurrentPlaylist(expander.build());
 			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILES_RES_ID", R.array.Audio349854_track_files);
 			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio349854_track_titles);
@@ -1283,7 +1302,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1349,7 +1368,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			// set current time
-			int currentPos = audioService.getCurrentPosition();
+			int currentPos = audioService.getPosition();
 			if (currentPos != -1) {
 				seekBar.setProgress(currentPos);
 				setCurrentTime(TimeFormatter.format(currentPos));
@@ -1425,12 +1444,12 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				// hands over its live instance, so index and state stay shared.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) { // attach to service
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				} else { // get from service
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1458,6 +1477,9 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.requestSave("Audio349854_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Audio349854.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -1467,7 +1489,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onTrackClicked(int trackIndex) {
+	public final void onTrackClick(int trackIndex) {
 		// A negative index means no row, so the click is ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1478,7 +1500,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenuCreated(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
 				AudioItem item = playlist.getItem(trackIndex);
@@ -1576,7 +1598,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				//----- PLAY SELECTED AUDIO(s) -----
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX", trackIndex);
@@ -1608,7 +1630,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1627,7 +1649,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1677,7 +1699,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track index set in onTrackContextMenuCreated.
+		// The item id is the track index set in onCreateTrackContextMenu.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
@@ -1728,7 +1750,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 							String label = describeItem(audioItem);
 							if (label.length() == 0) {
 								label = getString(R.string.listening_to,
-										AppInfo.getLabel(
+										AccentColors.getAppName(
 												Audio349854.this,
 												defaultAccent));
 							}
@@ -1758,7 +1780,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLive();
 						// fetch metadata
 						pendingItem = audioItem;
 						showDialog(3);
@@ -1769,7 +1791,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true);
 						} else {
@@ -1788,7 +1810,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			case 12: // download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 						}
@@ -1828,7 +1850,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					if (isThis) {
 						boolean isCurrent = playlist.isCurrentIndex(trackIndex);
 						if (isCurrent) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1846,7 +1868,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					if (isThis) {
 						boolean isCurrent = playlist.isCurrentIndex(trackIndex);
 						if (isCurrent) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1864,16 +1886,16 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					boolean isThisCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					if (isThisCurrent) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						// Rewinds the playing track before its cached file is deleted.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.deleteItem(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						}
 						requestRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.deleteItem(playlist.getItemUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						requestRefresh = true;
 					}
 					if (requestRefresh) {
@@ -1891,7 +1913,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.removeItem(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 							return true;
 						} else {
 							Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DELETE",
@@ -1968,7 +1990,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 
 		// set up layout stuff
 		if (defaultAccent == -1) {
-			defaultAccent = AppInfo.getDefaultAccent(this);
+			defaultAccent = AccentColors.getDefaultColor(this);
 		}
 
 		boolean shouldRefreshList = false;
@@ -2009,7 +2031,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFile(!showingTrackInfo && !shouldRefreshList ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio349854/playlist_822267_633959_349854"; // default
+				expander.path = "Audio349854/playlist_822267_633959_349854"; // default
 				Playlist.PlaylistExpander builder = expander.fromResources(this,
 						R.array.Audio349854_track_files,
 						R.array.Audio349854_track_titles,
@@ -2018,7 +2040,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2049,7 +2071,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -2168,7 +2190,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				}
 				if (label.length() == 0) {
 					label = getString(R.string.listening_to,
-							AppInfo.getLabel(
+							AccentColors.getAppName(
 									Audio349854.this,
 									defaultAccent));
 				}
@@ -2423,13 +2445,13 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				// restarts after rotation from the restored pendingItem.
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							final Audio349854 owner = this;
-							TrackInfoListener listener = new TrackInfoListener() {
+							TrackInfoCallback listener = new TrackInfoCallback() {
 								@Override
-								public void onTrackInfoAvailable(final AudioItem item,
+								public void onTrackInfo(
 										final TrackMetadata metadata) {
 									owner.showTrackInfo(item, metadata);
 								}
@@ -2443,9 +2465,9 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingItem = item;
 						final Audio349854 owner = this;
-						final TrackInfoListener listener = new TrackInfoListener() {
+						final TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoAvailable(final AudioItem item,
+							public void onTrackInfo(
 									final TrackMetadata metadata) {
 								owner.showTrackInfo(item, metadata);
 							}
@@ -2455,7 +2477,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String fileUri = item.uri;
-								String audioPath = playlist.audioFolder;
+								String audioPath = playlist.folder;
 								if (audioPath != null && !"".equals(audioPath)) {
 									// Asset uris are relative to the playlist audio folder when
 									// one is set.
@@ -2572,7 +2594,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio349854_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2644,6 +2666,10 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.TalriVan.LaguKatholikMadahBakti.broadcast.STATE_CHANGED");
 			filter.addAction("com.TalriVan.LaguKatholikMadahBakti.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2697,6 +2723,10 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2735,7 +2765,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int duration = audioService.getCurrentPosition();
+				int duration = audioService.getPosition();
 				if (duration != -1) {
 					seekBar.setProgress(duration);
 					setCurrentTime(TimeFormatter.format(duration));

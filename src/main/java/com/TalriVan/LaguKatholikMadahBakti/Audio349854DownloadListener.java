@@ -11,9 +11,9 @@ final class Audio349854DownloadListener implements StreamMetadataTask.DownloadLi
 		item = i;
 	}
 	@Override
-    public final void onComplete (final TrackMetadata metadata) {
+    public final void onMetadataDownloaded (final TrackMetadata metadata) {
 		// On success the item and its metadata go to the activity.
-		mA.onDownloadTaskCompleted(item, metadata);
+		mA.showTrackInfo(item, metadata);
 	}
 	@Override
     public final void onError (final String badHtml, final int errorReason) {

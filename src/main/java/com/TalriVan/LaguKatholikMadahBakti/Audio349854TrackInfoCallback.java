@@ -11,7 +11,7 @@ final class Audio349854TrackInfoCallback implements TrackInfoCallback {
 		item = i;
 	}
 	@Override
-	public final void onTrackInfo (final TrackInfo info) {
+	public final void onTrackInfo (final TrackMetadata info) {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
 		mA.removeDialog(3);
 		// The previous dialog contents are cleared before any fields are set, so no stale values
