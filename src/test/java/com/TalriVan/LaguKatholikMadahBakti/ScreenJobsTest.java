@@ -46,6 +46,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio349853"},
+                {"Audio349854"},
                 {"Audio349864"},
         });
     }
