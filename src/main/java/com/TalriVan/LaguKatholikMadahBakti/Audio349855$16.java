@@ -3,7 +3,7 @@ package com.TalriVan.LaguKatholikMadahBakti;
 /**
  * Listener that shows the track info for a download result.
  */
-final class Audio349855$16 implements AudioListeners.Listener {
+final class Audio349855$16 implements StreamMetadataTask.DownloadListener {
    final Audio349855 owner;
    final AudioItem item;
    
@@ -15,8 +15,8 @@ final class Audio349855$16 implements AudioListeners.Listener {
    
    
    @Override
-   public final void onResult( DownloadResult result )
-   { Audio349855.showTrackInfo( this.owner, this.item, result ); }
+   public final void onMetadataDownloaded( TrackMetadata result )
+   { this.owner.showTrackInfo( this.item, result ); }
 
 
    @Override
@@ -27,7 +27,7 @@ final class Audio349855$16 implements AudioListeners.Listener {
       {
       case -3:
       case -1:
-             this.owner.lastBadHtml = result;
+             this.owner.lastHtml = result;
              break;
       }
    }

@@ -16,29 +16,29 @@ final class Audio349855$17 implements TrackInfoCallback {
    
    
 	@Override
-   public final void onTrackInfo( TrackInfo trackInfo )
+   public final void onTrackInfo( TrackMetadata trackInfo )
    {
       this.owner.removeDialog( 3 );
       Audio349855.clearTrackInfo( this.owner );
-      this.owner.trackInfoTitle = this.item.title;
+      this.owner.infoTitle = this.item.title;
 
       // With no track info, the fields are set to empty strings and not null, so the views still
       // get text.
       if( trackInfo != null )
       {
-         this.owner.trackInfoArtist = trackInfo.artist;
-         this.owner.trackInfoAlbum = trackInfo.album;
-         this.owner.trackInfoYear = trackInfo.year;
+         this.owner.infoArtist = trackInfo.artist;
+         this.owner.infoAlbum = trackInfo.album;
+         this.owner.infoYear = trackInfo.year;
       }
       else
       {
-         this.owner.trackInfoArtist = "";
-         this.owner.trackInfoAlbum = "";
-         this.owner.trackInfoYear = "";
+         this.owner.infoArtist = "";
+         this.owner.infoAlbum = "";
+         this.owner.infoYear = "";
       }
       // The Shoutcast field is always cleared here, for both paths.
-      this.owner.trackInfoShoutcast = "";
-      this.owner.trackInfoDescription = this.item.description;
+      this.owner.infoShoutcast = "";
+      this.owner.infoDescription = this.item.description;
       Audio349855.refreshTrackInfoViews( this.owner );
       this.owner.showingTrackInfo = true;
       // Called after refreshTrackInfoViews and the flag, so dialog 2 opens with the new values.

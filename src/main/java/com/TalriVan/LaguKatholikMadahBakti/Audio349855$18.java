@@ -21,12 +21,12 @@ final class Audio349855$18 implements Runnable {
       Audio349855.clearTrackInfo( this.owner );
       // Unlike the callback version, the old dialog is dismissed here before the fields are reset.
       Audio349855.dismissTrackInfoDialog( this.owner );
-      this.owner.trackInfoTitle = this.item.title;
-      this.owner.trackInfoArtist = "";
-      this.owner.trackInfoAlbum = "";
-      this.owner.trackInfoYear = "";
-      this.owner.trackInfoShoutcast = "";
-      this.owner.trackInfoDescription = this.item.description;
+      this.owner.infoTitle = this.item.title;
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
+      this.owner.infoShoutcast = "";
+      this.owner.infoDescription = this.item.description;
       Audio349855.refreshTrackInfoViews( this.owner );
       this.owner.showingTrackInfo = true;
       this.owner.showDialog( 2 );

@@ -232,15 +232,15 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// add track URL if enabled
-		if (item.showUrl())
+		if (item.hasShareableUri())
 		{
 		  if (text.length() > 0)
 			text += " ";
-		  text += item.url;
+		  text += item.uri;
 		}
 	  }
-	  else if ((item.url != null) && (item.url.length() > 0))
-		text = item.url;
+	  else if ((item.uri != null) && (item.uri.length() > 0))
+		text = item.uri;
 	}
 
 	return getString(R.string.listening_to, text);
@@ -312,7 +312,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-	android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
+	android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
 		.b(message)
 		.a(listener)
 		.b(listener)
@@ -395,7 +395,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isAllowed(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -522,7 +522,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
       case DIALOG_SHOWING_TRACK_INFO:
 		LayoutInflater inflater = LayoutInflater.from(this);
 		infoView = inflater.inflate(R.layout.audio_track_info, null);
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
 			.a()
 			.a(infoView)
 			.a(new DialogInterface.OnClickListener()
@@ -747,13 +747,13 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		if (item.source.isLive())
 		{
 		  // don't use concurrent tasks when there is an existing task!
-		  if (hasNewHtml(item.url))
+		  if (hasNewHtml(item.uri))
 		  {
 			trackInfoItem = item;
-			final TrackInfoTask.TrackInfoHandler streamHandler = new TrackInfoTask.TrackInfoHandler()
+			final TrackInfoCallback streamHandler = new TrackInfoCallback()
 			{
 			  @Override
-			  public void handleTrackInfo(TrackMetadata metadata)
+			  public void onTrackInfo(TrackMetadata metadata)
 			  {
 				showTrackInfo(item, metadata);
 			  }
@@ -761,7 +761,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 
 			StreamMetadataTask streamTask = new StreamMetadataTask(streamHandler);
 			infoTask = streamTask;
-			streamTask.execute(new String[]{item.url});
+			streamTask.execute(new String[]{item.uri});
 			return;
 		  }
 
@@ -770,10 +770,10 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		}
 
 		trackInfoItem = item;
-		final TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler()
+		final TrackInfoCallback infoHandler = new TrackInfoCallback()
 		{
 		  @Override
-		  public void handleTrackInfo(TrackMetadata metadata)
+		  public void onTrackInfo(TrackMetadata metadata)
 		  {
 			// Both null and the shared empty instance mean no usable metadata. The fallback shows
 			// the item's own description.
@@ -781,13 +781,13 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 			{
               String crlf = System.getProperty("line.separator");
 			  if (metadata.title.length() > 0)
-				infoTitle = (item.title + crlf + crlf + metadata.getStreamName());
+				infoTitle = (item.title + crlf + crlf + metadata.getStreamTitle());
 			  else
 				infoTitle = (item.title);
 			  infoShoutcast = ("");
 			  infoArtist = (metadata.artist);
 			  infoAlbum = (metadata.album);
-			  infoYear = (metadata.date);
+			  infoYear = (metadata.year);
 			  infoDescription = (metadata.comment);
 			  infoScrollY = 0;
 			}
@@ -802,7 +802,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 			  infoScrollY = 0;
 			}
 			showingTrackInfo = true;
-			hasNewHtml(item.url);
+			hasNewHtml(item.uri);
 
 			// we get here either inside or outside of the handler thread; if outside, then post back to it before opening the dialog
 			if (Looper.myLooper() == null)
@@ -834,7 +834,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		  infoTask = assetTask;
 		  try
 		  {
-			String filename = item.url;
+			String filename = item.uri;
 			String assetPath = playlist.folder;
 			// An empty playlist folder means the asset sits at the root of assets.
 			if ((assetPath != null) && !"".equals(assetPath))
@@ -866,7 +866,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		{
 		  FileMetadataTask fileTask = new FileMetadataTask(infoHandler);
 		  infoTask = fileTask;
-		  fileTask.execute(new String[]{item.url});
+		  fileTask.execute(new String[]{item.uri});
 		}
         break;
     }
@@ -992,24 +992,24 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		String nowPlaying = "";
 
 		// get current track and URL, if known
-		if ((audioService != null) && (audioService.hasTrackLoaded()))
+		if ((audioService != null) && (audioService.isPrepared()))
 		{
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
             nowPlaying = getString(R.string.listening_to, title);
           AudioItem currentTrack = audioService.getCurrentItem();
-          if ((currentTrack != null) && currentTrack.showUrl())
+          if ((currentTrack != null) && currentTrack.hasShareableUri())
           {
             if (nowPlaying.length() > 0)
               nowPlaying += " ";
-            nowPlaying += currentTrack.url;
+            nowPlaying += currentTrack.uri;
           }
         }
-        else if ((playlist != null) && (playlist.currentIndex() != -1))
+        else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
           nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 
         if (nowPlaying.length() == 0)
-		  nowPlaying = getString(R.string.listening_to, AccentColors.getAccentText(this, accentColor));
+		  nowPlaying = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
 
         // send the intent to share the URL
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1122,7 +1122,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 			{
 			  String nowPlaying = getNowPlayingText(item1);
               if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AccentColors.getAccentText(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
 
               // send the intent to share the URL
 			  intent = new Intent(Intent.ACTION_SEND);
@@ -1149,16 +1149,16 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		  AudioItem item1 = playlist.getItem(track);
 		  // Only remote, non-live items can be downloaded. A live stream has no finite file to
 		  // cache.
-		  if ((item1 != null) && item1.isRemote() && !item1.source.isLive())
+		  if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive())
 		  {
 			// A bound cache service is called directly. Otherwise the same request goes out as a
 			// start intent, so the download still happens before binding.
 			if (cacheService != null)
-			  cacheService.download(item1.url, false, true);
+			  cacheService.download(item1.uri, false, true);
 			else
 			{
 			  Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			  intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.url);
+			  intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.uri);
 			  intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", true);
 			  startService(intent);
 			}
@@ -1171,15 +1171,15 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 		{
 		  AudioItem item1 = playlist.getItem(track);
-		  if ((item1 != null) && item1.isRemote() && !item1.source.isLive())
+		  if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive())
 		  {
 			if (cacheService != null)
 			{
-			  cacheService.download(item1.url, false, false);
+			  cacheService.download(item1.uri, false, false);
 			  return true;
 			}
 			Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.url);
+			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.uri);
 			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", false);
 			startService(intent);
 			return true;
@@ -1192,7 +1192,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		  AudioItem item1 = playlist.getItem(track);
 		  if (item1 != null)
 		  {
-			cacheService.cancelDownload(item1.url);
+			cacheService.cancelDownload(item1.uri);
 			return true;
 		  }
 		}
@@ -1206,19 +1206,19 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	  case 16:	// pause
 		// Pause and stop only act when the service is playing this same playlist and this track is
 		// its current one. Otherwise the tap would affect another playlist's playback.
-		if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+		if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 		{
 		  audioService.startIndex = 0;
-		  audioService.reset(false);
+		  audioService.setAutoResume(false);
 		  startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		  return true;
 		}
 		break;
 	  case 17:	// stop
-		if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+		if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 		{
 		  audioService.startIndex = 0;
-		  audioService.reset(false);
+		  audioService.setAutoResume(false);
 		  startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		  return true;
 		}
@@ -1229,18 +1229,18 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		  boolean changed = false;
 		  // If the track is current, the live player seeks to 0. In every case the cached resume
 		  // position is cleared, so the track starts from the beginning next time.
-		  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+		  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 		  {
 			audioService.startIndex = 0;
-			audioService.reset(false);
+			audioService.setAutoResume(false);
 			audioService.seekTo(0);
 			if (cacheService != null)
-			  cacheService.setPosition(playlist.getUrl(track), 0);
+			  cacheService.setProgress(playlist.getItemKey(track), 0);
 			changed = true;
 		  }
 		  else if (cacheService != null)
 		  {
-			cacheService.setPosition(playlist.getUrl(track), 0);
+			cacheService.setProgress(playlist.getItemKey(track), 0);
 			changed = true;
 		  }
 		  if (changed)
@@ -1263,11 +1263,11 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		  {
 			if (cacheService != null)
 			{
-			  cacheService.delete(item1.url);
+			  cacheService.deleteItem(item1.uri);
 			  return true;
 			}
 			Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.url);
+			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.uri);
 			startService(intent);
 			return true;
 		  }
@@ -1300,7 +1300,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio349855_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -1341,6 +1341,11 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
 	  bindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null)
@@ -1393,7 +1398,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	super.onDelayedAdLoad();
 
 	LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	AdManager.load(this, contentLayout);
+	AdManager.loadContentAd(this, contentLayout);
   }
 
   @Override
@@ -1445,7 +1450,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 
     // set up accent related features
 	if (accentColor == -1)
-	  accentColor = AccentColors.getAccent(this);
+	  accentColor = AccentColors.getDefaultColor(this);
 
 	// restore saved state
 	boolean hasTrackInfo = false;
@@ -1498,16 +1503,16 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	  {
 		// load up the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio349855" + "/" + "playlist_822267_633959_349855";
-        Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+        expander.path = "Audio349855" + "/" + "playlist_822267_633959_349855";
+        Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio349855_track_files,
                         R.array.Audio349855_track_titles,
                         R.array.Audio349855_track_descriptions,
                         R.array.Audio349855_track_types);
-        trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        trackExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
-        trackExpander.callerClassName = getClass().getName();
+        trackExpander.activityClassName = getClass().getName();
         playlist = trackExpander.build();
         refreshList();
       }
@@ -1528,7 +1533,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // load content ad layout
-	AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	// get the screen rotation
 	WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1557,6 +1562,8 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
       // BIND_AUTO_CREATE starts the service if it is not already running.
       bindService(ii, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 	if (audioReceiver == null)
     {
@@ -1617,7 +1624,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
       {
         // This is evaluated before playlist is replaced, because it compares the service playlist
         // with the old one.
-        boolean playingLastPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
+        boolean playingLastPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio349855_PlaylistManager.getCurrentPlaylist();
@@ -1646,7 +1653,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 
           // reflect our playing state onto our buttons
           updateSeekBar();
-          if ((audioService != null) && isPlayingPlaylist() && (audioService.playbackState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			stopBlinking();
         }
       }
@@ -1656,7 +1663,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349855.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean playingLastPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
+        boolean playingLastPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio349855_PlaylistManager.getCurrentPlaylist();
@@ -1727,7 +1734,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
         {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPause(true);
             startBlinking();
             if (seekBar != null)
@@ -1771,7 +1778,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
         String text = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.extra.NOW_PLAYING_TEXT");
         if ((text != null) && (text.length() != 0))
         {
-          if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
               && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
             text = "";
         }
@@ -1796,26 +1803,26 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     Playlist svcPlaylist = audioService.getPlaylist();
     if (svcPlaylist != null)
     {
-      Playlist.prepare();
+      Playlist.validate();
       // Items are only realigned when the contents differ. A different playlist (not isSameAs) is
       // left alone, because the service is playing something else.
       if (!svcPlaylist.isEqualTo(playlist))
       {
-        if (!svcPlaylist.isSameAs(playlist1))
+        if (!svcPlaylist.isSamePlaylist(playlist1))
           return;
 
         // look for the service's current item in the new playlist
-        int index = svcPlaylist.currentIndex();
+        int index = svcPlaylist.getCurrentIndex();
         // If the service's stored index no longer points at its current item, the current item is
         // looked up in the new list, first by identity and then by URL.
-        if ((index == -1) || !AudioItem.isSameItem(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+        if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
         {
           AudioItem svcItem = audioService.getCurrentItem();
           if (svcItem != null)
           {
             index = playlist1.indexOf(svcItem);
             if (index == -1)
-              index = playlist1.indexOfUrl(svcItem.url);
+              index = playlist1.indexOfUri(svcItem.uri);
           }
           else
             index = -1;
@@ -1825,7 +1832,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
         if (playlist1.isValidIndex(index))
           playlist1.setCurrentIndex(index);
       }
-	  playlist1.playbackState = audioService.playbackState();
+	  playlist1.state = audioService.getState();
     }
     // This is also reached when the service has no playlist, so the service always ends up with
     // playlist1.
@@ -1852,11 +1859,11 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	  boolean changed = false;
 	  if ((playlist != null) && (activity.cacheService != null))
 	  {
-		boolean onWifi = NetworkState.isWifi();
-		boolean onCellular = NetworkState.isCellular();
+		boolean onWifi = NetworkState.isStorageAvailable();
+		boolean onCellular = NetworkState.isDownloadAllowed();
 		if (activity.audioService != null)
 		{
-		  boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+		  boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		  AudioItem serviceItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		  int count = activity.playlist.size();
 		  // Each iteration checks isCancelled, so onStop can end a long scan early.
@@ -1865,8 +1872,8 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = activity.playlist.getItem(i);
 			if (item == null)
 			  continue;
-			String url = item.url;
-			boolean sameAsCurrent = item.isSameAs(serviceItem);
+			String url = item.uri;
+			boolean sameAsCurrent = item.isSameTrack(serviceItem);
 
 			// if item is in the cache, mark it
 			if (activity.cacheService.contains(url))
@@ -1885,8 +1892,8 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 			  // restart downloads if they are still queued up
 			  if (onCellular && (state == CacheItem.CacheItemState.QUEUED))
 			  {
-				if (item.isRemote() && !item.source.isLive())
-				  activity.cacheService.download(item.url, false, false);
+				if (item.isDownloadable() && !item.source.isLive())
+				  activity.cacheService.download(item.uri, false, false);
 			  }
 
 			  // update cache service status
@@ -1930,7 +1937,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = activity.playlist.getItem(i);
 			if (item == null)
 			  continue;
-			String url = item.url;
+			String url = item.uri;
 
 			// update downloaded status
 			if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
@@ -1973,12 +1980,12 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName component, IBinder iBinder)
     {
-      audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+      audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
       serviceBound = true;
 
       // update player state
 	  updateSeekBar();
-	  if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+	  if (audioService.getState() == AudioService.PlaybackState.Paused)
 		stopBlinking();
 
       if ((playlist != null) && (audioService != null))
@@ -1989,16 +1996,16 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		{
 		  audioService.setPlaylist(playlist);
 		  audioService.startIndex = 0;
-		  audioService.reset(false);
+		  audioService.setAutoResume(false);
 		}
 		// sync UI with service's current playlist
-		else if (playlist.isSameAs(svcPlaylist))
+		else if (playlist.isSamePlaylist(svcPlaylist))
 		{
 		  // The activity adopts the service's instance, so both share one object and one current
 		  // index.
 		  playlist = svcPlaylist;
 		  audioService.startIndex = 0;
-		  audioService.reset(false);
+		  audioService.setAutoResume(false);
 		  PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		  if (adapter != null)
 			adapter.setPlaylist(svcPlaylist);
@@ -2027,10 +2034,13 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName component, IBinder iBinder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
       cacheBound = true;
       // The cache service loads this activity's own cache file as soon as it connects.
-      cacheService.loadCache("Audio349855_cache.dat");
+      cacheService.requestSave("Audio349855_cache.dat");
+      syncTask = new CacheSyncTask();
+      syncTask.activity = Audio349855.this;
+      syncTask.execute();
     }
 
     @Override
@@ -2067,7 +2077,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int position)
+  public void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
 	// No menu is built for an invalid position.
 	if ((playlist == null) || !playlist.isValidIndex(position))
@@ -2122,11 +2132,11 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.Audio349855.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio349855_PlaylistManager.class);
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.playlistId = "Audio349855" + "/" + "playlist_822267_633959_349855";
-	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+	expander.path = "Audio349855" + "/" + "playlist_822267_633959_349855";
+	expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 	expander.shuffleMode = getShuffleMode();
 	expander.repeatMode = getRepeatMode();
-	expander.callerClassName = getClass().getName();
+	expander.activityClassName = getClass().getName();
 	// A fresh expander is published first, because the EXPAND action works on the current
 	// playlist.
 	Audio349855_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2172,7 +2182,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     // play first track on first display
 	if (pendingRefresh && (playlist != null) && (audioService != null))
     {
-      boolean same = playlist.isSameAs(audioService.getPlaylist());
+      boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
       // The first track is only auto-played if the service is idle, or paused on a different
       // playlist. Playback already under way on this list is kept.
       if (audioService.isStopped() || (audioService.isPaused() && !same))
@@ -2199,8 +2209,8 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
         editor.putInt("listIndex", listIndex);
         if (playlist != null)
         {
-          editor.putString("playerState", playlist.playbackState.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putString("playerState", playlist.state.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -2291,7 +2301,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
       // The service's playlist is not shuffled again when it is identical to the one just shuffled
       // above.
       if (mode == Playlist.ShuffleMode.SHUFFLE)
-        if ((playlist == null) || !playlist1.isIdenticalTo(playlist))
+        if ((playlist == null) || !playlist1.sharesOrderWith(playlist))
           playlist1.shuffle();
     }
     updateShuffleIcon(mode);
@@ -2402,11 +2412,11 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
       }
 
       seekBar.setEnabled(true);
-      if (audioService.hasTrackLoaded())
+      if (audioService.isPrepared())
       {
         seekBar.setMax(audioService.getDuration());
         if (titleView == null)
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         int pos = audioService.getPosition();
         String timeText = "0:00";
         if (pos != -1)
@@ -2460,7 +2470,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingPlaylist()
   {
-    return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+    return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void playTrack(int position)
@@ -2478,7 +2488,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     {
 	  audioService.setPlaylist(playlist);
 	  audioService.startIndex = 0;
-	  audioService.reset(false);
+	  audioService.setAutoResume(false);
 	  Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	  intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX", position);
 	  startService(intent);
@@ -2600,7 +2610,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		audioService.startIndex = 0;
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		// Without a playlist, play starts at index 0.
-		intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+		intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 		intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
 		startService(intent);
 		getEventName();
@@ -2624,7 +2634,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	  {
 		if (isPlayingPlaylist())
 		{
-          startService(new Intent(audioService.getPrevAction(), null, Audio349855.this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, Audio349855.this, audioService.getClass()));
         }
         else if (playlist != null)
         {
@@ -2699,19 +2709,19 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   {
     if (color == -1)
     {
-      int currentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (currentTheme != 0)
-        activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, currentTheme));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
     }
     else
       activeColor = color;
 
     // Without a toolbar theme, inactive icons use the active color.
     inactiveColor = activeColor;
-    int currentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (currentTheme != 0)
     {
-      int resultColor = ThemeUtils.applyTheme(ThemeUtils.getThemeStyle(this, currentTheme), activeColor);
+      int resultColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, currentTheme), activeColor);
       inactiveColor = resultColor;
     }
 
@@ -2809,7 +2819,27 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	return (json == null) ? false : !json.equals(lastHtml);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  static void clearTrackInfo(Audio349855 a)
+  {
+	a.infoTask = null;
+	a.trackInfoItem = null;
+  }
+
+  static void refreshTrackInfoViews(Audio349855 a)
+  {
+	a.infoScrollY = 0;
+  }
+
+  /**
+   * Dismisses the old track info popup, so the next showDialog builds it anew with the current
+   * fields.
+   */
+  static void dismissTrackInfoDialog(Audio349855 a)
+  {
+	a.removeDialog(DIALOG_SHOWING_TRACK_INFO);
+  }
+
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
 	infoTask = null;
 	trackInfoItem = null;
@@ -2824,12 +2854,12 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		  if ((metadata != null) && (metadata != TrackMetadata.empty()))
 		  {
 			String crlf = System.getProperty("line.separator");
-			if (metadata.getStreamName().length() > 0)
-			  infoTitle = (item.title + crlf + crlf + metadata.getStreamName());
+			if (metadata.getStreamTitle().length() > 0)
+			  infoTitle = (item.title + crlf + crlf + metadata.getStreamTitle());
 			else
 			  infoTitle = (item.title);
 
-			String metadataText = getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String metadataText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			metadataText += (crlf);
 			metadataText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			metadataText += (crlf);
@@ -2856,7 +2886,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 
           // show track info popup
 		  showDialog(DIALOG_SHOWING_TRACK_INFO);
-		  hasNewHtml(item.url);
+		  hasNewHtml(item.uri);
 		}
 	  });
 	}

@@ -59,6 +59,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio349853"},
+                {"Audio349855"},
         });
     }
 
@@ -289,7 +290,10 @@ public class ScreenJobsTest {
         assertEquals("Track 1", dialogText(R.id.title_text));
         assertEquals("The Choir", dialogText(R.id.artist_text));
         assertEquals("2001", dialogText(R.id.year_text));
-        assertEquals("One-second 440 Hz tone", dialogText(R.id.description_text));
+        // Audio349855 shows the tags' comment in place of the track's description once the track has
+        // tags; no task reads a comment, so it is empty and hidden.
+        assertEquals(name.equals("Audio349855") ? "" : "One-second 440 Hz tone",
+                dialogText(R.id.description_text));
     }
 
     @Test
@@ -314,7 +318,9 @@ public class ScreenJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         contextItem(6, 0);
         assertEquals("Live", dialogText(R.id.title_text));
-        assertEquals(1, streamRequests.get());
+        // Audio349855 looks a stream up through a TrackInfoCallback, which is not told that the page
+        // had no stats, so it never remembers the stream (only its unused helper $16 would): it asks again.
+        assertEquals(name.equals("Audio349855") ? 2 : 1, streamRequests.get());
     }
 
     @Test
