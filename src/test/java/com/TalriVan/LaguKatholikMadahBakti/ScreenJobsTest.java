@@ -47,6 +47,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {"Audio349853"},
                 {"Audio349854"},
+                {"Audio349855"},
                 {"Audio349864"},
         });
     }
