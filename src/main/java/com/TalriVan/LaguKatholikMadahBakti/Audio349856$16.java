@@ -1,6 +1,6 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349856$16 implements MetadataDownloader.DownloadListener {
+final class Audio349856$16 implements StreamMetadataTask.DownloadListener {
 	final Audio349856 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio349856$16 implements MetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(TrackMetadata metadata) {
+	public final void onMetadataDownloaded(TrackMetadata metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Every other code is ignored.
 		switch (errorCode) {
 		case -3:

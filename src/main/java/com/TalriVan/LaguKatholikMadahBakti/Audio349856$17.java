@@ -10,7 +10,7 @@ final class Audio349856$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;

@@ -77,7 +77,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	boolean showingTrackInfo;
@@ -126,31 +126,31 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A paused service stops the blinker here, because no STATE_CHANGED broadcast arrives
 			// for a state that already held before binding.
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused) {
 				if (blinker != null) blinker.stop();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the service's instance if it is playing this playlist.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Every hand-off to the service in this class resets startIndex to 0 and
 						// turns auto-play off, so binding never starts playback by itself.
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				// pendingRefresh is cleared right after this call, so the first track plays at
 				// most once per refresh.
@@ -172,11 +172,14 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache service's state is saved under this activity's own file name as soon as it
 			// connects.
 			cacheService.requestSave("Audio349856_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio349856.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -249,7 +252,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list, or none, prev and next only move the local
 				// selection and redraw it, and nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -335,7 +338,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) text += " ";
 					text += item.uri;
 				}
@@ -434,7 +437,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (blinker != null && currentTimeView != null) {
 						blinker.start();
@@ -483,7 +486,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				// stopped blanks the title, unless the title already shows no_track.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						// While stopped, clear the shown text instead of showing the new one.
 						text = "";
@@ -523,7 +526,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
+		new android.support.v7.app.AlertDialog.Builder(this).
 		b(message).
 		a(listener).
 		b(listener).
@@ -592,18 +595,18 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		// attribute is not set, the active color keeps its value, which starts as white at about
 		// 87% alpha.
 		if (newColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = newColor;
 		}
 		// Change the play/pause buttons and the status text.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView iv;
 		iv = (ImageView)findViewById(R.id.play);
@@ -639,7 +642,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			// Set the playlist and play the selected item.
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX", itemIndex);
 			startService(intent);
@@ -700,7 +703,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -742,7 +745,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		}
 		// If we were waiting to refresh and got some data, start playing the first track.
 		if (pendingRefresh && playlist != null && audioService != null) {
-			boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+			boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 				playTrackAt(0);
 			}
@@ -761,7 +764,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		RepeatMode mode = prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
 		if (mode == null) {
 			if (playlist != null) return playlist.repeatMode;
-			if (audioService != null) return audioService.getSavedRepeatMode();
+			if (audioService != null) return audioService.getRepeatMode();
 			mode = RepeatMode.OFF;
 		}
 		return mode;
@@ -834,7 +837,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		ShuffleMode mode = prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
 		if (mode == null) {
 			if (playlist != null) return playlist.shuffleMode;
-			if (audioService != null) return audioService.getSavedShuffleMode();
+			if (audioService != null) return audioService.getShuffleMode();
 			mode = ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
@@ -856,7 +859,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				// The service's list is reshuffled only when it holds different tracks from ours.
 				// When it holds the same tracks it is assumed to share our shuffle order, so it is
 				// not shuffled twice.
-				boolean isSame = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+				boolean isSame = playlist != null ? servicePlaylist.sharesOrderWith(playlist) : false;
 				if (!isSame) servicePlaylist.shuffle();
 			}
 		}
@@ -997,9 +1000,9 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		// This compares against the service's list with isSameAs. It is false whenever the service
+		// This compares against the service's list with isSamePlaylist. It is false whenever the service
 		// or the playlist is missing.
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 
 	private void updateSeekBar() {
@@ -1008,14 +1011,14 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar range is the track duration, so progress and positions share
 					// the same units as getPosition.
 					seekBar.setMax(audioService.getDuration());
 					// The title is written only when titleView was cleared, so an error text
 					// already shown is not overwritten on every refresh.
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1076,7 +1079,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				// service's list is the same list as the new one; a different list returns without
 				// handing anything to the service.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1102,7 +1105,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				}
 				// This copies the playback state into the new list, which savePlaylistPosition
 				// later stores under "playerState".
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1120,10 +1123,10 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean isEnabled = NetworkState.isCacheEnabled();
-				boolean isWifiOnly = NetworkState.isWifiOnly();
+				boolean isEnabled = NetworkState.isStorageAvailable();
+				boolean isWifiOnly = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() serves as the current item when the service plays another
 					// list, so no item counts as the playing track.
 					AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1133,7 +1136,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						boolean isAudioTrack = item.matches(currentItem);
+						boolean isAudioTrack = item.isSameTrack(currentItem);
 						if (activity.cacheService.contains(uri)) {
 							CacheItem item2 = activity.cacheService.getItem(uri);
 							// Reset the downloaded state if the cached file isn't available.
@@ -1250,7 +1253,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AccentColors.getAppNameRes(this);
+			appNameRes = AccentColors.getDefaultColor(this);
 		}
 
 		boolean showingTrackInfo = false, gettingTrackInfo = false;
@@ -1280,7 +1283,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		// only if it is expanding.
 		if (!Audio349856_PlaylistManager.isLoading(this)) {
 			// Find out whether the playlist has to be loaded by the playlist manager, or can be created right here.
-			playlistExpandable = Playlist.hasPlaylistResources(this, R.array.Audio349856_track_types, R.array.Audio349856_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio349856_track_types, R.array.Audio349856_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// If track info is shown or being fetched, load without using a saved playlist.
@@ -1290,12 +1293,12 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no manager is built from the resource arrays at once,
 				// using the saved shuffle and repeat modes.
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.key = "Audio349856/playlist_822267_633959_349856";
-				builder = builder.withTracks(this, R.array.Audio349856_track_files, R.array.Audio349856_track_titles, R.array.Audio349856_track_descriptions, R.array.Audio349856_track_types);
+				builder.path = "Audio349856/playlist_822267_633959_349856";
+				builder = builder.fromResources(this, R.array.Audio349856_track_files, R.array.Audio349856_track_titles, R.array.Audio349856_track_descriptions, R.array.Audio349856_track_types);
 				builder.expandMode = PlaylistExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.owner = this.getClass().getName();
+				builder.activityClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1303,7 +1306,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			// After a restore the flags come from the bundle, so they are recomputed only on a
 			// fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasPlaylistResources(this, R.array.Audio349856_track_types, R.array.Audio349856_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio349856_track_types, R.array.Audio349856_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// If we're in the process of expanding a playlist, show the refresh animation.
@@ -1315,7 +1318,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display advertisements or a similar image, if appropriate.
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Store the current rotation.
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1343,14 +1346,14 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isParentAvailable(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Fetch new advertisements or a similar image, if appropriate.
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1390,7 +1393,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state and the current track index are stored next to the list
 						// index.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1432,7 +1435,20 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The only other panel, the progress dialog 3, is already removed by the caller.
+	void hideOtherPanels() {
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Null out the task, and the item we were getting info for.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1446,14 +1462,14 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				// "no metadata" and shows the title alone.
 				if (metadata != null && metadata != TrackMetadata.empty()) {
 					String eol = System.getProperty("line.separator");
-					String subtitle = metadata.getSubtitle();
+					String subtitle = metadata.getStreamTitle();
 					if (subtitle.length() > 0) {
 						title = item.title + eol + eol + subtitle;
 					} else {
 						title = item.title;
 					}
-					shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-					shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + eol;
+					shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+					shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
 					shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
 					shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
 					shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1485,7 +1501,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			// Create an instance of our custom view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
+			return new android.support.v7.app.AlertDialog.Builder(this)
 			.a()
 			.a(trackInfoView)
 			.a(new DialogInterface.OnClickListener() {
@@ -1633,9 +1649,9 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataCompletionHandler completionHandler = new MetadataCompletionHandler() {
+						TrackInfoCallback completionHandler = new TrackInfoCallback() {
 							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1648,9 +1664,9 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				MetadataCompletionHandler completionHandler = new MetadataCompletionHandler() {
+				TrackInfoCallback completionHandler = new TrackInfoCallback() {
 					@Override
-					public void onMetadataReady(TrackMetadata metadata) {
+					public void onTrackInfo(TrackMetadata metadata) {
 						showTrackInfo(item, metadata);
 					}
 				};
@@ -1659,7 +1675,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -1777,13 +1793,13 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			// The service's track is preferred for sharing; the selected item of the list is used
 			// only when the service has no track. A text that stays empty falls back to the app
 			// name.
-			if (audioService != null && audioService.hasTrack()){
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()){
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasLink()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += audioItem.uri;
 				}
@@ -1860,11 +1876,11 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		// The manager is given an empty playlist with the current modes; the intent carries the
 		// resource ids it expands the tracks from.
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.key = "Audio349856/playlist_822267_633959_349856";
+		builder.path = "Audio349856/playlist_822267_633959_349856";
 		builder.expandMode = PlaylistExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		Audio349856_PlaylistManager.setCurrentPlaylist(builder.build());
 		int filesID = R.array.Audio349856_track_files;
 		int titlesID = R.array.Audio349856_track_titles;
@@ -1914,6 +1930,9 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Get events about service status, enabling us to update GUI components.
 		if (audioServiceReceiver == null) {
@@ -1955,7 +1974,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.TalriVan.LaguKatholikMadahBakti.Audio349856.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the playlist to the service, if it isn't playing another list.
-				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The current modes are read before the list is replaced, because getRepeatMode
 				// and getShuffleMode can fall back to the playlist's own fields.
@@ -1982,7 +2001,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					// A paused track stops the blinking time text, which keeps it steady while
 					// paused.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) blinker.stop();
 					}
 				}
@@ -1991,7 +2010,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349856.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Hand the playlist to the service, if it isn't playing another list.
-				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio349856_PlaylistManager.getCurrentPlaylist();
@@ -2078,7 +2097,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// Now see whether we need to load the playlist, or re-expand it.
 			PlaylistStatus status = Audio349856_PlaylistManager.getStatus(this);
 			// On restart an expanded but unsaved list is expanded again, and a saved one is loaded
@@ -2127,6 +2146,10 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			this.unregisterReceiver(audioServiceReceiver);
@@ -2199,7 +2222,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 	 * @param itemIndex
 	 */
 	@Override
-	public void onTrackSelected(int itemIndex) {
+	public void onTrackClick(int itemIndex) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (itemIndex < 0) return;
 		playTrackAt(itemIndex);
@@ -2211,7 +2234,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 	 * Builds the context menu for a long touch on a track.
 	 */
 	@Override
-	public void buildTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist == null || !playlist.isValidIndex(itemIndex)) return;
 		AudioItem item = playlist.getItem(itemIndex);
 		if (item != null) {
@@ -2355,18 +2378,18 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop apply only when the item is the service's current track in this
 				// same list.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -2378,16 +2401,16 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 					boolean success = false;
 					// A track that is not playing is rewound only through its cached progress,
 					// which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(itemID), 0);
+							cacheService.setProgress(playlist.getItemKey(itemID), 0);
 						}
 						success = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(itemID), 0);
+						cacheService.setProgress(playlist.getItemKey(itemID), 0);
 						success = true;
 					}
 					if (success) {

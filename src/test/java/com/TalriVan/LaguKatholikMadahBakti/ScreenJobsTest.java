@@ -59,10 +59,18 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio349853"},
+                {"Audio349856"},
         });
     }
 
     private static final String PREFIX = "com.TalriVan.LaguKatholikMadahBakti.";
+
+    /**
+     * Screens whose track info runs through their own inline callbacks into showTrackInfo (their
+     * helpers stay unjoined, DESIGN section D): a tag title joins the dialog title, the artist,
+     * album and year rows stay empty, and a stream without stats is not remembered.
+     */
+    private static final List<String> INLINE_TRACK_INFO = Arrays.asList("Audio349856");
 
     private final Class<? extends Activity> screen;
     private final String name;
@@ -284,11 +292,17 @@ public class ScreenJobsTest {
         DataSource source = DataSource.toDataSource("asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Choir");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ave");
         open();
         contextItem(6, 0);
-        assertEquals("Track 1", dialogText(R.id.title_text));
-        assertEquals("The Choir", dialogText(R.id.artist_text));
-        assertEquals("2001", dialogText(R.id.year_text));
+        if (INLINE_TRACK_INFO.contains(name)) {
+            String eol = System.getProperty("line.separator");
+            assertEquals("Track 1" + eol + eol + "Ave", dialogText(R.id.title_text));
+        } else {
+            assertEquals("Track 1", dialogText(R.id.title_text));
+            assertEquals("The Choir", dialogText(R.id.artist_text));
+            assertEquals("2001", dialogText(R.id.year_text));
+        }
         assertEquals("One-second 440 Hz tone", dialogText(R.id.description_text));
     }
 
@@ -314,7 +328,7 @@ public class ScreenJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         contextItem(6, 0);
         assertEquals("Live", dialogText(R.id.title_text));
-        assertEquals(1, streamRequests.get());
+        assertEquals(INLINE_TRACK_INFO.contains(name) ? 2 : 1, streamRequests.get());
     }
 
     @Test
