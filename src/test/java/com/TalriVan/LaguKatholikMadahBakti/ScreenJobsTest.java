@@ -48,6 +48,7 @@ public class ScreenJobsTest {
                 {"Audio349853"},
                 {"Audio349854"},
                 {"Audio349855"},
+                {"Audio349856"},
                 {"Audio349864"},
         });
     }
