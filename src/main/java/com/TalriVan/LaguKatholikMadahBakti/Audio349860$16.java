@@ -1,7 +1,7 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
 final class Audio349860$16
-  implements TrackMetadataDownloader.DownloadListener
+  implements StreamMetadataTask.DownloadListener
 {
   final Audio349860 outer;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio349860$16
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 fall through to store the message; every other code is ignored.
     switch (paramInt)
@@ -23,13 +23,13 @@ final class Audio349860$16
     case -3:
     case -1:
     }
-    this.outer.statusMessage = paramString;
+    this.outer.lastBadHtml = paramString;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataDownloaded(TrackMetadata paramTrackMetadata)
   {
     // Runs on whichever thread the downloader calls back on.
-    Audio349860.showTrackInfo(this.outer, this.item, paramTrackMetadata);
+    this.outer.showTrackInfo(this.item, paramTrackMetadata);
   }
 }

@@ -13,30 +13,30 @@ final class Audio349860$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackMetadata paramTrackInfo)
   {
     // Closes dialog 3 before dialog 2 with the details is shown.
     this.outer.removeDialog(3);
     Audio349860.clearTrackInfo(this.outer);
-    this.outer.infoTitle = this.item.title;
+    this.outer.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.outer.infoArtist = paramTrackInfo.artist;
-      this.outer.infoAlbum = paramTrackInfo.album;
-      this.outer.infoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      // When no track info is available, title and path still come from the item and the other
+      // When no track info is available, title and description still come from the item and the other
       // fields are blanked, so old values are not shown.
-      this.outer.infoArtist = "";
-      this.outer.infoAlbum = "";
-      this.outer.infoYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
-    this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
     Audio349860.populateTrackInfo(this.outer);
-    this.outer.infoLoaded = true;
+    this.outer.showingTrackInfo = true;
     Audio349860.refreshTrackInfoView(this.outer);
     this.outer.showDialog(2);
   }

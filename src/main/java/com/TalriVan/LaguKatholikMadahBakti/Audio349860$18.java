@@ -14,19 +14,19 @@ final class Audio349860$18
 
   public final void run()
   {
-    // Fallback that shows dialog 2 with only title and path. Unlike the callback, the view is
+    // Fallback that shows dialog 2 with only title and description. Unlike the callback, the view is
     // refreshed before the fields are filled in.
     this.outer.removeDialog(3);
     Audio349860.clearTrackInfo(this.outer);
     Audio349860.refreshTrackInfoView(this.outer);
-    this.outer.infoTitle = this.item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoYear = "";
-    this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
     Audio349860.populateTrackInfo(this.outer);
-    this.outer.infoLoaded = true;
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

@@ -176,7 +176,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -186,13 +186,13 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayback();
             isLoggingEnabled();
             // A service that is already paused when the screen binds starts the blinking time
             // display right away, as the Paused broadcast would.
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -202,10 +202,10 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 if (current != null && current.size() != 0) {
                     // When the service already holds an equivalent list, the screen takes over the
                     // service's instance so both share one current index and state.
-                    if (playlist.sameAs(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(isCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -214,8 +214,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // Playback of the first track is restored only once; the flag is cleared so a
@@ -276,17 +276,17 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     }
                     contextBuffer += ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUri()) {
                     // The guard skips the space when the buffer is empty. Since the title is
                     // non-empty here, a space is always added.
-                    title = (contextBuffer.length() > 0 ? contextBuffer + " " : contextBuffer) + audioItem.path;
+                    title = (contextBuffer.length() > 0 ? contextBuffer + " " : contextBuffer) + audioItem.uri;
                 } else {
                     title = contextBuffer;
                 }
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    title = audioItem.path;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -300,10 +300,13 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.requestSave("Audio349860_cache.dat");
             isCacheEnabled();
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio349860.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -426,7 +429,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known. The time label shows "0:00", but the
                     // raw -1 is still passed to setProgress.
                     if (position != -1) {
@@ -477,11 +480,11 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate, so a playlist built either way is keyed
         // identically.
-        expander.key = "Audio349860/playlist_822267_633959_349860";
+        expander.path = "Audio349860/playlist_822267_633959_349860";
         expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         expander.shuffleMode = savedShuffleMode();
         expander.repeatMode = savedRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio349860_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio349860_track_files);
@@ -526,8 +529,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         // different list. That avoids cutting off something the user is already playing from this
         // list.
         if (pendingTrackRestore && playlist != null && audioService != null) {
-            boolean sameAsCurrent = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isIdle() ||
+            boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAsCurrent)) {
                 playTrack(0);
             }
@@ -554,7 +557,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -576,7 +579,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -600,8 +603,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. That matters because this runs from onPause.
                     editor.commit();
@@ -615,7 +618,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
      * it to choose between driving the service and changing the local list only.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -672,12 +675,12 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -687,7 +690,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                         currentTime = "0:00";
                     }
                     setCurrentTime(currentTime);
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     String totalTime = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
                     setTotalTime(totalTime);
                     if (audioService.isPlaying()) {
@@ -757,20 +760,20 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.equalTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's own index is not trusted if it points at a different item
                     // from the one the service reports as current.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.currentItem())) {
-                        AudioItem currentTrack = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.path);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -778,14 +781,14 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index that could not be found, -1, is left alone so the new list keeps
                     // its own current index.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.playbackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -805,10 +808,10 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACKINFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -844,7 +847,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             switch (menuItem.getGroupId()) {
                 case TRACKINFO_GROUP:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             // item.source is dereferenced here before the dialog opens, so an item
                             // without a source fails here.
@@ -894,13 +897,13 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     if (shareContextOption) {
                         int toastId = 0;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(id);
+                            AudioItem item = playlist.getItem(id);
                             if (item != null) {
                                 String context = describe(item);
                                 // describe() always wraps its text in the listening_to string, so
                                 // this fallback only runs if that string can format to nothing.
                                 if (context.length() == 0) {
-                                    context = getString(R.string.listening_to, AccentColors.label(this, accentColor));
+                                    context = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -922,16 +925,16 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
 
                 case DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(id);
+                        AudioItem item = playlist.getItem(id);
                         // Only remote, non-live items can be downloaded. The cache service is
                         // called directly when bound, otherwise reached with a start intent.
-                        if (item != null && item.isRemote() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item.path, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item.path);
+                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -944,14 +947,14 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
 
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(id);
-                        if (item != null && item.isRemote() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(id);
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item.path, false, false);
+                                cacheService.download(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item.path);
+                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -962,9 +965,9 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
 
                 case CANCEL_DOWNLOAD_GROUP:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.get(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            cacheService.cancelDownload(item.path);
+                            cacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -981,10 +984,10 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind only touch the service when the chosen row is the
                         // track the service is playing from this list.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
-                            service = new Intent(audioService.pauseAction(), null,
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
+                            service = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(service);
                             return true;
@@ -994,10 +997,10 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
 
                 case STOP_GROUP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
-                            service = new Intent(audioService.stopAction(), null,
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
+                            service = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(service);
                             return true;
@@ -1008,19 +1011,19 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 case REWIND_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             // Rewind also resets the saved position in the cache, so a cached
                             // track starts over next time.
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getPath(id), 0);
+                                cacheService.setProgress(playlist.getItemKey(id), 0);
                             }
                             updateList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getPath(id), 0);
+                                cacheService.setProgress(playlist.getItemKey(id), 0);
                                 updateList = true;
                             }
                         }
@@ -1036,14 +1039,14 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
 
                 case DELETE_GROUP:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.path);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item.path);
+                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1104,11 +1107,11 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     // Pressing play always hands this screen's list to the service, replacing any
                     // other list it holds.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent serviceIntent = new Intent(audioService.playAction(), null,
+                    audioService.startIndex = 0;
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     serviceIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     eventName();
@@ -1117,14 +1120,14 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.pauseAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                     return;
@@ -1132,7 +1135,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (id == R.id.prev) {
                     if (isPlayingPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.prevAction(), null,
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
                         return;
@@ -1149,7 +1152,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (id == R.id.next) {
                     if (isPlayingPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.nextAction(), null,
+                        Intent serviceIntent = new Intent(audioService.getNextAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
                         return;
@@ -1250,7 +1253,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.defaultAccent(this);
+            accentColor = AccentColors.getDefaultColor(this);
         }
 
         // Restores dialog and track-info state first, because whether a track-info request is in
@@ -1293,8 +1296,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio349860/playlist_822267_633959_349860";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.path = "Audio349860/playlist_822267_633959_349860";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Audio349860_track_files,
                         R.array.Audio349860_track_titles,
                         R.array.Audio349860_track_descriptions,
@@ -1302,7 +1305,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = savedShuffleMode();
                 tracksExpander.repeatMode = savedRepeatMode();
-                tracksExpander.ownerName = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1320,7 +1323,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads load into contentAdLayout. onDelayedAdLoad repeats the same call.
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1341,7 +1344,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             case TRACKINFO_DIALOG_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1415,7 +1418,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1454,7 +1457,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(),
+                    Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1507,22 +1510,22 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
-                        listeningTo += currentItem.path;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
-                    listeningTo = describe(playlist.current());
+                        playlist.getCurrentIndex() != -1) {
+                    listeningTo = describe(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AccentColors.label(this, accentColor));
+                    listeningTo = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1666,25 +1669,25 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         // A live stream whose path equals lastBadHtml skips the network fetch and
                         // shows empty info straight away.
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void infoReady(TrackMetadata info) {
+                                public void onTrackInfo(TrackMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.path});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void infoReady(TrackMetadata info) {
+                            public void onTrackInfo(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1692,7 +1695,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             infoTask = assetTask;
                             try {
-                                String assetPath = item.path;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -1715,7 +1718,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(listener);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.path});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1905,6 +1908,10 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.TalriVan.LaguKatholikMadahBakti.broadcast.STATE_CHANGED");
             filter.addAction("com.TalriVan.LaguKatholikMadahBakti.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1965,6 +1972,10 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2013,8 +2024,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValid(index)) {
-                    item = playlist.get(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -2141,7 +2152,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     shuffle = true;
                 } else {
-                    shuffle = !current.sameContent(playlist);
+                    shuffle = !current.sharesOrderWith(playlist);
                 }
                 if (shuffle) {
                     current.shuffle();
@@ -2255,10 +2266,10 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         // TrackMetadata.empty() is compared by reference and stands for no metadata.
         if (info != null && info != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.currentSong().length() > 0
-                    ? item.title + newline + newline + info.currentSong() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + newline + newline + info.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2280,11 +2291,30 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    static void clearTrackInfo(Audio349860 a) {
+        a.infoTask = null;
+        a.trackInfoItem = null;
+    }
+
+    static void populateTrackInfo(Audio349860 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the track info dialog from the fields while it is showing. A dialog that is not
+     * showing picks the values up when it is shown.
+     */
+    static void refreshTrackInfoView(Audio349860 a) {
+        if ((a.trackInfoView != null) && a.trackInfoView.isShown()) {
+            a.showDialog(TRACKINFO_DIALOG_ID);
+        }
+    }
+
     /**
      * This may run from a task callback. The dialog change is posted to the main handler, and the
      * in-flight state is cleared first.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2296,7 +2326,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACKINFO_DIALOG_ID);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2344,9 +2374,9 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
-            Intent serviceIntent = new Intent(audioService.playAction(), null,
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2367,20 +2397,20 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int textColor) {
         if (textColor == -1) {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                int color = ThemeUtils.resolveTheme(this, themeRef);
-                color = ThemeUtils.contrastColor(color);
+                Context themed = ThemeUtils.getThemedContext(this, themeRef);
+                int color = ThemeUtils.getTextColor(themed);
                 this.activeColor = color;
             }
         } else {
             this.activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            int color = ThemeUtils.resolveTheme(this, themeRef);
-            inactiveColor = ThemeUtils.blend(color, activeColor);
+            Context themed = ThemeUtils.getThemedContext(this, themeRef);
+            inactiveColor = ThemeUtils.getInactiveColor(themed, activeColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -2440,7 +2470,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                                DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the button value passed
         // in.
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -2479,7 +2509,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 // the service list with the old local one.
                 boolean restart = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = savedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = savedShuffleMode();
                 Playlist newPlaylist = Audio349860_PlaylistManager.getCurrentPlaylist();
@@ -2493,13 +2523,13 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isPlaybackEnabled();
                     updatePlayback();
                     isLoggingEnabled();
                     if (audioService != null && isPlayingPlaylist() &&
-                        audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2511,7 +2541,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             } else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349860.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restart = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = savedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = savedShuffleMode();
                 Playlist newPlaylist = Audio349860_PlaylistManager.getCurrentPlaylist();
@@ -2524,7 +2554,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2579,7 +2609,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2648,7 +2678,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                     // Once playback has stopped, a late now-playing text does not bring back a
                     // title the stop already cleared.
                     if (audioService != null &&
-                            audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2678,19 +2708,19 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean allowRawTraffic = NetworkState.allowsRawTraffic();
-                boolean allowDownload = NetworkState.allowsDownload();
+                boolean allowRawTraffic = NetworkState.isStorageAvailable();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentlyPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (currentlyPlaying) ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean currentlyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (currentlyPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String path = item.path;
-                        boolean isCurrent = item.matches(currentItem);
+                        String path = item.uri;
+                        boolean isCurrent = item.isSameTrack(currentItem);
                         if (activity.cacheService.contains(path)) {
                             CacheItem cacheItem = activity.cacheService.getItem(path);
                             // A downloaded mark is dropped when raw traffic is not allowed or the
@@ -2701,8 +2731,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheItemState state = cacheItem.state;
                             if (allowDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.path, false, false);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) &&
                                     (!currentlyPlaying || !isCurrent)) {
@@ -2727,11 +2757,11 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String path = item.path;
+                        String path = item.uri;
                         if (activity.cacheService.contains(path)
                                 && activity.cacheService.getItem(path).downloaded
                                 && !(allowRawTraffic && activity.isCached(path))) {
