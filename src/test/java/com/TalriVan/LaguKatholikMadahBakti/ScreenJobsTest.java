@@ -49,6 +49,7 @@ public class ScreenJobsTest {
                 {"Audio349854"},
                 {"Audio349855"},
                 {"Audio349856"},
+                {"Audio349860"},
                 {"Audio349864"},
         });
     }
