@@ -1,6 +1,6 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349861$16 implements Downloader.Listener {
+final class Audio349861$16 implements StreamMetadataTask.DownloadListener {
 	
 	final Audio349861 owner;
 	
@@ -13,9 +13,9 @@ final class Audio349861$16 implements Downloader.Listener {
 	}
 	
 	@Override
-	public final void onResult(DownloadResult downloadresult) {
+	public final void onMetadataDownloaded(TrackMetadata downloadresult) {
 		// Hands the download result to the owner, which shows the track info for this item.
-		Audio349861.showTrackInfo(owner, item, downloadresult);
+		owner.showTrackInfo(item, downloadresult);
 	}
 	
 	@Override

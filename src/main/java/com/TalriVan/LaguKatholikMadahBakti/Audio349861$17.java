@@ -1,6 +1,6 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349861$17 implements TrackInfoListener {
+final class Audio349861$17 implements TrackInfoCallback {
 	final Audio349861 owner;
 	
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio349861$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackMetadata trackinfo) {
 		// Dialog 3 is dismissed before dialog 2 shows the track info.
 		owner.removeDialog(3);
 		Audio349861.clearTrackInfoState(owner);

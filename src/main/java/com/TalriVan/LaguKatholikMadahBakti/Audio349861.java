@@ -188,15 +188,15 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean itemIsCurrent = item.isSameAs(currentItem);
+							boolean itemIsCurrent = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(key)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-								if (cacheItem.cached) {
+								CacheItem cacheItem = activity.cacheService.getItem(key);
+								if (cacheItem.downloaded) {
 									// A cached flag is kept only if the file really exists; a null
 									// or empty key always counts as missing.
-									boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) && (key != null) && (key.length() > 0) && new File(activity.cacheService.getCacheFilePath(key)).exists();
+									boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) && (key != null) && (key.length() > 0) && new File(activity.cacheService.getFilePath(key)).exists();
 									if (!cacheFileExists) {
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setDownloaded(key, false);
 										updated = true;
 									}
 								}
@@ -204,11 +204,11 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only while downloading is allowed. Items
 								// that are not cacheable, and live streams, stay queued.
 								if (canDownload && (state == CacheItem.CacheItemState.QUEUED)) {
-									if (item.isCacheable() && !(item.type.isLiveStream())) {
+									if (item.isDownloadable() && !(item.source.isLive())) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) && (!playingThisPlaylist || !itemIsCurrent)) {
-									activity.cacheService.setState(key, CacheItem.CacheItemState.STOPPED);
+									activity.cacheService.setStatus(key, CacheItem.CacheItemState.STOPPED);
 									updated = true;
 								}
 							}
@@ -217,12 +217,12 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 							if (playingThisPlaylist && itemIsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(key, CacheItem.CacheItemState.STREAMING);
+										activity.cacheService.setStatus(key, CacheItem.CacheItemState.STREAMING);
 									} else {
-										activity.cacheService.setState(key, CacheItem.CacheItemState.PLAYING);
+										activity.cacheService.setStatus(key, CacheItem.CacheItemState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(key, CacheItem.CacheItemState.PAUSED);
+									activity.cacheService.setStatus(key, CacheItem.CacheItemState.PAUSED);
 								} else {
 									// For any other state the record is left unchanged and this
 									// pass does not count as an update.
@@ -239,11 +239,11 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String key = item.uri;
 							if (activity.cacheService.contains(key)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-								if (cacheItem.cached) {
-									boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) && (key != null) && (key.length() > 0) && new File(activity.cacheService.getCacheFilePath(key)).exists();
+								CacheItem cacheItem = activity.cacheService.getItem(key);
+								if (cacheItem.downloaded) {
+									boolean cacheFileExists = cacheFilesExist && (activity.cacheService != null) && (key != null) && (key.length() > 0) && new File(activity.cacheService.getFilePath(key)).exists();
 									if (!cacheFileExists) {
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setDownloaded(key, false);
 										updated = true;
 									}
 								}
@@ -311,7 +311,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						// The retry counter is reset on every playlist swap, so failures from an
 						// earlier playlist do not count against this one.
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackControls();
 					// A paused track makes the time text blink again once the reload is done.
@@ -342,7 +342,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 					// request itself asks the manager to save after expanding.
 					if (playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -512,7 +512,10 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index file is set on each connect so this activity's records stay apart
 			// from other playlists.
-			cacheService.setCacheFilename("Audio349861_cache.dat");
+			cacheService.requestSave("Audio349861_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio349861.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -540,7 +543,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					if (audioService != null) {
 						if (seekBar != null) {
-							int seekPosition = audioService.getCurrentPosition();
+							int seekPosition = audioService.getPosition();
 							// A position of -1 means the service has none; the bar is given -1 and
 							// the text shows 0:00.
 							if (seekPosition != -1) {
@@ -581,13 +584,13 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 					// current index and state.
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						// Auto-resume is turned off so binding alone never starts playback.
 						audioService.setAutoResume(false);
 					} else {
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -665,7 +668,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 				} else {
 					itemTitle = title;
 				}
-				if (item.isWebLink()) {
+				if (item.hasShareableUri()) {
 					String link = item.uri;
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
@@ -759,7 +762,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 			// The play command is sent as a started-service intent as well, so playback goes on
 			// after this activity unbinds in onStop.
@@ -848,10 +851,10 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginMerge();
+				Playlist.validate();
 				// When the service already shares this activity's playlist object, the index is
 				// kept and only the state is copied.
-				if (!(servicePlaylist.isSameObject(playlist))) {
+				if (!(servicePlaylist.isEqualTo(playlist))) {
 					if (!(servicePlaylist.isSamePlaylist(newPlaylist))) {
 						return;
 					}
@@ -881,7 +884,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1001,7 +1004,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String time = "";
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						time = TimeFormatter.format(seekPosition);
@@ -1216,9 +1219,9 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		// -1 means the tint comes from the toolbar theme. If that theme is missing, the earlier
 		// activeTint stays.
 		if (tintColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				activeTint = tintColor;
 			}
 		} else {
@@ -1227,9 +1230,9 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		// The inactive tint falls back to the active one when there is no toolbar theme to derive
 		// a secondary color from.
 		inactiveTint = activeTint;
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveTint = ThemeUtils.getSecondaryTintColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeTint);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1364,12 +1367,28 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		return isDifferent;
 	}
 	
+	static void clearTrackInfoState(Audio349861 a) {
+		a.pendingTask = null;
+		a.pendingItem = null;
+	}
+	
+	static void fillTrackInfoFields(Audio349861 a) {
+		a.trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Nothing to do here: the showDialog(DIALOG_TRACK_INFO) that follows runs onPrepareDialog,
+	 * which fills the dialog from the fields.
+	 */
+	static void prepareTrackInfoDialog(Audio349861 a) {
+	}
+	
 	/**
 	 * Displays the metadata for the specified track along with the track item.
 	 * @param item Track item
 	 * @param info Metadata
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -1384,9 +1403,9 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 					// stream song title goes under the item title after a blank line.
 					if ((info != null) && (info != TrackMetadata.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackTitle = info.getSongTitle();
+						trackTitle = info.getStreamTitle();
 						if (trackTitle.length() > 0) {
-							trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+							trackTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
 						} else {
 							trackTitle = item.title;
 						}
@@ -1447,7 +1466,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 				}
 				if (selectedItem != null) {
 					// A live stream has no finite file to use as a sound.
-					if (selectedItem.type.isLiveStream()) {
+					if (selectedItem.source.isLive()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!(hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1676,7 +1695,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 					// The current playlist is handed over before each play, so the service always
 					// plays this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int playTrackIndex = 0;
 					// Playback resumes at the playlist's current index, which may be -1 when
@@ -1779,7 +1798,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						item2.type.isLiveStream();
+						item2.source.isLive();
 						pendingItem = item2;
 						// Showing the dialog starts the fetch; onPrepareDialog reads pendingItem
 						// and starts the matching metadata task.
@@ -1824,7 +1843,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 							// The share text falls back to the app name only when describeTrack
 							// returns an empty string.
 							if (itemTitle.length() == 0) {
-								itemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								itemTitle = getString(R.string.listening_to, AccentColors.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1845,7 +1864,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(trackIndex);
 					// Only cacheable items that are not live streams are downloaded, the same rule
 					// the sync task applies to queued items.
-					if ((item2 != null) && item2.isCacheable() && !(item2.type.isLiveStream())) {
+					if ((item2 != null) && item2.isDownloadable() && !(item2.source.isLive())) {
 						String link = item2.uri;
 						// The bound cache service is called directly. Without a binding an intent
 						// starts it, and the service does the same work.
@@ -1865,7 +1884,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if ((item2 != null) && item2.isCacheable() && !(item2.type.isLiveStream())) {
+					if ((item2 != null) && item2.isDownloadable() && !(item2.source.isLive())) {
 						String link = item2.uri;
 						if (cacheService != null) {
 							cacheService.download(link, false, false);
@@ -1898,7 +1917,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 					// Pause, stop and start-over apply only to the track the service is playing
 					// from this playlist.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playerIntent);
@@ -1908,7 +1927,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP_CACHED_FILE:
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playerIntent);
@@ -1919,17 +1938,17 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean handled = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							// The saved play position is reset as well as seeking, so a later
 							// resume of this track starts from 0.
-							cacheService.setPlayPosition(playlist.getItemKey(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						}
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getItemKey(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1946,7 +1965,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null) {
 						String link = item2.uri;
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(link);
+							cacheService.deleteItem(link);
 						} else {
 							intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", link);
@@ -2011,7 +2030,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AccentColors.getDefaultColor(this);
 		}
 		// Restore paramBundle values if available
 		boolean gettingTrackInfo;
@@ -2086,7 +2105,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys control music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Insert the content ad
-		AdManager.insertContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager winMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = winMgr.getDefaultDisplay();
 		if (display != null) {
@@ -2177,7 +2196,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.insertContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2247,7 +2266,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 							statusText = getString(R.string.listening_to, nowPlaying);
 						}
 						AudioItem playingItem = audioService.getCurrentItem();
-						if ((playingItem != null) && playingItem.isWebLink()) {
+						if ((playingItem != null) && playingItem.hasShareableUri()) {
 							if (statusText.length() > 0) {
 								statusText += " ";
 							}
@@ -2258,7 +2277,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 						statusText = describeTrack(currentItem);
 					}
 					if (statusText.length() == 0) {
-						statusText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+						statusText = getString(R.string.listening_to, AccentColors.getAppName(this, themeColor));
 					}
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -2452,15 +2471,15 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				String link = item.uri;
-				boolean isLive = item.type.isLiveStream();
+				boolean isLive = item.source.isLive();
 				if (isLive) { // Get the stream metadata
 					// A stream whose address matches the last bad page is not fetched again; the
 					// dialog shows only the item's own info.
 					if (isDifferentFromLastHtml(link)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 								@Override
-								public final void onTrackInfoReady(TrackMetadata metadata) {
+								public final void onTrackInfo(TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 						};
@@ -2472,9 +2491,9 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public final void onTrackInfoReady(TrackMetadata metadata) {
+							public final void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2683,6 +2702,10 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 			startServiceIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered in onStart and removed in onStop, so broadcasts reach only a
 		// visible activity.
 		if (audioReceiver == null) {
@@ -2744,6 +2767,10 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{

@@ -59,10 +59,19 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio349853"},
+                {"Audio349861"},
         });
     }
 
     private static final String PREFIX = "com.TalriVan.LaguKatholikMadahBakti.";
+
+    /**
+     * Screens whose track info runs through their own inline listeners into showTrackInfo, their tag and stream
+     * helpers staying unjoined (DESIGN-runtime D-61). showTrackInfo puts a tag title after the item title and
+     * clears artist, album and year; the inline stream listener gets no bad-page code, so nothing sets lastBadHtml
+     * and a stream without stats is asked again.
+     */
+    private static final List<String> INLINE_TRACK_INFO = Arrays.asList("Audio349861");
 
     private final Class<? extends Activity> screen;
     private final String name;
@@ -282,13 +291,15 @@ public class ScreenJobsTest {
         afd.close();
         DataSource.setFileDescriptorTransform((fd, off) -> "asset@" + off);
         DataSource source = DataSource.toDataSource("asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ave");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Choir");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         open();
         contextItem(6, 0);
-        assertEquals("Track 1", dialogText(R.id.title_text));
-        assertEquals("The Choir", dialogText(R.id.artist_text));
-        assertEquals("2001", dialogText(R.id.year_text));
+        boolean inline = INLINE_TRACK_INFO.contains(name);
+        assertEquals(inline ? "Track 1\n\nAve" : "Track 1", dialogText(R.id.title_text));
+        assertEquals(inline ? "" : "The Choir", dialogText(R.id.artist_text));
+        assertEquals(inline ? "" : "2001", dialogText(R.id.year_text));
         assertEquals("One-second 440 Hz tone", dialogText(R.id.description_text));
     }
 
@@ -314,7 +325,7 @@ public class ScreenJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         contextItem(6, 0);
         assertEquals("Live", dialogText(R.id.title_text));
-        assertEquals(1, streamRequests.get());
+        assertEquals(INLINE_TRACK_INFO.contains(name) ? 2 : 1, streamRequests.get());
     }
 
     @Test
