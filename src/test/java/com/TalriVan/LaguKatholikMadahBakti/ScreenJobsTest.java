@@ -50,6 +50,7 @@ public class ScreenJobsTest {
                 {"Audio349855"},
                 {"Audio349856"},
                 {"Audio349860"},
+                {"Audio349861"},
                 {"Audio349864"},
         });
     }
