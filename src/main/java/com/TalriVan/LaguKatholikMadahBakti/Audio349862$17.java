@@ -11,7 +11,7 @@ final class Audio349862$17
 	}
 
     @Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 	    // Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen.
 	    audio.removeDialog(3);
 		audio.removeTrackNotFoundDialog();

@@ -122,7 +122,7 @@ public class Audio349862 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -149,17 +149,17 @@ public class Audio349862 extends AndromoActivity
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // These two flags feed different checks. The file-on-disk check runs only when
-                // NetworkState.isWifi() is true, and queued downloads start only when
-                // NetworkState.isConnected() is true.
-                boolean connected = NetworkState.isWifi();
-                boolean casting = NetworkState.isConnected();
+                // NetworkState.isStorageAvailable() is true, and queued downloads start only when
+                // NetworkState.isDownloadAllowed() is true.
+                boolean connected = NetworkState.isStorageAvailable();
+                boolean casting = NetworkState.isDownloadAllowed();
                 AudioItem currentItem = null;
                 int count;
                 if (activity.audioService != null) {
                     // When the player holds another playlist, an empty item is used as the current
                     // one, so no row of this list matches it and every PLAYING or STREAMING row
                     // below is reset to STOPPED.
-                    boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -172,7 +172,7 @@ public class Audio349862 extends AndromoActivity
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
                             boolean isCached = activity.cacheService.contains(location);
                             if (isCached) {
@@ -200,8 +200,8 @@ public class Audio349862 extends AndromoActivity
                                 // A queued item starts downloading only when it is downloadable
                                 // and not a live stream. Live streams stay queued.
                                 if (casting && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.download(item.location, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
@@ -241,7 +241,7 @@ public class Audio349862 extends AndromoActivity
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean isCached = activity.cacheService.contains(location);
                             if (isCached) {
                                 CacheItem cachedItem = activity.cacheService.getItem(location);
@@ -309,7 +309,7 @@ public class Audio349862 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -344,7 +344,7 @@ public class Audio349862 extends AndromoActivity
             else if (id == R.id.prev) {
                 boolean samePlaylist = isPlayingPlaylist();
                 if (samePlaylist) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -531,7 +531,7 @@ public class Audio349862 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(clickListener)
             .b(clickListener)
@@ -627,7 +627,7 @@ public class Audio349862 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.source.isLive();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -643,7 +643,7 @@ public class Audio349862 extends AndromoActivity
                                 // describeTrack always wraps its result in the listening_to
                                 // string, so this empty check never sees an empty string from it.
                                 if (text.length() == 0) {
-                                    String accent = AccentColors.getName(this, accentColor);
+                                    String accent = AccentColors.getAppName(this, accentColor);
                                     text = getString(R.string.listening_to, accent);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -665,14 +665,14 @@ public class Audio349862 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.location, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -684,14 +684,14 @@ public class Audio349862 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.location, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -702,7 +702,7 @@ public class Audio349862 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -711,12 +711,12 @@ public class Audio349862 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.location);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -730,12 +730,12 @@ public class Audio349862 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act on the player only when the chosen row
                         // belongs to the list it is playing.
-                        if (playingPlaylist && playlist.isPlayableAt(index)) {
+                        if (playingPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -743,10 +743,10 @@ public class Audio349862 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (playingPlaylist && playlist.isPlayableAt(index)) {
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playingPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -755,18 +755,18 @@ public class Audio349862 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        boolean playingPlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (playingPlaylist && playlist.isPlayableAt(index)) {
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playingPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getLocation(index), 0);
+                                cacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getLocation(index), 0);
+                            cacheService.setProgress(playlist.getItemKey(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -832,7 +832,7 @@ public class Audio349862 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.source.isLive()) {
                         // A ringtone needs a phone radio, but notification and alarm sounds do
                         // not.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -886,7 +886,7 @@ public class Audio349862 extends AndromoActivity
                 // Checked before playlist is replaced below. The player counts as bound to this
                 // screen when it has no list yet or holds the same list as the one being replaced.
                 boolean boundToService = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // The manager service keeps the loaded list in a static. A broadcast without a
@@ -912,7 +912,7 @@ public class Audio349862 extends AndromoActivity
                     bindSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                        boolean paused = audioService.getState() == AudioService.PlaybackState.Paused;
                         if (paused) {
                             if (blinker != null) blinker.start();
                         }
@@ -925,7 +925,7 @@ public class Audio349862 extends AndromoActivity
             }
             else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349862.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean boundToService = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist nowPlaying = Audio349862_PlaylistManager.getCurrentPlaylist();
@@ -988,7 +988,7 @@ public class Audio349862 extends AndromoActivity
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                 case Preparing:
-                    if (audioService != null) setTrackTitleText(audioService.getCurrentTitle());
+                    if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                     updateControlButtons(true);
                     if (blinker != null && currentTimeView != null) {
                         blinker.stop();
@@ -1051,7 +1051,7 @@ public class Audio349862 extends AndromoActivity
                 else if (audioService != null) {
                     // The new text is ignored while stopped, matching the Stopped case above. This
                     // keeps a stopped player from showing its last title.
-                    boolean stopped = audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                    boolean stopped = audioService.getState() == AudioService.PlaybackState.Stopped;
                     if (stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1072,9 +1072,12 @@ public class Audio349862 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference back to the service, which lets the activity call it
             // directly instead of through intents.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.requestSave("Audio349862_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio349862.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1087,11 +1090,11 @@ public class Audio349862 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             bindSeekBar();
-            boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+            boolean paused = audioService.getState() == AudioService.PlaybackState.Paused;
             if (paused) {
                 if (blinker != null) blinker.start();
             }
@@ -1103,12 +1106,12 @@ public class Audio349862 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.sameAs(nowPlaying)) {
+                else if (playlist.isSamePlaylist(nowPlaying)) {
                     playlist = nowPlaying;
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) adapter.setPlaylist(nowPlaying);
                 }
@@ -1174,24 +1177,24 @@ public class Audio349862 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist source = audioService.getPlaylist();
             if (source != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // A player playlist that no longer matches the one shown is replaced only when it
                 // is the same list as the new one; otherwise the player keeps its own list and
                 // nothing below runs.
-                if (!source.matches(playlist)) {
-                    if (!source.sameAs(newPlaylist)) {
+                if (!source.isEqualTo(playlist)) {
+                    if (!source.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The player's own index is trusted only while it still points at the item
                     // being played. Otherwise the current item is looked up in the new list, first
                     // as an item and then by location, and -1 means it was not found.
                     int index = source.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(source.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem())) {
                         AudioItem seeking = audioService.getCurrentItem();
                         if (seeking != null) {
                             index = newPlaylist.indexOf(seeking);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(seeking.location);
+                                index = newPlaylist.indexOfUri(seeking.uri);
                             }
                         }
                         else {
@@ -1206,7 +1209,7 @@ public class Audio349862 extends AndromoActivity
                 }
                 // The new list takes over the player's playback state so a paused or playing track
                 // is still shown that way after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // This runs even when the player had no playlist, so a freshly bound player always
             // receives the new list.
@@ -1249,7 +1252,7 @@ public class Audio349862 extends AndromoActivity
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // The player reports -1 when it has no position. That shows as 0:00 instead of
@@ -1385,7 +1388,7 @@ public class Audio349862 extends AndromoActivity
      * controls fall back to local list changes when it is false.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshTrackList() {
@@ -1411,7 +1414,7 @@ public class Audio349862 extends AndromoActivity
         }
 
         if (pendingPlay && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this reads as "stopped, or paused on another playlist".
             // A track already paused on this playlist is not restarted.
             boolean needPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
@@ -1434,7 +1437,7 @@ public class Audio349862 extends AndromoActivity
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.className = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         // The placeholder list is published before the service starts, because the manager expands
         // the static current playlist.
         Audio349862_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1485,7 +1488,7 @@ public class Audio349862 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1509,12 +1512,25 @@ public class Audio349862 extends AndromoActivity
         return location != null && !location.equals(lastHtml);
     }
 
+    void removeTrackNotFoundDialog() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void loadTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to do here: showDialog(DIALOG_TRACK_INFO) fills the views in onPrepareDialog. */
+    void disableViews() {
+    }
+
     /**
      * This may be called from a task callback, so the dialog work is posted to the main thread
      * handler. The pending task fields are cleared first, so a later cancel of the progress dialog
      * does nothing.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
         Runnable show = new Runnable() {
@@ -1529,9 +1545,9 @@ public class Audio349862 extends AndromoActivity
                     String lineBreak = System.getProperty("line.separator");
                     // Example: a title "Song" and a description "Live" give "Song", two line
                     // breaks, then "Live". With an empty description the title is shown alone.
-                    trackInfoTitle = metadata.description().length() > 0
-                        ? audioItem.title + lineBreak + lineBreak + metadata.description() : audioItem.title;
-                    String status = getString(metadata.online != 0 ?
+                    trackInfoTitle = metadata.getStreamTitle().length() > 0
+                        ? audioItem.title + lineBreak + lineBreak + metadata.getStreamTitle() : audioItem.title;
+                    String status = getString(metadata.status != 0 ?
                         R.string.metadata_status_online : R.string.metadata_status_offline);
                     String current = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                     String peaks = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -1553,7 +1569,7 @@ public class Audio349862 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
                 // The result of this call is not used, so lastBadHtml is not changed here.
-                isDifferentHtml(audioItem.location);
+                isDifferentHtml(audioItem.uri);
             }
         };
         if (handler != null) {
@@ -1608,19 +1624,19 @@ public class Audio349862 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.location;
+                    description += item.uri;
                 }
             }
             else {
                 // With no title, the location is used instead, and a remote location is not added
                 // a second time.
-                hasTitle = item.location != null && item.location.length() > 0;
+                hasTitle = item.uri != null && item.uri.length() > 0;
                 if (hasTitle) {
-                    description = item.location;
+                    description = item.uri;
                 }
             }
         }
@@ -1664,7 +1680,7 @@ public class Audio349862 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The player's list is shuffled again only when it holds other items than this
                 // list. A shared list was already shuffled above, so it is not shuffled twice.
-                boolean needShuffle = playlist != null ? !nowPlaying.hasSameItems(playlist) : true;
+                boolean needShuffle = playlist != null ? !nowPlaying.sharesOrderWith(playlist) : true;
                 if (needShuffle) nowPlaying.shuffle();
             }
         }
@@ -1699,7 +1715,7 @@ public class Audio349862 extends AndromoActivity
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This color filter is replaced by the highlight filter set after the switch.
-                imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = highlightColor;
                 break;
             default:
@@ -1817,9 +1833,9 @@ public class Audio349862 extends AndromoActivity
      */
     private void applyColorTheme(int accent) {
         if (accent == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accent = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, resId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 highlightColor = accent;
             }
         }
@@ -1828,9 +1844,9 @@ public class Audio349862 extends AndromoActivity
         }
         dimColor = highlightColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, resId), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), highlightColor);
         }
 
         ImageView playButtonIcon = (ImageView) findViewById(R.id.play);
@@ -1914,7 +1930,7 @@ public class Audio349862 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             };
-            dialog = new android.support.v7.app.c.a(this)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .a()
                 .a(trackInfoView)
                 .a(onClick)
@@ -2047,14 +2063,14 @@ public class Audio349862 extends AndromoActivity
             AudioItem item = trackInfoItem;
             if (item != null) {
                 final AudioItem boundItem = item;
-                if (item.source.isLiveStream()) {
-                    String streamUrl = item.location;
+                if (item.source.isLive()) {
+                    String streamUrl = item.uri;
                     // A live stream whose location equals lastBadHtml gets no new fetch and shows
                     // empty metadata straight away.
                     if (isDifferentHtml(streamUrl)) {
                         trackInfoItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            public void onSuccess(TrackMetadata metadata) {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(boundItem, metadata);
                             }
                             public void onCanceled() {
@@ -2076,8 +2092,8 @@ public class Audio349862 extends AndromoActivity
                 }
                 else {
                     trackInfoItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        public void onSuccess(TrackMetadata metadata) {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(boundItem, metadata);
                         }
                         public void onCanceled() {
@@ -2090,10 +2106,10 @@ public class Audio349862 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        TrackInfoTask assetTask = new TrackInfoTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         infoTask = assetTask;
                         try {
-                            String assetId = boundItem.location;
+                            String assetId = boundItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. With no folder, or
                             // an empty one, the asset id is used as the whole path.
@@ -2115,9 +2131,9 @@ public class Audio349862 extends AndromoActivity
                         }
                     }
                     else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        FileMetadataTask remoteTask = new FileMetadataTask(callback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[] { boundItem.location });
+                        remoteTask.execute(new String[] { boundItem.uri });
                     }
                 }
             }
@@ -2166,7 +2182,7 @@ public class Audio349862 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio349862_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2315,21 +2331,21 @@ public class Audio349862 extends AndromoActivity
             String text = "";
             boolean prepared = audioService != null && audioService.isPrepared();
             if (prepared) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (text.length() > 0) text += " ";
-                    text += audioItem.location;
+                    text += audioItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = describeTrack(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                String accent = AccentColors.getName(this, accentColor);
+                String accent = AccentColors.getAppName(this, accentColor);
                 text = getString(R.string.listening_to, accent);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2405,6 +2421,10 @@ public class Audio349862 extends AndromoActivity
             playerIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.TalriVan.LaguKatholikMadahBakti.broadcast.STATE_CHANGED");
@@ -2460,12 +2480,16 @@ public class Audio349862 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only the player connection is unbound here. The receivers are dropped so that no
+        // The player and cache connections are unbound here. The receivers are dropped so that no
         // broadcast reaches views after stop.
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2585,7 +2609,7 @@ public class Audio349862 extends AndromoActivity
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio349862"+"/"+ "playlist_822267_633959_349862";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                     R.array.Audio349862_track_files, R.array.Audio349862_track_titles,
                     R.array.Audio349862_track_descriptions, R.array.Audio349862_track_types);
                 expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
@@ -2593,7 +2617,7 @@ public class Audio349862 extends AndromoActivity
                 expander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 expander.repeatMode = repeatMode;
-                expander.className = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2613,7 +2637,7 @@ public class Audio349862 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
