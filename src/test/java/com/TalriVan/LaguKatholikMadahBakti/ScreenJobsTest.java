@@ -51,6 +51,7 @@ public class ScreenJobsTest {
                 {"Audio349856"},
                 {"Audio349860"},
                 {"Audio349861"},
+                {"Audio349862"},
                 {"Audio349864"},
         });
     }
