@@ -409,7 +409,7 @@ public class Audio349863 extends AndromoActivity
                     ? track.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
                     : track.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -433,10 +433,22 @@ public class Audio349863 extends AndromoActivity
         trackInfoDescription = track.description;
     }
 
+    void updatePlaystateFromMediaPlayer() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateStateDisplay() {
+    }
+
     /**
      * Closes the progress dialog and shows the track information dialog.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -508,16 +520,16 @@ public class Audio349863 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Playback states are synced only against the service's current playlist. For
                     // another list, currentTrack is the empty item and no track counts as current.
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get the current track if we're playing from this playlist, or the empty track if not
-                    AudioItem currentTrack = playingThisList ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int tracks = activity.playlist.size();
 
@@ -533,7 +545,7 @@ public class Audio349863 extends AndromoActivity
                         String trackURL = track.uri;
                         boolean isCurrent = track.isSameTrack(currentTrack);
 
-                        if (activity.cacheService.hasItem(trackURL)) {
+                        if (activity.cacheService.contains(trackURL)) {
                             CacheItem cacheItem = activity.cacheService.getItem(trackURL);
 
                             // A file marked as downloaded must still be on the device
@@ -547,13 +559,13 @@ public class Audio349863 extends AndromoActivity
                             // Only remote, non-live tracks are re-queued for download, and only
                             // while NetworkState allows downloads.
                             if (downloadAllowed && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                if (track.isRemote() && !track.trackType.isLiveStream()) {
+                                if (track.isDownloadable() && !track.source.isLive()) {
                                     activity.cacheService.download(track.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheItemState.PLAYING ||
                                     cacheState == CacheItem.CacheItemState.STREAMING) &&
                                     (!playingThisList || !isCurrent)) {
-                                activity.cacheService.setState(trackURL, CacheItem.CacheItemState.STOPPED);
+                                activity.cacheService.setStatus(trackURL, CacheItem.CacheItemState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -561,13 +573,13 @@ public class Audio349863 extends AndromoActivity
                         if (playingThisList && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(trackURL,
+                                    activity.cacheService.setStatus(trackURL,
                                             CacheItem.CacheItemState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(trackURL, CacheItem.CacheItemState.PLAYING);
+                                    activity.cacheService.setStatus(trackURL, CacheItem.CacheItemState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(trackURL, CacheItem.CacheItemState.PAUSED);
+                                activity.cacheService.setStatus(trackURL, CacheItem.CacheItemState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -588,7 +600,7 @@ public class Audio349863 extends AndromoActivity
                         }
 
                         String trackURL = track.uri;
-                        if (activity.cacheService.hasItem(trackURL)
+                        if (activity.cacheService.contains(trackURL)
                                 && activity.cacheService.getItem(trackURL).downloaded
                                 && !(storageReady && activity.isTrackCached(trackURL))) {
                             activity.cacheService.setDownloaded(trackURL, false);
@@ -625,7 +637,7 @@ public class Audio349863 extends AndromoActivity
                 // the new playlist below.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(Audio349863.this.playlist));
+                                || audioService.getPlaylist().isSamePlaylist(Audio349863.this.playlist));
 
                 // Remember the repeat and shuffle modes so we can maintain them below
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -656,13 +668,13 @@ public class Audio349863 extends AndromoActivity
                         audioService.setPlaylist(Audio349863.this.playlist);
                         // 0 is the normal playback state value used throughout this class whenever
                         // a playlist is handed to the service.
-                        audioService.playState = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -674,7 +686,7 @@ public class Audio349863 extends AndromoActivity
 
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(Audio349863.this.playlist));
+                                || audioService.getPlaylist().isSamePlaylist(Audio349863.this.playlist));
 
                 // Remember the repeat and shuffle modes so we can maintain them below
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -700,7 +712,7 @@ public class Audio349863 extends AndromoActivity
                     if (isPlaying) {
                         // Set a normal playback state
                         audioService.setPlaylist(Audio349863.this.playlist);
-                        audioService.playState = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -773,7 +785,7 @@ public class Audio349863 extends AndromoActivity
             bindSeekBar();
 
             // Make sure the time display blinks if we're paused
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -787,13 +799,13 @@ public class Audio349863 extends AndromoActivity
                     // When the lists match, the activity adopts the service's instance so both
                     // share one current index and playback state. A different list in the service
                     // is left playing and ours is not pushed.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of this playlist
                         Audio349863.this.playlist = servicePlaylist;
 
                         // Set a normal playback state
-                        audioService.playState = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -803,8 +815,8 @@ public class Audio349863 extends AndromoActivity
                 } else {
                     // The service has no playlist yet, just assign ours
                     audioService.setPlaylist(playlist);
-                    audioService.playState = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // If we've been asked to play after refresh, start with the first track
@@ -831,6 +843,9 @@ public class Audio349863 extends AndromoActivity
 
             // A save of the cache index is requested on every connection.
             cacheService.requestSave("Audio349863_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio349863.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -971,7 +986,7 @@ public class Audio349863 extends AndromoActivity
                 } else {
                     // A non-empty now-playing text received while the service is stopped is
                     // blanked, unless the title currently shows "no track".
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -1060,7 +1075,7 @@ public class Audio349863 extends AndromoActivity
             seekBar.setEnabled(true);
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // The title is set only when no title view is cached. playTrackAt and onStop clear the
             // cache so the next bind refreshes it.
@@ -1146,7 +1161,7 @@ public class Audio349863 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both lists already have the same order, the service list is not shuffled
                 // again, so the two stay aligned after the activity list was shuffled above.
-                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
+                if (this.playlist == null || !playlist.sharesOrderWith(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1238,13 +1253,13 @@ public class Audio349863 extends AndromoActivity
 
         // Both button listeners receive the same callback, which tells the buttons apart by the
         // which argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(positiveButtonListener)
             .b(positiveButtonListener)
             .a(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -1355,7 +1370,7 @@ public class Audio349863 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultColor = color;
             }
         } else {
@@ -1366,7 +1381,7 @@ public class Audio349863 extends AndromoActivity
         accentColor = defaultColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1453,7 +1468,7 @@ public class Audio349863 extends AndromoActivity
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.source.isLive()) {
 
             // Livestreaming sound
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1498,8 +1513,8 @@ public class Audio349863 extends AndromoActivity
         final AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playState = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.TRACK_INDEX", trackIndex);
@@ -1606,7 +1621,7 @@ public class Audio349863 extends AndromoActivity
         // Play from the beginning of the list if the service is marked to start playing ASAP
         if (pendingRefresh && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean playingThisPlaylist = playlist.matches(servicePlaylist);
+            boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
             // A pending refresh starts playback only if the service is stopped, or paused on a
             // different list, so a list the user paused is not restarted.
             if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -1684,7 +1699,7 @@ public class Audio349863 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", currentTrackIndex);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.playbackState.name());
+                    editor.putString("playerState", this.playlist.state.name());
                     // The playback state and current index are saved only when a playlist exists;
                     // listIndex is saved regardless.
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1697,7 +1712,7 @@ public class Audio349863 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // "This playlist" means the service's playlist matches ours by Playlist.matches, which is
         // not necessarily the same instance.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1769,9 +1784,9 @@ public class Audio349863 extends AndromoActivity
                 // A service playlist identical to this activity's list skips the index transfer,
                 // while matching but separate lists get the current track carried over.
                 Playlist.validate();
-                if (!servicePlaylist.isIdentical((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
 
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -1781,9 +1796,9 @@ public class Audio349863 extends AndromoActivity
                     // playing. Otherwise the track is looked up in the new list, first by full
                     // equality and then by URI alone.
                     if (trackIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentTrack())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // We couldn't find the track currently playing
-                        AudioItem trackPlaying = audioService.getCurrentTrack();
+                        AudioItem trackPlaying = audioService.getCurrentItem();
                         if (trackPlaying != null) {
                             trackIndex = playlist.indexOf(trackPlaying);
                             if (trackIndex == -1) {
@@ -1804,11 +1819,11 @@ public class Audio349863 extends AndromoActivity
                 }
 
                 // Store the current play back state in the new playlist
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.playState = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1866,7 +1881,7 @@ public class Audio349863 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.playState = 0;
+                audioService.startIndex = 0;
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio349863.this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -2010,7 +2025,7 @@ public class Audio349863 extends AndromoActivity
                                 // so this fallback to the app name fires only if that string
                                 // itself is empty.
                                 if (message.length() == 0) {
-                                    String playerName = AppInfo.getAppName(Audio349863.this, appIconRes);
+                                    String playerName = AccentColors.getAppName(Audio349863.this, appIconRes);
                                     message = getString(R.string.listening_to, playerName);
                                 }
 
@@ -2042,7 +2057,7 @@ public class Audio349863 extends AndromoActivity
                     final AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
 
                     if (track != null) {
-                        final boolean openScanner = track.trackType.isLiveStream();
+                        final boolean openScanner = track.source.isLive();
                         if (openScanner) {
                             pendingTrackItem = track;
                             showDialog(DIALOG_PROGRESS);
@@ -2059,8 +2074,8 @@ public class Audio349863 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null &&
-                                audioItem.isRemote() &&
-                                !audioItem.trackType.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2091,8 +2106,8 @@ public class Audio349863 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null &&
-                                audioItem.isRemote() &&
-                                !audioItem.trackType.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2121,7 +2136,7 @@ public class Audio349863 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
 
-                            cacheService.removeItem(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2143,9 +2158,9 @@ public class Audio349863 extends AndromoActivity
                         // These EXO actions act only when the chosen row is the current track of
                         // the list the service is playing. Otherwise the item is still reported as
                         // handled by the final return.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playState = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio349863.this, audioService.getClass());
                             startService(pauseIntent);
@@ -2157,9 +2172,9 @@ public class Audio349863 extends AndromoActivity
                 case CONTEXT_EXO_STREAM: {
                     if (audioService != null &&
                             playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playState = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio349863.this, audioService.getClass());
                             startService(stopIntent);
@@ -2177,19 +2192,19 @@ public class Audio349863 extends AndromoActivity
                         // The saved position is reset for the chosen track in both branches. The
                         // live seek to zero happens only when that track is the one currently
                         // loaded.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playState = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             // Reset the track position to zero
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                             }
                             needToUpdateAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                             needToUpdateAdapter = true;
                         }
 
@@ -2211,7 +2226,7 @@ public class Audio349863 extends AndromoActivity
                             // With a connected cache service the file is deleted directly.
                             // Otherwise the delete is sent as an intent to start the service.
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                                 return true;
                             }
                             final Intent intent = new Intent(
@@ -2310,7 +2325,7 @@ public class Audio349863 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getAppIconRes(this);
+            appIconRes = AccentColors.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2342,7 +2357,7 @@ public class Audio349863 extends AndromoActivity
 
         // While the playlist manager is busy, no new load or expansion starts. Its broadcast will
         // deliver the playlist once onStart registers the receiver.
-        if (!Audio349863_PlaylistManager.isBusy(this)) {
+        if (!Audio349863_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio349863_track_types, R.array.Audio349863_track_files);
 
@@ -2397,7 +2412,7 @@ public class Audio349863 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember our original rotation type
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2419,7 +2434,7 @@ public class Audio349863 extends AndromoActivity
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2502,7 +2517,7 @@ public class Audio349863 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2588,7 +2603,7 @@ public class Audio349863 extends AndromoActivity
 
                 // With a loaded track in the service, the share text comes from the now-playing
                 // text plus a shareable URI. Otherwise it comes from this playlist's current item.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
 
                     // Build a message regarding the current track
                     String trackName = audioService.getNowPlayingText();
@@ -2598,7 +2613,7 @@ public class Audio349863 extends AndromoActivity
                             !trackName.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackName);
                     }
-                    currentTrack = audioService.getCurrentTrack();
+                    currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null &&
                             currentTrack.hasShareableUri()) {
                         if (sharedText.length() > 0) {
@@ -2615,7 +2630,7 @@ public class Audio349863 extends AndromoActivity
                     }
                 }
                 if (sharedText.length() == 0) {
-                    String playerName = AppInfo.getAppName(Audio349863.this, appIconRes);
+                    String playerName = AccentColors.getAppName(Audio349863.this, appIconRes);
                     sharedText = getString(R.string.listening_to, playerName);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2842,14 +2857,14 @@ public class Audio349863 extends AndromoActivity
             // the next loop pass.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.source.isLive()) {
                     // A live stream's metadata is read only when its URI differs from lastBadHtml.
                     // Otherwise the info dialog opens directly with empty metadata.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
 
                         // Read the stream's metadata in the background
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoHandler() {
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(track, metadata);
@@ -2864,7 +2879,7 @@ public class Audio349863 extends AndromoActivity
                 }
 
                 pendingTrackItem = track;
-                TrackInfoHandler infoHandler = new TrackInfoHandler() {
+                TrackInfoCallback infoHandler = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackMetadata metadata) {
                         showTrackInfo(track, metadata);
@@ -3030,9 +3045,9 @@ public class Audio349863 extends AndromoActivity
         // last status: an expanded list is expanded again, and a saved one is reloaded if under 24
         // hours old.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio349863_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio349863_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3116,6 +3131,10 @@ public class Audio349863 extends AndromoActivity
             startIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.TalriVan.LaguKatholikMadahBakti.broadcast.STATE_CHANGED");
@@ -3170,7 +3189,7 @@ public class Audio349863 extends AndromoActivity
 
         // The playlist is saved on stop unless a save is already running, so its state survives if
         // the process is killed.
-        if (playlistExpandable && !Audio349863_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio349863_PlaylistManager.isSavingOrExpanding(this)) {
             // Flush the current playlist in case we get killed
             savePlaylist();
         }
@@ -3187,6 +3206,10 @@ public class Audio349863 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Each receiver is unregistered and nulled here so onStart registers a fresh one the next

@@ -5,7 +5,7 @@ package com.TalriVan.LaguKatholikMadahBakti;
  * from its {@link AudioItem}. 
  *
  */
-final class TrackDownloadListener implements DownloadListener
+final class TrackDownloadListener implements StreamMetadataTask.DownloadListener
 {
     final AudioItem track;
     final Audio349863 audio;
@@ -17,21 +17,21 @@ final class TrackDownloadListener implements DownloadListener
     }
     
     @Override
-    public final void onDownloadComplete(TrackMetadata md)
+    public final void onMetadataDownloaded(TrackMetadata md)
     {
         // Forwards to the activity together with the track this listener was created for.
-        audio.onDownloadTrackComplete(track, md);
+        audio.showTrackInfo(track, md);
     }
 
     @Override
-    public final void onDownloadError(String errorString, int errorReason)
+    public final void onError(String errorString, int errorReason)
     {
         // Only reasons -3 and -1 are recorded. All other error reasons are ignored.
         switch(errorReason)
         {
             case -3:
             case -1:
-                audio.downloadError = errorString;
+                audio.lastBadHtml = errorString;
                 break;
         }
     }

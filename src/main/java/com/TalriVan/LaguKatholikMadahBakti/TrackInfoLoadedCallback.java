@@ -17,31 +17,31 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackMetadata trackInfo)
     {
         // Dialog 3 is closed first, so dialog 2 replaces it rather than stacking on it.
         audio.removeDialog(3);
         audio.updatePlaystateFromMediaPlayer();
-        audio.trackTitle = track.title;
+        audio.trackInfoTitle = track.title;
         if(trackInfo != null)
         {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else
         {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Genre is always cleared, because TrackInfo supplies no genre here.
-        audio.trackGenre = "";
-        audio.trackDescription = track.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = track.description;
         audio.updateTrackInfoDisplay();
         // preparing must be set before updateStateDisplay so the display shows the preparing
         // state.
-        audio.preparing = true;
+        audio.showingTrackInfo = true;
         audio.updateStateDisplay();
         audio.showDialog(2);
     }

@@ -22,14 +22,14 @@ final class TrackInfoLoadingRunnable implements Runnable
         audio.removeDialog(3);
         audio.updatePlaystateFromMediaPlayer();
         audio.updateStateDisplay();
-        audio.trackTitle = track.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackGenre = "";
-        audio.trackDescription = track.description;
+        audio.trackInfoTitle = track.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = track.description;
         audio.updateTrackInfoDisplay();
-        audio.preparing = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
