@@ -52,6 +52,7 @@ public class ScreenJobsTest {
                 {"Audio349860"},
                 {"Audio349861"},
                 {"Audio349862"},
+                {"Audio349863"},
                 {"Audio349864"},
         });
     }
