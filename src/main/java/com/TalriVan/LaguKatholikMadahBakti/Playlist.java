@@ -155,8 +155,7 @@ public class Playlist {
     }
 
     public boolean isEqualTo(Object other) {
-        return other == this
-                || (other instanceof Playlist && isSamePlaylist((Playlist) other) && sharesOrderWith((Playlist) other));
+        return other == this;
     }
 
     public boolean sharesOrderWith(Playlist other) {

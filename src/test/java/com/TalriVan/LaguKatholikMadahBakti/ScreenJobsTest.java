@@ -286,15 +286,20 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void bindsTheCacheServiceAndSyncsThePlayingTrack() {
+    public void leavingAndComingBackTwiceKeepsThePlayingTrack() {
         open();
         row(0).performClick();
         host.pump();
         assertTrue(host.cacheService.getStatus("track1.wav") != CacheItem.CacheItemState.PLAYING);
-        controller.pause().stop();
-        host.pump();
-        controller.restart().resume();
-        host.pump();
-        assertEquals(CacheItem.CacheItemState.PLAYING, host.cacheService.getStatus("track1.wav"));
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop();
+            host.pump();
+            controller.restart().resume();
+            host.pump();
+            assertEquals("Track 1", host.audioService.getCurrentItem().title);
+            assertEquals(Arrays.asList("Playing", "", ""), screen.texts(R.id.row_state));
+            assertEquals("Track 1", text(R.id.track_title));
+            assertEquals(CacheItem.CacheItemState.PLAYING, host.cacheService.getStatus("track1.wav"));
+        }
     }
 }
