@@ -34,12 +34,16 @@ public class FileMetadataTask extends TrackInfoTask<String> {
         }
     }
 
+    /** The file's tags, or the shared empty instance when it has none of them. */
     static TrackMetadata readTags(MediaMetadataRetriever retriever) {
-        return new TrackMetadata(
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (title == null && artist == null && album == null && year == null) {
+            return TrackMetadata.empty();
+        }
+        return new TrackMetadata(title, artist, album, year);
     }
 
     static void release(MediaMetadataRetriever retriever) {

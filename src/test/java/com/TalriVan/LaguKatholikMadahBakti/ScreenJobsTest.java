@@ -204,10 +204,12 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsDialogTwoForTheTrack() {
+    public void trackInfoOfAnUntaggedAssetShowsItsTitleAndDescriptionAndNoStream() {
         open();
-        contextItem(6, 0);
-        assertTrue(dialogText(R.id.title_text).startsWith("Track 1"));
+        contextItem(6, 1);
+        assertTrue(dialogText(R.id.title_text).startsWith("Track 2"));
+        assertEquals("One-second 660 Hz tone", dialogText(R.id.description_text));
+        assertEquals("", dialogText(R.id.shoutcast_text));
     }
 
     @Test
