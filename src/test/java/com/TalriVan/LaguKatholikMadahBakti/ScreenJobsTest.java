@@ -32,6 +32,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,6 +211,16 @@ public class ScreenJobsTest {
         assertTrue(dialogText(R.id.title_text).startsWith("Track 2"));
         assertEquals("One-second 660 Hz tone", dialogText(R.id.description_text));
         assertEquals("", dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfTwoRowsInARowShowsEachRowsOwnTitle() {
+        open();
+        contextItem(6, 0);
+        assertTrue(dialogText(R.id.title_text).startsWith("Track 1"));
+        ShadowDialog.getLatestDialog().dismiss();
+        contextItem(6, 1);
+        assertTrue(dialogText(R.id.title_text).startsWith("Track 2"));
     }
 
     @Test
