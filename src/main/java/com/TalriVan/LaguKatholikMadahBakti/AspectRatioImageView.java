@@ -129,11 +129,11 @@ public class AspectRatioImageView extends ImageView {
 				if (drawableWidth > 0) {
 
 					final double drawableHeight = d.getIntrinsicHeight();
-					// Height follows the width. Example: a width of 200 and a 100x50 drawable give
-					// a height of 100 plus padding.
+					// Height follows the (capped) width. Example: a width of 200 and a 100x50
+					// drawable give a height of 100 plus padding.
 					final int height = paddingHeight + (int) (0.5 + measuredWidth*drawableHeight / drawableWidth);
 					super.onMeasure(
-							widthMeasureSpec,
+							MeasureSpec.makeMeasureSpec(paddingWidth + (int) measuredWidth, MeasureSpec.getMode(widthMeasureSpec)),
 							MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
 							);
 
@@ -155,7 +155,7 @@ public class AspectRatioImageView extends ImageView {
 					final int width = paddingWidth + (int) (0.5 + measuredHeight*drawableWidth / drawableHeight);
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-							heightMeasureSpec
+							MeasureSpec.makeMeasureSpec(paddingHeight + (int) measuredHeight, MeasureSpec.getMode(heightMeasureSpec))
 							);
 
 				} else {

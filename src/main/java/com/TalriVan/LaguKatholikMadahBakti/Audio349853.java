@@ -1091,7 +1091,8 @@ public class Audio349853 extends AndromoActivity
                             AssetFileDescriptor afd = null;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored before the playlist arrives uses the screen's own folder.
+                                String folder = (playlist != null) ? playlist.folder : "Audio349853/playlist_822267_633959_349853";
                                 // Asset item URIs are relative to the playlist folder. For example
                                 // folder "songs" and uri "a.mp3" open "songs/a.mp3". An empty or
                                 // null folder uses the uri as is.
@@ -1465,7 +1466,7 @@ public class Audio349853 extends AndromoActivity
         }
 
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

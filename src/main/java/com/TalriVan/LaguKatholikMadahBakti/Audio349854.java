@@ -2477,7 +2477,8 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String fileUri = item.uri;
-								String audioPath = playlist.folder;
+								// A dialog restored before the playlist arrives uses the screen's own folder.
+								String audioPath = (playlist != null) ? playlist.folder : "Audio349854/playlist_822267_633959_349854";
 								if (audioPath != null && !"".equals(audioPath)) {
 									// Asset uris are relative to the playlist audio folder when
 									// one is set.
@@ -2718,7 +2719,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

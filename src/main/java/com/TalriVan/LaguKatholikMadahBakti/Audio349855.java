@@ -750,14 +750,9 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		  if (hasNewHtml(item.uri))
 		  {
 			trackInfoItem = item;
-			final TrackInfoCallback streamHandler = new TrackInfoCallback()
-			{
-			  @Override
-			  public void onTrackInfo(TrackMetadata metadata)
-			  {
-				showTrackInfo(item, metadata);
-			  }
-			};
+			// The handler shows the result and keeps a URL whose server sent no usable stats in
+			// lastHtml, so the check above skips it next time.
+			final StreamMetadataTask.DownloadListener streamHandler = new Audio349855$16(this, item);
 
 			StreamMetadataTask streamTask = new StreamMetadataTask(streamHandler);
 			infoTask = streamTask;
@@ -835,7 +830,8 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		  try
 		  {
 			String filename = item.uri;
-			String assetPath = playlist.folder;
+			// A dialog restored before the playlist arrives uses the screen's own folder.
+			String assetPath = (playlist != null) ? playlist.folder : "Audio349855" + "/" + "playlist_822267_633959_349855";
 			// An empty playlist folder means the asset sits at the root of assets.
 			if ((assetPath != null) && !"".equals(assetPath))
 			  filename = assetPath + "/" + filename;
@@ -1335,7 +1331,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	}
 
     // unbind from the service and unregister our receivers
-	if (serviceBound)
+	if (serviceBound || bindRequested)
     {
       // The flags are reset so onStart binds again.
       unbindService(serviceConnection);

@@ -1675,7 +1675,8 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						// A dialog restored before the playlist arrives uses the screen's own folder.
+						String folder = (playlist != null) ? playlist.folder : "Audio349856/playlist_822267_633959_349856";
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -2142,7 +2143,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the audio service.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;

@@ -190,9 +190,9 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayback();
             isLoggingEnabled();
-            // A service that is already paused when the screen binds starts the blinking time
-            // display right away, as the Paused broadcast would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service that is already paused on this screen's list when the screen binds starts
+            // the blinking time display right away, as the Paused broadcast would.
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1696,7 +1696,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored before the playlist arrives uses the screen's own folder.
+                                String folder = (playlist != null) ? playlist.folder : "Audio349860/playlist_822267_633959_349860";
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1967,7 +1968,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2502,7 +2502,8 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							// A dialog restored before the playlist arrives uses the screen's own folder.
+							String folder = (playlist != null) ? playlist.folder : "Audio349861/playlist_822267_633959_349861";
 							String filenamePath = filename;
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder means the asset root.
@@ -2762,7 +2763,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -2110,7 +2110,8 @@ public class Audio349862 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String assetId = boundItem.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist arrives uses the screen's own folder.
+                            String folder = (playlist != null) ? playlist.folder : "Audio349862"+"/"+ "playlist_822267_633959_349862";
                             // Asset paths are relative to the playlist folder. With no folder, or
                             // an empty one, the asset id is used as the whole path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetId : assetId;
@@ -2482,7 +2483,7 @@ public class Audio349862 extends AndromoActivity
 
         // The player and cache connections are unbound here. The receivers are dropped so that no
         // broadcast reaches views after stop.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

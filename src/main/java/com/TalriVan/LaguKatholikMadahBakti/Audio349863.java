@@ -2890,7 +2890,8 @@ public class Audio349863 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored before the playlist arrives uses the screen's own folder.
+                        String folder = (playlist != null) ? playlist.folder : "Audio349863/playlist_822267_633959_349863";
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3". An empty or null
                         // folder uses the uri alone.
@@ -3200,9 +3201,9 @@ public class Audio349863 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when the connection completed. A bind still in progress leaves
-        // serviceBinding set.
-        if (serviceBound) {
+        // A completed connection and a bind still in progress are both unbound, so onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

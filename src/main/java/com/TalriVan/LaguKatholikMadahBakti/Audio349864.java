@@ -1327,12 +1327,9 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastHtml(trackItem.uri)) {
                         pendingItem = trackItem;
 
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfo(TrackMetadata result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        // The listener shows the result and keeps a URL whose server sent no
+                        // usable stats, so the check above skips it next time.
+                        StreamMetadataTask.DownloadListener listener = new Audio349864$16(this, trackItem);
 
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
@@ -1388,7 +1385,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                         String titleAudioFile = trackItem.uri;
                         // Asset tracks are stored under the playlist folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String audioDirectory = playlist.folder;
+                        // A dialog restored before the playlist arrives uses the screen's own folder.
+                        String audioDirectory = (playlist != null) ? playlist.folder : "Audio349864/playlist_822267_633959_349864";
 
                         if (audioDirectory != null && !"".equals(audioDirectory)) {
                             assetFilename = audioDirectory + "/" + titleAudioFile;
@@ -1692,7 +1690,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets serviceBinding too, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -21,7 +21,6 @@ final class TrackInfoLoadingRunnable implements Runnable
         // Dialog 3 is closed before dialog 2 is shown.
         audio.removeDialog(3);
         audio.updatePlaystateFromMediaPlayer();
-        audio.updateStateDisplay();
         audio.trackInfoTitle = track.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class TrackInfoLoadingRunnable implements Runnable
         audio.trackInfoDescription = track.description;
         audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
+        audio.updateStateDisplay();
         audio.showDialog(2);
     }
 }

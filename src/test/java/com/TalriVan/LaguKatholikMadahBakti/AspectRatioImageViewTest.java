@@ -58,7 +58,31 @@ public class AspectRatioImageViewTest {
         middle.addView(capped);
         measureAtWidth(capped, 200);
         // The width is capped at 300 * 0.5 = 150, so the height is 75.
+        assertEquals(150, capped.getMeasuredWidth());
         assertEquals(75, capped.getMeasuredHeight());
+    }
+
+    @Test
+    public void widthFollowsTheMatchedHeight_cappedByTheAncestorWithTheId() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMatch, "height")
+                .addAttribute(R.attr.heightRatio, "0.5")
+                .addAttribute(R.attr.relativeToId, "@android:id/list")
+                .build();
+        AspectRatioImageView capped = new AspectRatioImageView(activity, attrs);
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(100);
+        drawable.setIntrinsicHeight(50);
+        capped.setImageDrawable(drawable);
+        FrameLayout ancestor = new FrameLayout(activity);
+        ancestor.setId(ANCESTOR_ID);
+        ancestor.setLayoutParams(new ViewGroup.LayoutParams(300, 300));
+        ancestor.addView(capped);
+        capped.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        // The height is capped at 300 * 0.5 = 150, so the width is 300.
+        assertEquals(150, capped.getMeasuredHeight());
+        assertEquals(300, capped.getMeasuredWidth());
     }
 
     @Test

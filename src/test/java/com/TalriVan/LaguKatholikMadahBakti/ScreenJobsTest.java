@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
@@ -221,6 +223,29 @@ public class ScreenJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         contextItem(6, 1);
         assertTrue(dialogText(R.id.title_text).startsWith("Track 2"));
+    }
+
+    @Test
+    public void recreatedWhileAssetTrackInfoLoadsShowsItWhenThePlaylistIsStillLoading() {
+        open();
+        RoboMenuItem info = new RoboMenuItem(1);
+        info.setGroupId(6);
+        activity.onContextItemSelected(info);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // The showing progress dialog, as Android saves it and restores it on the new screen.
+        Bundle progress = new Bundle();
+        progress.putBoolean("android:dialogShowing", true);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", progress);
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen.screen).setup(state);
+        activity = controller.get();
+        host.pump();
+        assertTrue(dialogText(R.id.title_text).startsWith("Track 2"));
+        assertEquals("One-second 660 Hz tone", dialogText(R.id.description_text));
     }
 
     @Test
