@@ -234,6 +234,8 @@ public class Audio349853_PlaylistManager extends IntentService {
                 		p = null;
                 		setStatus(PlaylistStatus.STALE);
                 	}
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException cantLoadIt) {
@@ -500,6 +502,7 @@ public class Audio349853_PlaylistManager extends IntentService {
                 	p = null;
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlistId);
+                	return;
                 	
                 } else if (p != null) {
                 	

@@ -62,8 +62,13 @@ public class Audio349854_PlaylistManager
 
             if( this.fileTask.isCancelled( ) || this.fileTask.hasError( ) )
             {
-               // If cancelled or incomplete, behave as if the data were not loaded.
+               // If cancelled or incomplete, behave as if the data were not loaded; incomplete
+               // data is a failed load.
                playlist = null;
+               if( this.fileTask.hasError( ) )
+               {
+                  setStatus( PlaylistStatus.ERROR_LOADING );
+               }
             }
             else
             {
@@ -376,6 +381,7 @@ public class Audio349854_PlaylistManager
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   broadcastError( null, playlist.id );
                   playlist = null;
+                  return;
                }
                else if( playlist != null
                      &&

@@ -171,6 +171,7 @@ public class Audio349855_PlaylistManager extends IntentService {
 					playlistUri = null;
 					broadcastError(playlistUri, currentPlaylist.id);
 					playlist = null;
+					return;
 				}
 				else if (currentPlaylist != null) {
 					final Resources resources = getResources();
@@ -286,6 +287,8 @@ public class Audio349855_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

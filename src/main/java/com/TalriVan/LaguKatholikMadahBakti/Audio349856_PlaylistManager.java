@@ -181,6 +181,7 @@ public class Audio349856_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, template.id);
+					return;
 				} else if (template != null) {
 					Resources res = this.getResources();
 
@@ -310,6 +311,8 @@ public class Audio349856_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.fileLoader.hasError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -36,8 +36,8 @@ public class Audio349857_PlaylistManager extends IntentService {
    try {
     l = System.currentTimeMillis();
     fileStore.load(this, paramString);
-    // A cancelled or failed load returns null without changing the status, which stays at whatever
-    // the caller set before.
+    // A cancelled load returns null without changing the status, which stays at whatever the
+    // caller set before; a failed one sets ERROR_LOADING.
     if ((!(fileStore.isCancelled())) && (!(fileStore.hasError()))) {
 					 // Age in milliseconds, e.g. saved at 1000 and loaded at 5000 gives 4000; a
 					 // max age of zero or less disables the check.
@@ -49,6 +49,8 @@ public class Audio349857_PlaylistManager extends IntentService {
 					 }
 					 localPlaylist = fileStore.readPlaylist(this);
 					 setStatus(PlaylistStatus.FRESH);
+				 } else if (fileStore.hasError()) {
+					 setStatus(PlaylistStatus.ERROR_LOADING);
 				 }
 				       }
    catch (FileNotFoundException localFileNotFoundException) {
@@ -229,11 +231,11 @@ public class Audio349857_PlaylistManager extends IntentService {
      // null name passes this test and savePlaylist then reports ERROR_SAVING.
      boolean bool1 = (!("".equals(str3))) && (paramIntent.getBooleanExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
      Playlist localPlaylist2 = null;
-     // When already cancelled, localPlaylist2 stays null, so besides the cancel broadcast the code
-     // below also reports ERROR_EXPANDING.
+     // When already cancelled, the cancel broadcast alone ends the request.
      if (cancelled) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, localPlaylist1.id);
+      return;
      }
      else {
          if (localPlaylist1 != null) {

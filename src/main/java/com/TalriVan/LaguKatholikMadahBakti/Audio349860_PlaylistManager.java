@@ -60,6 +60,8 @@ public class Audio349860_PlaylistManager extends IntentService {
 						playlist = fileTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileTask.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,6 +254,7 @@ public class Audio349860_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, simplePlaylist.id);
+					return;
 				} else if (simplePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -78,6 +78,8 @@ public class Audio349861_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,6 +329,7 @@ public class Audio349861_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null /*filename*/, savedPlaylist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {

@@ -148,6 +148,10 @@ public class Audio349862_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if(fileTask.hasError())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // On a cancelled or errored open this returns null without changing the status, so
                 // it stays LOADING.
                 return list;
@@ -439,14 +443,13 @@ public class Audio349862_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, originalList.id);
+                        return;
                     }
                     else
                     {
                         expandedList = expandPlaylist(originalList, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
 
-                    // This runs even after the cancelled branch above. If a previous expandTask
-                    // was also cancelled, CANCELLED_EXPANDING is broadcast a second time.
                     if(expandTask != null && expandTask.isCancelled())
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);

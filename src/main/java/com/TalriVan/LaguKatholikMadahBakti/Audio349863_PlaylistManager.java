@@ -156,6 +156,7 @@ public class Audio349863_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, PLAYLIST_TO_EXPAND_FILENAME);
+						return;
 					} else if (PLAYLIST_TO_EXPAND != null) {
 						Resources resources = Audio349863_PlaylistManager.this.getResources();
 						if (resources != null) {
@@ -327,6 +328,8 @@ public class Audio349863_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(Audio349863_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

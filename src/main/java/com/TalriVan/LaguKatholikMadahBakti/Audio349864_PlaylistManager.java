@@ -59,6 +59,8 @@ public class Audio349864_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -255,12 +257,12 @@ public class Audio349864_PlaylistManager extends IntentService {
                     // A null filename passes the empty-string test here. savePlaylist then rejects
                     // it and reports ERROR_SAVING instead of writing.
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    // A CANCEL that arrived before this point skips the expansion. Control then
-                    // falls through to the ERROR_EXPANDING broadcast below, after the
-                    // CANCELLED_EXPANDING one.
+                    // A CANCEL that arrived before this point skips the expansion and ends it
+                    // with the CANCELLED_EXPANDING broadcast alone.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, remote.id);
+                        return;
                     } else {
                         if (remote != null) {
                             final Resources resources = getResources();

@@ -639,8 +639,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						@Override
 						public void onResult(boolean result) {
 							if (result) {
-								cache.setDownloaded(fromUri, false);
-								cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
+								// A service destroyed meanwhile has no cache left to update.
+								if (cache != null) {
+									cache.setDownloaded(fromUri, false);
+									cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
+								}
 								broadcastDeleted(fromUri, toPath);
 							} else {
 								broadcastError(fromUri,

@@ -260,6 +260,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteThatEndsAfterTheServiceIsDestroyed_stillReportsTheFileDeleted() throws Exception {
+        String path = downloadSong();
+        assertTrue(service.deleteItem(song));
+        service.onDestroy();
+        waitFor(() -> lastBroadcast("DELETED") != null);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void withoutNetwork_onlyTheCachedFileIsServed_andNothingIsFetchedOrDeleted() {
         String path = downloadSong();
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -75,10 +75,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadThatFindsNothing_saysWhy() {
+    public void loadThatFindsNothing_saysWhy() throws Exception {
         Intent missing = handle(intent(Audio349853_PlaylistManager.ACTION_LOAD));
         assertEquals(Broadcast.PLAYLIST_NOT_LOADED, missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(Extra.STATUS));
+
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("{".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent unreadable = handle(intent(Audio349853_PlaylistManager.ACTION_LOAD));
+        assertEquals(Broadcast.PLAYLIST_NOT_LOADED, unreadable.getAction());
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(Extra.STATUS));
 
         Intent cancel = new Intent(Audio349853_PlaylistManager.ACTION_CANCEL, null, app,
                 Audio349853_PlaylistManager.class);
@@ -87,6 +94,9 @@ public class PlaylistManagerTest {
         assertEquals(Broadcast.ERROR, cancelled.getAction());
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(Extra.STATUS));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio349853_PlaylistManager.getStatus(app));
+
+        setTemplate();
+        assertEquals("CANCELLED_EXPANDING", handle(expandIntent()).getStringExtra(Extra.STATUS));
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -44,6 +46,8 @@ public class PlaylistManagersTest {
         Supplier<Playlist> get;
         Consumer<Playlist> set;
         Consumer<Intent> handle;
+        /** Handles the intent on a manager that a CANCEL reached first. */
+        Consumer<Intent> handleAfterCancel;
     }
 
     private static <T extends IntentService> Manager manager(Class<T> cls, BiConsumer<T, Intent> onHandleIntent,
@@ -53,6 +57,13 @@ public class PlaylistManagersTest {
         m.set = set;
         m.handle = intent -> {
             ServiceController<T> controller = Robolectric.buildService(cls, intent).create();
+            onHandleIntent.accept(controller.get(), intent);
+            controller.destroy();
+        };
+        m.handleAfterCancel = intent -> {
+            ServiceController<T> controller = Robolectric.buildService(cls, intent).create();
+            String cancel = intent.getAction().substring(0, intent.getAction().lastIndexOf('.') + 1) + "CANCEL";
+            controller.get().onStartCommand(new Intent(cancel), 0, 1);
             onHandleIntent.accept(controller.get(), intent);
             controller.destroy();
         };
@@ -91,6 +102,11 @@ public class PlaylistManagersTest {
         return app.getResources().getIdentifier("Audio3498" + nn + "_track_" + kind, "array", app.getPackageName());
     }
 
+    private Intent sent(int fromLast) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1 - fromLast);
+    }
+
     private String broadcast(int fromLast) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         String action = sent.get(sent.size() - 1 - fromLast).getAction();
@@ -119,5 +135,32 @@ public class PlaylistManagersTest {
         m.handle.accept(intent("LOAD"));
         assertEquals("PLAYLIST_LOADED", broadcast(0));
         PlaylistManagerTest.assertThreeTracks(m.get.get(), folder);
+    }
+
+    @Test
+    public void loadOfAnUnreadableFileSaysErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput("Audio3498" + nn + "_playlist.json", 0)) {
+            out.write("{".getBytes(StandardCharsets.UTF_8));
+        }
+        manager().handle.accept(intent("LOAD"));
+        assertEquals("PLAYLIST_NOT_LOADED", broadcast(0));
+        assertEquals("ERROR_LOADING", sent(0).getStringExtra(P + "PlaylistManager.extra.STATUS"));
+    }
+
+    @Test
+    public void expandAfterACancelEndsCancelledWithOneError() {
+        Manager m = manager();
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+        template.path = "Audio3498" + nn + "/playlist_822267_633959_3498" + nn;
+        m.set.accept(template.build());
+        m.handleAfterCancel.accept(intent("EXPAND")
+                .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", array("files"))
+                .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", array("titles"))
+                .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", array("descriptions"))
+                .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", array("types")));
+        assertEquals("ERROR", broadcast(0));
+        assertEquals("CANCELLED_EXPANDING", sent(0).getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> sent.getAction().endsWith(".broadcast.ERROR")).count());
     }
 }
