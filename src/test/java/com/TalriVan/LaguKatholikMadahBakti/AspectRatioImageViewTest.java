@@ -21,11 +21,12 @@ public class AspectRatioImageViewTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** A view matching its width, capped at half of the ancestor with ANCESTOR_ID, showing a 100x50 drawable. */
-    private AspectRatioImageView widthMatchingView() {
+    /** A view matching one side, capped at half of the ancestor with ANCESTOR_ID, showing a 100x50 drawable. */
+    private AspectRatioImageView matchingView(String side) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectMatch, "width")
+                .addAttribute(R.attr.aspectMatch, side)
                 .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.heightRatio, "0.5")
                 .addAttribute(R.attr.relativeToId, "@android:id/list")
                 .build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
@@ -43,13 +44,13 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void heightFollowsTheMatchedWidth_cappedByTheAncestorWithTheId() {
-        AspectRatioImageView free = widthMatchingView();
+        AspectRatioImageView free = matchingView("width");
         FrameLayout plain = new FrameLayout(activity);
         plain.addView(free);
         measureAtWidth(free, 200);
         assertEquals(100, free.getMeasuredHeight());
 
-        AspectRatioImageView capped = widthMatchingView();
+        AspectRatioImageView capped = matchingView("width");
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(ANCESTOR_ID);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(300, 300));
@@ -64,16 +65,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void widthFollowsTheMatchedHeight_cappedByTheAncestorWithTheId() {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectMatch, "height")
-                .addAttribute(R.attr.heightRatio, "0.5")
-                .addAttribute(R.attr.relativeToId, "@android:id/list")
-                .build();
-        AspectRatioImageView capped = new AspectRatioImageView(activity, attrs);
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(100);
-        drawable.setIntrinsicHeight(50);
-        capped.setImageDrawable(drawable);
+        AspectRatioImageView capped = matchingView("height");
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(ANCESTOR_ID);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(300, 300));
@@ -87,7 +79,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void noAncestorWithTheIdUpToTheWindowRoot_meansNoCap() {
-        AspectRatioImageView view = widthMatchingView();
+        AspectRatioImageView view = matchingView("width");
         FrameLayout content = new FrameLayout(activity);
         content.addView(view);
         activity.setContentView(content);

@@ -108,25 +108,33 @@ public class PlaylistManagersTest {
     }
 
     private String broadcast(int fromLast) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        String action = sent.get(sent.size() - 1 - fromLast).getAction();
+        String action = sent(fromLast).getAction();
         return action.substring(action.lastIndexOf('.') + 1);
+    }
+
+    /** Gives the manager its screen's template, an empty list whose id is the asset folder. */
+    private String setTemplate(Manager m) {
+        String folder = "Audio3498" + nn + "/playlist_822267_633959_3498" + nn;
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+        template.path = folder;
+        m.set.accept(template.build());
+        return folder;
+    }
+
+    private Intent expandIntent() {
+        return intent("EXPAND")
+                .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", array("files"))
+                .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", array("titles"))
+                .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", array("descriptions"))
+                .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", array("types"));
     }
 
     @Test
     public void expandsSavesAndLoadsTheScreensPlaylist() {
         Manager m = manager();
-        String folder = "Audio3498" + nn + "/playlist_822267_633959_3498" + nn;
-        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
-        template.path = folder;
-        m.set.accept(template.build());
+        String folder = setTemplate(m);
 
-        m.handle.accept(intent("EXPAND")
-                .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", array("files"))
-                .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", array("titles"))
-                .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", array("descriptions"))
-                .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", array("types"))
-                .putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+        m.handle.accept(expandIntent().putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
         assertEquals("PLAYLIST_EXPANDED", broadcast(1));
         assertEquals("PLAYLIST_SAVED", broadcast(0));
         PlaylistManagerTest.assertThreeTracks(m.get.get(), folder);
@@ -150,14 +158,8 @@ public class PlaylistManagersTest {
     @Test
     public void expandAfterACancelEndsCancelledWithOneError() {
         Manager m = manager();
-        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
-        template.path = "Audio3498" + nn + "/playlist_822267_633959_3498" + nn;
-        m.set.accept(template.build());
-        m.handleAfterCancel.accept(intent("EXPAND")
-                .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", array("files"))
-                .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", array("titles"))
-                .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", array("descriptions"))
-                .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", array("types")));
+        setTemplate(m);
+        m.handleAfterCancel.accept(expandIntent());
         assertEquals("ERROR", broadcast(0));
         assertEquals("CANCELLED_EXPANDING", sent(0).getStringExtra(P + "PlaylistManager.extra.STATUS"));
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
