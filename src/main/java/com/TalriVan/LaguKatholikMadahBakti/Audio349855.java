@@ -752,7 +752,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 			trackInfoItem = item;
 			// The handler shows the result and keeps a URL whose server sent no usable stats in
 			// lastHtml, so the check above skips it next time.
-			final StreamMetadataTask.DownloadListener streamHandler = new Audio349855$16(this, item);
+			final StreamMetadataTask.DownloadListener streamHandler = new Audio349855DownloadListener(this, item);
 
 			StreamMetadataTask streamTask = new StreamMetadataTask(streamHandler);
 			infoTask = streamTask;
@@ -2376,7 +2376,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   private void startRefresh()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	// If the menu is not built yet there is no item to animate. The request is remembered, and
 	// onCreateOptionsMenu calls startRefresh again once refreshItem exists.
 	progressPending = (refreshItem == null);
@@ -2385,7 +2385,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
     progressPending = false;
   }

@@ -984,7 +984,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not built yet, the animation is marked pending and started from
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -994,7 +994,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		// Stop the animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}

@@ -652,7 +652,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
     private void startRefresh() {
         boolean restart = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             restart = true;
         }
@@ -661,7 +661,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }

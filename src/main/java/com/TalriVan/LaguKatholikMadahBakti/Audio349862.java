@@ -1460,7 +1460,7 @@ public class Audio349862 extends AndromoActivity
         // If the refresh menu item does not exist yet, the request is remembered in
         // refreshSpinning and onCreateOptionsMenu starts it later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -1470,7 +1470,7 @@ public class Audio349862 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

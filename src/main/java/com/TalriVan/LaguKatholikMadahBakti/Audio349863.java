@@ -1012,7 +1012,7 @@ public class Audio349863 extends AndromoActivity
         boolean pending = refreshItem == null;
 
         if (!pending) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         // The remembered request is cleared once progress has been applied to an existing item.
@@ -1022,7 +1022,7 @@ public class Audio349863 extends AndromoActivity
     private void hideRefreshMenu() {
 
         if (refreshItem != null) {
-          android.support.v4.view.g.a(refreshItem);
+          android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;

@@ -1329,7 +1329,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
                         // The listener shows the result and keeps a URL whose server sent no
                         // usable stats, so the check above skips it next time.
-                        StreamMetadataTask.DownloadListener listener = new Audio349864$16(this, trackItem);
+                        StreamMetadataTask.DownloadListener listener = new Audio349864DownloadListener(this, trackItem);
 
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
@@ -2562,7 +2562,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         boolean deferredAnimation = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferredAnimation = false;
         }
 
@@ -2572,7 +2572,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;

@@ -3,7 +3,7 @@ package com.TalriVan.LaguKatholikMadahBakti;
 /**
  * METADATA INFO LOGIC
  */
-final class Audio349862$16
+final class Audio349862DownloadListener
 	implements StreamMetadataTask.DownloadListener {
 	    			/**
 	    			 * These fields are the activity and item that were current when the metadata
@@ -12,7 +12,7 @@ final class Audio349862$16
 	    			final Audio349862 audio;
     			final AudioItem item;
 
-	Audio349862$16(Audio349862 owner, AudioItem audioItem) {
+	Audio349862DownloadListener(Audio349862 owner, AudioItem audioItem) {
 		audio = owner;
 		item = audioItem;
 	}

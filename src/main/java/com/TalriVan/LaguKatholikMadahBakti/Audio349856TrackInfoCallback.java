@@ -1,10 +1,10 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349856$17 implements TrackInfoCallback {
+final class Audio349856TrackInfoCallback implements TrackInfoCallback {
 	final Audio349856 outer;
 	final AudioItem item;
 
-	Audio349856$17(Audio349856 outer, AudioItem item) {
+	Audio349856TrackInfoCallback(Audio349856 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

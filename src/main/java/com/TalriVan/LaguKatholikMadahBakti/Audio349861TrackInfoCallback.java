@@ -1,11 +1,11 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349861$17 implements TrackInfoCallback {
+final class Audio349861TrackInfoCallback implements TrackInfoCallback {
 	final Audio349861 owner;
 	
 	final AudioItem item;
 	
-	Audio349861$17(Audio349861 audio349861, AudioItem audioitem) {
+	Audio349861TrackInfoCallback(Audio349861 audio349861, AudioItem audioitem) {
 		super();
 		owner = audio349861;
 		item = audioitem;

@@ -1,12 +1,12 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349860$16
+final class Audio349860DownloadListener
   implements StreamMetadataTask.DownloadListener
 {
   final Audio349860 outer;
   final AudioItem item;
 
-  Audio349860$16(Audio349860 paramAudio349860, AudioItem paramAudioItem)
+  Audio349860DownloadListener(Audio349860 paramAudio349860, AudioItem paramAudioItem)
   {
     this.outer = paramAudio349860;
     this.item = paramAudioItem;

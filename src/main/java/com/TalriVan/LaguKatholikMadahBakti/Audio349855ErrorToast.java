@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast saying the track info could not be fetched.
  */
-final class Audio349855$19 implements Runnable {
+final class Audio349855ErrorToast implements Runnable {
    final Audio349855 owner;
    
-   Audio349855$19( Audio349855 owner ) { this.owner = owner; }
+   Audio349855ErrorToast( Audio349855 owner ) { this.owner = owner; }
 
    
 	@Override

@@ -4,11 +4,11 @@ package com.TalriVan.LaguKatholikMadahBakti;
  * Download listener that keeps the last failing response body for one item and forwards its
  * download result.
  */
-final class Audio349864$16 implements StreamMetadataTask.DownloadListener {
+final class Audio349864DownloadListener implements StreamMetadataTask.DownloadListener {
 	final Audio349864 outer;
 	final AudioItem val$item;
 
-	Audio349864$16(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
+	Audio349864DownloadListener(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
 		this.outer = paramAudio349864;this.val$item = paramAudioItem;}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349856$16 implements StreamMetadataTask.DownloadListener {
+final class Audio349856DownloadListener implements StreamMetadataTask.DownloadListener {
 	final Audio349856 outer;
 	final AudioItem item;
 
-	Audio349856$16(Audio349856 outer, AudioItem item) {
+	Audio349856DownloadListener(Audio349856 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

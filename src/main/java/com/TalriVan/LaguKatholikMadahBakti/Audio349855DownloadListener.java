@@ -3,11 +3,11 @@ package com.TalriVan.LaguKatholikMadahBakti;
 /**
  * Listener that shows the track info for a download result.
  */
-final class Audio349855$16 implements StreamMetadataTask.DownloadListener {
+final class Audio349855DownloadListener implements StreamMetadataTask.DownloadListener {
    final Audio349855 owner;
    final AudioItem item;
    
-   Audio349855$16( Audio349855 owner, AudioItem item )
+   Audio349855DownloadListener( Audio349855 owner, AudioItem item )
    {
       this.owner = owner;
       this.item = item;

@@ -1,10 +1,10 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349856$18 implements Runnable {
+final class Audio349856InfoFallback implements Runnable {
 	final Audio349856 outer;
 	final AudioItem item;
 
-	Audio349856$18(Audio349856 outer, AudioItem item) {
+	Audio349856InfoFallback(Audio349856 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349862$17
+final class Audio349862TrackInfoCallback
 	implements TrackInfoCallback {
     			final Audio349862 audio;
     			final AudioItem item;
 
-	Audio349862$17(Audio349862 owner, AudioItem audioItem) {
+	Audio349862TrackInfoCallback(Audio349862 owner, AudioItem audioItem) {
 		audio = owner;
 		item = audioItem;
 	}

@@ -4,11 +4,11 @@ package com.TalriVan.LaguKatholikMadahBakti;
  * Callback that fills the owner's track-info fields for one item and opens dialog 2 in place of
  * dialog 3.
  */
-final class Audio349855$17 implements TrackInfoCallback {
+final class Audio349855TrackInfoCallback implements TrackInfoCallback {
    final Audio349855 owner;
    final AudioItem item;
    
-   Audio349855$17( Audio349855 owner, AudioItem item )
+   Audio349855TrackInfoCallback( Audio349855 owner, AudioItem item )
    {
       this.owner = owner;
       this.item = item;

@@ -2,10 +2,10 @@ package com.TalriVan.LaguKatholikMadahBakti;
 
 import android.widget.Toast;
 
-final class Audio349856$19 implements Runnable {
+final class Audio349856ErrorToast implements Runnable {
 	final Audio349856 outer;
 
-	Audio349856$19(Audio349856 outer) {
+	Audio349856ErrorToast(Audio349856 outer) {
 		this.outer = outer;
 	}
 

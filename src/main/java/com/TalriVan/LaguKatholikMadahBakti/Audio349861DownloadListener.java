@@ -1,12 +1,12 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349861$16 implements StreamMetadataTask.DownloadListener {
+final class Audio349861DownloadListener implements StreamMetadataTask.DownloadListener {
 	
 	final Audio349861 owner;
 	
 	final AudioItem item;
 	
-	Audio349861$16(Audio349861 audio349861, AudioItem audioitem) {
+	Audio349861DownloadListener(Audio349861 audio349861, AudioItem audioitem) {
 		super();
 		owner = audio349861;
 		item = audioitem;

@@ -3,11 +3,11 @@ package com.TalriVan.LaguKatholikMadahBakti;
 /**
  * Shows dialog 2 with only the item's own title and description, all other fields empty.
  */
-final class Audio349855$18 implements Runnable {
+final class Audio349855InfoFallback implements Runnable {
    final Audio349855 owner;
    final AudioItem item;
    
-   Audio349855$18( Audio349855 owner, AudioItem item )
+   Audio349855InfoFallback( Audio349855 owner, AudioItem item )
    {
       this.owner = owner;
       this.item = item;

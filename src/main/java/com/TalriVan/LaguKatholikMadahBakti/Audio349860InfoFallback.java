@@ -1,12 +1,12 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349860$18
+final class Audio349860InfoFallback
   implements Runnable
 {
   final Audio349860 outer;
   final AudioItem item;
 
-  Audio349860$18(Audio349860 paramAudio349860, AudioItem paramAudioItem)
+  Audio349860InfoFallback(Audio349860 paramAudio349860, AudioItem paramAudioItem)
   {
     this.outer = paramAudio349860;
     this.item = paramAudioItem;

@@ -1,11 +1,11 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349861$18 implements Runnable {
+final class Audio349861InfoFallback implements Runnable {
 	final Audio349861 owner;
 	
 	final AudioItem item;
 	
-	Audio349861$18(Audio349861 audio349861, AudioItem audioitem) {
+	Audio349861InfoFallback(Audio349861 audio349861, AudioItem audioitem) {
 		super();
 		owner = audio349861;
 		item = audioitem;

@@ -1,10 +1,10 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349864$17 implements TrackInfoCallback {
+final class Audio349864TrackInfoCallback implements TrackInfoCallback {
 	final Audio349864 outer;
 	final AudioItem item;
 
-	Audio349864$17(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
+	Audio349864TrackInfoCallback(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
 		this.outer = paramAudio349864;this.item = paramAudioItem;}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349862$18
+final class Audio349862InfoFallback
 	implements Runnable {
     			final Audio349862 audio;
     			final AudioItem item;
 
-	Audio349862$18(Audio349862 owner, AudioItem audioItem) {
+	Audio349862InfoFallback(Audio349862 owner, AudioItem audioItem) {
 		audio = owner;
 		item = audioItem;
 	}

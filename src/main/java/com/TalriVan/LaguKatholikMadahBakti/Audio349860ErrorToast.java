@@ -2,12 +2,12 @@ package com.TalriVan.LaguKatholikMadahBakti;
 
 import android.widget.Toast;
 
-final class Audio349860$19
+final class Audio349860ErrorToast
   implements Runnable
 {
   final Audio349860 outer;
 
-  Audio349860$19(Audio349860 paramAudio349860)
+  Audio349860ErrorToast(Audio349860 paramAudio349860)
   {
     this.outer = paramAudio349860;
   }

@@ -1,12 +1,12 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349860$17
+final class Audio349860TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio349860 outer;
   final AudioItem item;
 
-  Audio349860$17(Audio349860 paramAudio349860, AudioItem paramAudioItem)
+  Audio349860TrackInfoCallback(Audio349860 paramAudio349860, AudioItem paramAudioItem)
   {
     this.outer = paramAudio349860;
     this.item = paramAudioItem;

@@ -2,11 +2,11 @@ package com.TalriVan.LaguKatholikMadahBakti;
 
 import android.widget.Toast;
 
-final class Audio349862$19
+final class Audio349862ErrorToast
 	implements Runnable {
     			final Audio349862 audio;
 
-	Audio349862$19(Audio349862 owner) {
+	Audio349862ErrorToast(Audio349862 owner) {
 		audio = owner;
 	}
 

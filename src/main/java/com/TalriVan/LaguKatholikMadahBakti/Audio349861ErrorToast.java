@@ -2,10 +2,10 @@ package com.TalriVan.LaguKatholikMadahBakti;
 
 import android.widget.Toast;
 
-final class Audio349861$19 implements Runnable {
+final class Audio349861ErrorToast implements Runnable {
 	final Audio349861 owner;
 	
-	Audio349861$19(Audio349861 audio349861) {
+	Audio349861ErrorToast(Audio349861 audio349861) {
 		super();
 		owner = audio349861;
 	}

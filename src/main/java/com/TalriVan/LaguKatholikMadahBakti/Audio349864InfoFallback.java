@@ -1,10 +1,10 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
-final class Audio349864$18 implements Runnable {
+final class Audio349864InfoFallback implements Runnable {
 	final Audio349864 outer;
 	final AudioItem item;
 
-	Audio349864$18(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
+	Audio349864InfoFallback(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
 		this.outer = paramAudio349864;this.item = paramAudioItem;}
 
 	@Override

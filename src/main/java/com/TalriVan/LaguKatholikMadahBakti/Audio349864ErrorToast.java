@@ -2,10 +2,10 @@ package com.TalriVan.LaguKatholikMadahBakti;
 
 import android.widget.Toast;
 
-final class Audio349864$19 implements Runnable {
+final class Audio349864ErrorToast implements Runnable {
 	final Audio349864 outer;
 
-	Audio349864$19(Audio349864 paramAudio349864) {
+	Audio349864ErrorToast(Audio349864 paramAudio349864) {
 		this.outer = paramAudio349864;}
 
 	@Override
