@@ -1,8 +1,6 @@
 /*
  * Stand-in for the support library's appcompat AlertDialog (not served by any registry here),
- * with the Builder methods under the obfuscated names the app calls:
- * a() no-op, a(View) view, a(OnClickListener) positive button, b(OnClickListener) negative
- * button, a(OnCancelListener) cancel listener, b(String) message, b() create.
+ * with the Builder methods the app calls.
  */
 package android.support.v7.app;
 
@@ -20,7 +18,9 @@ public class AlertDialog extends android.app.AlertDialog {
         private final Context context;
         private View view;
         private String message;
+        private int positiveTextId;
         private DialogInterface.OnClickListener positiveListener;
+        private int negativeTextId;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
@@ -28,36 +28,34 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        public Builder a() {
-            return this;
-        }
-
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            this.positiveTextId = textId;
             this.positiveListener = listener;
             return this;
         }
 
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            this.negativeTextId = textId;
             this.negativeListener = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             this.cancelListener = listener;
             return this;
         }
 
-        public Builder b(String message) {
+        public Builder setMessage(String message) {
             this.message = message;
             return this;
         }
 
-        public AlertDialog b() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (view != null) {
                 dialog.setView(view);
@@ -66,10 +64,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setMessage(message);
             }
             if (positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, context.getString(positiveTextId), positiveListener);
             }
             if (negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeTextId), negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

@@ -831,11 +831,11 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 	                                  DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(rationale)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 		}
 
@@ -2072,21 +2072,20 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int button) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case 3: // metadata progress
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -313,11 +313,11 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnCancelListener cancelListener)
   {
 	android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create();
 	builder.show();
   }
 
@@ -523,9 +523,8 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		LayoutInflater inflater = LayoutInflater.from(this);
 		infoView = inflater.inflate(R.layout.audio_track_info, null);
 		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-			.a()
-			.a(infoView)
-			.a(new DialogInterface.OnClickListener()
+			.setView(infoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 			  @Override
 			  public void onClick(DialogInterface dialog, int which)
@@ -533,14 +532,14 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = false;
 			  }
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 			  @Override
 			  public void onCancel(DialogInterface dialog)
 			  {
 				showingTrackInfo = false;
 			  }
-			}).b();
+			}).create();
         return dialog;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progress = new ProgressDialog(this);

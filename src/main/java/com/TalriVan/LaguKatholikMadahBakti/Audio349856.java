@@ -527,11 +527,11 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this).
-		b(message).
-		a(listener).
-		b(listener).
-		a(cancelListener).
-		b().show();
+		setMessage(message).
+		setPositiveButton(android.R.string.ok, listener).
+		setNegativeButton(android.R.string.cancel, listener).
+		setOnCancelListener(cancelListener).
+		create().show();
 	}
 
 	/**
@@ -1502,19 +1502,18 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			// Create an instance of our custom view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new android.support.v7.app.AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			}).
-			a(new DialogInterface.OnCancelListener() {
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 		case 3:
 			// This is a ProgressDialog to let the user know we're getting info about the track.
 			ProgressDialog progDialog = new ProgressDialog(this);

@@ -1442,11 +1442,11 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String permissionRequest, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(permissionRequest)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b();
+			.setMessage(permissionRequest)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 	
@@ -2122,21 +2122,20 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				infoDialogView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
-					.a()
-					.a(infoDialogView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Clearing the flag stops onSaveInstanceState and onPrepareDialog from
 							// treating the dialog as open.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				return trackInfoDialog;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);

@@ -532,11 +532,11 @@ public class Audio349862 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1931,11 +1931,10 @@ public class Audio349862 extends AndromoActivity
                 }
             };
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(onClick)
-                .a(onCancel)
-                .b();
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setOnCancelListener(onCancel)
+                .create();
             break;
         default:
             dialog = super.onCreateDialog(id);

@@ -1254,12 +1254,12 @@ public class Audio349863 extends AndromoActivity
         // Both button listeners receive the same callback, which tells the buttons apart by the
         // which argument.
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(positiveButtonListener)
-            .b(positiveButtonListener)
-            .a(cancelListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveButtonListener)
+            .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+            .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2434,17 +2434,17 @@ public class Audio349863 extends AndromoActivity
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
