@@ -25,7 +25,7 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
         void onMetadataDownloaded(TrackMetadata metadata);
 
         /** errorCode: -1 no stats line, -2 I/O failure, -3 malformed stats line, >0 HTTP status. */
-        void onError(String badHtml, int errorCode);
+        void onError(String uri, int errorCode);
     }
 
     private final DownloadListener listener;

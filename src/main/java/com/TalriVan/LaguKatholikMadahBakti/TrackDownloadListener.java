@@ -17,21 +17,21 @@ final class TrackDownloadListener implements StreamMetadataTask.DownloadListener
     }
     
     @Override
-    public final void onMetadataDownloaded(TrackMetadata md)
+    public final void onMetadataDownloaded(TrackMetadata metadata)
     {
         // Forwards to the activity together with the track this listener was created for.
-        audio.showTrackInfo(track, md);
+        audio.showTrackInfo(track, metadata);
     }
 
     @Override
-    public final void onError(String errorString, int errorReason)
+    public final void onError(String uri, int errorReason)
     {
         // Only reasons -3 and -1 are recorded. All other error reasons are ignored.
         switch(errorReason)
         {
             case -3:
             case -1:
-                audio.lastBadHtml = errorString;
+                audio.lastBadHtml = uri;
                 break;
         }
     }

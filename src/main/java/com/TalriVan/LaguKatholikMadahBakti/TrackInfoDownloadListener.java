@@ -23,12 +23,12 @@ final class TrackInfoDownloadListener implements
 	}
 
 	@Override
-	public final void onError(String htmlPage, int errorCode) {
-		// Only these error codes keep the returned page.
+	public final void onError(String uri, int errorCode) {
+		// Only these error codes keep the stream uri.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this.owner.lastFailedHtml = htmlPage;
+			this.owner.lastFailedHtml = uri;
 		}
 	}
 }
