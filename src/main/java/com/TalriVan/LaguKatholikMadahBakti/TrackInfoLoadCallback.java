@@ -17,16 +17,16 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackInfo) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is the progress dialog, dialog 2 shows the track info.
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfoTask();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
-		if (trackInfo != null) {
-			this.owner.trackInfoArtist = trackInfo.artist;
-			this.owner.trackInfoAlbum = trackInfo.album;
-			this.owner.trackInfoYear = trackInfo.year;
+		if (metadata != null) {
+			this.owner.trackInfoArtist = metadata.artist;
+			this.owner.trackInfoAlbum = metadata.album;
+			this.owner.trackInfoYear = metadata.year;
 		} else {
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";

@@ -1,7 +1,7 @@
 package com.TalriVan.LaguKatholikMadahBakti;
 
 /**
- * Callback that shows the fetched {@link TrackInfo} (or empty values if there is none)
+ * Callback that shows the fetched {@link TrackMetadata} (or empty values if there is none)
  * and starts preparing the track.
  *
  */
@@ -17,17 +17,17 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(final TrackMetadata trackInfo)
+    public final void onTrackInfo(final TrackMetadata metadata)
     {
         // Dialog 3 is closed first, so dialog 2 replaces it rather than stacking on it.
         audio.removeDialog(3);
         audio.updatePlaystateFromMediaPlayer();
         audio.trackInfoTitle = track.title;
-        if(trackInfo != null)
+        if(metadata != null)
         {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         }
         else
         {
@@ -35,12 +35,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
-        // Genre is always cleared, because TrackInfo supplies no genre here.
+        // Genre is always cleared, because TrackMetadata supplies no genre here.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = track.description;
         audio.updateTrackInfoDisplay();
-        // preparing must be set before updateStateDisplay so the display shows the preparing
-        // state.
+        // showingTrackInfo must be set before updateStateDisplay so the display shows the
+        // preparing state.
         audio.showingTrackInfo = true;
         audio.updateStateDisplay();
         audio.showDialog(2);
