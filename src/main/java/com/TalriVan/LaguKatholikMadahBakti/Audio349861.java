@@ -168,7 +168,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		Audio349861 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] paramVarArgs) {
+		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				// When storage is unavailable, every track marked as cached is treated as having
@@ -264,8 +264,8 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object paramObject) {
-			Boolean updated = (Boolean) paramObject;
+		protected final void onPostExecute(Object result) {
+			Boolean updated = (Boolean) result;
 			// A cancelled task must not touch the list, because the activity may already be
 			// stopped.
 			if (!(isCancelled()) && updated && (activity.recyclerView != null)) {
@@ -506,8 +506,8 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection cacheConnection  = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-			ServiceBinder binder = (ServiceBinder)paramIBinder;
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache index file is set on each connect so this activity's records stay apart
@@ -519,7 +519,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName paramComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The service reference is kept after disconnect, so callers check cacheBound rather
 			// than cacheService for liveness.
@@ -566,8 +566,8 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection playerConnection  = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-			ServiceBinder binder = (ServiceBinder)paramIBinder;
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackControls();
@@ -611,7 +611,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName paramComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1981,8 +1981,8 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio349861_activity_title);
 		// Inflate our custom music controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2032,33 +2032,33 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			themeColor = AccentColors.getDefaultColor(this);
 		}
-		// Restore paramBundle values if available
+		// Restore savedInstanceState values if available
 		boolean gettingTrackInfo;
-		if (paramBundle != null)
+		if (savedInstanceState != null)
 		{
 			// A dialog open before recreation counts as a request for track info, as does a fetch
 			// still in progress.
-			gettingTrackInfo = paramBundle.getBoolean(EXTRA_SHOWING_TRACK_INFO);
+			gettingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = paramBundle.getString(EXTRA_LAST_BAD7_HTML);
-			pendingItem = paramBundle.getParcelable(EXTRA_GETTING_TRACK_INFO);
+			lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
+			pendingItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
-			trackTitle = paramBundle.getString(EXTRA_TRACK_INFO_TITLE);
-			trackAlbum = paramBundle.getString(EXTRA_TRACK_INFO_ALBUM);
-			trackArtist = paramBundle.getString(EXTRA_TRACK_INFO_ARTIST);
-			trackYear = paramBundle.getString(EXTRA_TRACK_INFO_YEAR);
-			trackShoutcast = paramBundle.getString(EXTRA_TRACK_INFO_SHOUTCAST);
-			trackDescription = paramBundle.getString(EXTRA_TRACK_INFO_DESCRIPTION);
-			trackInfoScrollY = paramBundle.getInt(EXTRA_TRACK_INFO_SCROLL_Y, 0);
-			statusText = paramBundle.getString(EXTRA_STATUS_TEXT);
+			trackTitle = savedInstanceState.getString(EXTRA_TRACK_INFO_TITLE);
+			trackAlbum = savedInstanceState.getString(EXTRA_TRACK_INFO_ALBUM);
+			trackArtist = savedInstanceState.getString(EXTRA_TRACK_INFO_ARTIST);
+			trackYear = savedInstanceState.getString(EXTRA_TRACK_INFO_YEAR);
+			trackShoutcast = savedInstanceState.getString(EXTRA_TRACK_INFO_SHOUTCAST);
+			trackDescription = savedInstanceState.getString(EXTRA_TRACK_INFO_DESCRIPTION);
+			trackInfoScrollY = savedInstanceState.getInt(EXTRA_TRACK_INFO_SCROLL_Y, 0);
+			statusText = savedInstanceState.getString(EXTRA_STATUS_TEXT);
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshSpinning = paramBundle.getBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY);
-			refreshNeeded = paramBundle.getBoolean(EXTRA_NEED_REFRESH_ACTION);
-			playlistExpandable = paramBundle.getBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE);
+			refreshSpinning = savedInstanceState.getBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY);
+			refreshNeeded = savedInstanceState.getBoolean(EXTRA_NEED_REFRESH_ACTION);
+			playlistExpandable = savedInstanceState.getBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE);
 		} else {
 			gettingTrackInfo = false;
 		}
@@ -2094,7 +2094,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 				refreshTrackList();
 			}
 		} else {
-			if (paramBundle == null) {
+			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio349861_track_types, R.array.Audio349861_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -2641,8 +2641,8 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 
 	
 	@Override
-	protected void onRestoreInstanceState(Bundle paramBundle) {
-		super.onRestoreInstanceState(paramBundle);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
 	@Override
@@ -2658,34 +2658,34 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// A fetch in progress is saved so onCreate treats it as a track-info request and can start
 		// it again.
 		if (pendingItem != null) {
-			paramBundle.putParcelable(EXTRA_GETTING_TRACK_INFO, pendingItem);
+			outState.putParcelable(EXTRA_GETTING_TRACK_INFO, pendingItem);
 		}
-		paramBundle.putString(EXTRA_LAST_BAD7_HTML, lastBadHtml);
-		paramBundle.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
+		outState.putString(EXTRA_LAST_BAD7_HTML, lastBadHtml);
+		outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && (infoDialogView != null)) {
 			View innerView = infoDialogView.findViewById(R.id.scrollview);
 			if (innerView != null) {
 				// The scroll position is read from the live view only while the dialog is open;
 				// otherwise the last stored value is written.
 				trackInfoScrollY = innerView.getScrollY();
-				paramBundle.putInt(EXTRA_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+				outState.putInt(EXTRA_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
-		paramBundle.putString(EXTRA_TRACK_INFO_TITLE, trackTitle);
-		paramBundle.putString(EXTRA_TRACK_INFO_ALBUM, trackAlbum);
-		paramBundle.putString(EXTRA_TRACK_INFO_ARTIST, trackArtist);
-		paramBundle.putString(EXTRA_TRACK_INFO_YEAR, trackYear);
-		paramBundle.putString(EXTRA_TRACK_INFO_SHOUTCAST, trackShoutcast);
-		paramBundle.putString(EXTRA_TRACK_INFO_DESCRIPTION, trackDescription);
-		paramBundle.putBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY, refreshSpinning);
-		paramBundle.putBoolean(EXTRA_NEED_REFRESH_ACTION, refreshNeeded);
-		paramBundle.putBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
-		paramBundle.putString(EXTRA_STATUS_TEXT, statusText);
+		outState.putString(EXTRA_TRACK_INFO_TITLE, trackTitle);
+		outState.putString(EXTRA_TRACK_INFO_ALBUM, trackAlbum);
+		outState.putString(EXTRA_TRACK_INFO_ARTIST, trackArtist);
+		outState.putString(EXTRA_TRACK_INFO_YEAR, trackYear);
+		outState.putString(EXTRA_TRACK_INFO_SHOUTCAST, trackShoutcast);
+		outState.putString(EXTRA_TRACK_INFO_DESCRIPTION, trackDescription);
+		outState.putBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY, refreshSpinning);
+		outState.putBoolean(EXTRA_NEED_REFRESH_ACTION, refreshNeeded);
+		outState.putBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+		outState.putString(EXTRA_STATUS_TEXT, statusText);
 	}
 	
 	@Override
