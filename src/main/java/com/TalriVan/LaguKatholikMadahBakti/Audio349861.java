@@ -422,7 +422,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 	private static final String EXTRA_TRACK_INFO_SHOUTCAST  = "TrackInfoShoutcast";
 	private static final String EXTRA_TRACK_INFO_YEAR  = "TrackInfoYear";
 	private static final String EXTRA_TRACK_INFO_DESCRIPTION  = "TrackInfoDescription";
-	private static final String EXTRA_LAST_BAD7_HTML  = "LastBad7Html";
+	private static final String EXTRA_LAST_BAD_HTML  = "LastBad7Html";
 	private static final String EXTRA_PLAYLIST_IS_EXPANDABLE  = "PlaylistIsExpandable";
 	private static final String EXTRA_START_PROGRESS_WHEN_ACTION_READY  = "StartProgressWhenActionReady";
 	private static final String EXTRA_NEED_REFRESH_ACTION  = "NeedRefreshAction";
@@ -497,7 +497,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareItem  = true;
 	private boolean blinkVisible  = false;
 	private CacheSyncTask cacheSyncTask;
-	private AudioCacheStore cacheInfoTask;
+	private AudioCacheStore cacheStore;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	/**
@@ -523,7 +523,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 			// The service reference is kept after disconnect, so callers check cacheBound rather
 			// than cacheService for liveness.
-			cacheInfoTask = null;
+			cacheStore = null;
 		}
 	};
 	private final Handler mainHandler  = new Handler();
@@ -785,24 +785,24 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 	 * @param type Sound type
 	 */
 	private String getSoundTypeName(int type) {
-		int localeId;
+		int nameResId;
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
-				localeId = R.string.ringtone;
+				nameResId = R.string.ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				localeId = R.string.notification_sound;
+				nameResId = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				localeId = R.string.alarm_sound;
+				nameResId = R.string.alarm_sound;
 				break;
 			default:
 				// Only the three RingtoneManager types have names; any other value is a caller
 				// error.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String localeString = getString(localeId);
-		return localeString;
+		String typeName = getString(nameResId);
+		return typeName;
 	}
 	
 	/**
@@ -1122,14 +1122,14 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean sameList = true;
+				boolean shuffleServiceList = true;
 				if (this.playlist != null) {
 					// The service's list is shuffled only when it does not share its order with
 					// this activity's list, so one list that was already reordered is not shuffled
 					// twice.
-					sameList = !(playlist.sharesOrderWith(this.playlist));
+					shuffleServiceList = !(playlist.sharesOrderWith(this.playlist));
 				}
-				if (sameList) {
+				if (shuffleServiceList) {
 					playlist.shuffle();
 				}
 			}
@@ -1372,7 +1372,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		a.pendingItem = null;
 	}
 	
-	static void fillTrackInfoFields(Audio349861 a) {
+	static void resetTrackInfoScroll(Audio349861 a) {
 		a.trackInfoScrollY = 0;
 	}
 	
@@ -2040,7 +2040,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 			// still in progress.
 			gettingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
 			pendingItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
@@ -2124,7 +2124,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 				AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
 					.setView(infoDialogView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int whichButton) {
+						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag stops onSaveInstanceState and onPrepareDialog from
 							// treating the dialog as open.
 							showingTrackInfo = false;
@@ -2665,7 +2665,7 @@ public class Audio349861 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable(EXTRA_GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(EXTRA_LAST_BAD7_HTML, lastBadHtml);
+		outState.putString(EXTRA_LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && (infoDialogView != null)) {
 			View innerView = infoDialogView.findViewById(R.id.scrollview);

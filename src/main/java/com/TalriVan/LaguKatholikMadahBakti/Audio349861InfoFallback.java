@@ -22,7 +22,7 @@ final class Audio349861InfoFallback implements Runnable {
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio349861.fillTrackInfoFields(owner);
+		Audio349861.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -28,7 +28,7 @@ final class Audio349861TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio349861.fillTrackInfoFields(owner);
+		Audio349861.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		Audio349861.prepareTrackInfoDialog(owner);
 		// The fields are filled and the dialog prepared before showDialog, so the dialog opens
