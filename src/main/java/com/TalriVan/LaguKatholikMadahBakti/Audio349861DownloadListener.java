@@ -6,25 +6,25 @@ final class Audio349861DownloadListener implements StreamMetadataTask.DownloadLi
 	
 	final AudioItem item;
 	
-	Audio349861DownloadListener(Audio349861 audio349861, AudioItem audioitem) {
+	Audio349861DownloadListener(Audio349861 activity, AudioItem audioItem) {
 		super();
-		owner = audio349861;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 	
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata downloadresult) {
+	public final void onMetadataDownloaded(TrackMetadata metadata) {
 		// Hands the download result to the owner, which shows the track info for this item.
-		owner.showTrackInfo(item, downloadresult);
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String badHtml, int errorCode) {
 		// Codes -3 and -1 save the returned text on the owner; every other code is ignored.
-		switch (i) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = badHtml;
 			break;
 		}
 	}

@@ -5,10 +5,10 @@ final class Audio349861InfoFallback implements Runnable {
 	
 	final AudioItem item;
 	
-	Audio349861InfoFallback(Audio349861 audio349861, AudioItem audioitem) {
+	Audio349861InfoFallback(Audio349861 activity, AudioItem audioItem) {
 		super();
-		owner = audio349861;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 	
 	@Override
