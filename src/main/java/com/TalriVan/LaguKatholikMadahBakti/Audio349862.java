@@ -73,7 +73,7 @@ public class Audio349862 extends AndromoActivity
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private AudioCacheStore serviceTask;
+    private AudioCacheStore cacheStore;
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -145,14 +145,14 @@ public class Audio349862 extends AndromoActivity
         Audio349862 activity;
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // These two flags feed different checks. The file-on-disk check runs only when
                 // NetworkState.isStorageAvailable() is true, and queued downloads start only when
                 // NetworkState.isDownloadAllowed() is true.
-                boolean connected = NetworkState.isStorageAvailable();
-                boolean casting = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 AudioItem currentItem = null;
                 int count;
                 if (activity.audioService != null) {
@@ -182,7 +182,7 @@ public class Audio349862 extends AndromoActivity
                                 // false and the mark is cleared, even if the file is there.
                                 if (cachedItem.downloaded) {
                                     boolean downloaded = false;
-                                    if (connected) {
+                                    if (storageAvailable) {
                                         if (activity.cacheService != null && location != null && location.length() > 0) {
                                             String filePath = activity.cacheService.getFilePath(location);
                                             File file = new File(filePath);
@@ -199,7 +199,7 @@ public class Audio349862 extends AndromoActivity
                                 CacheItem.CacheItemState state = cachedItem.state;
                                 // A queued item starts downloading only when it is downloadable
                                 // and not a live stream. Live streams stay queued.
-                                if (casting && state == CacheItem.CacheItemState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -247,7 +247,7 @@ public class Audio349862 extends AndromoActivity
                                 CacheItem cachedItem = activity.cacheService.getItem(location);
                                 if (cachedItem.downloaded) {
                                     boolean downloaded = false;
-                                    if (connected) {
+                                    if (storageAvailable) {
                                         if (activity.cacheService != null && location != null && location.length() > 0) {
                                             String filePath = activity.cacheService.getFilePath(location);
                                             File file = new File(filePath);
@@ -275,8 +275,8 @@ public class Audio349862 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean updated = (Boolean)obj;
+        protected void onPostExecute(Object result) {
+            Boolean updated = (Boolean)result;
             // A cancelled sync never touches the views, because onStop cancels it while the
             // activity may already be gone.
             if (!isCancelled()) {
@@ -643,8 +643,8 @@ public class Audio349862 extends AndromoActivity
                                 // describeTrack always wraps its result in the listening_to
                                 // string, so this empty check never sees an empty string from it.
                                 if (text.length() == 0) {
-                                    String accent = AccentColors.getAppName(this, accentColor);
-                                    text = getString(R.string.listening_to, accent);
+                                    String appName = AccentColors.getAppName(this, accentColor);
+                                    text = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1083,7 +1083,7 @@ public class Audio349862 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceTask = null;
+            cacheStore = null;
         }
     };
 
@@ -1126,7 +1126,7 @@ public class Audio349862 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1190,11 +1190,11 @@ public class Audio349862 extends AndromoActivity
                     // as an item and then by location, and -1 means it was not found.
                     int index = source.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem seeking = audioService.getCurrentItem();
-                        if (seeking != null) {
-                            index = newPlaylist.indexOf(seeking);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(seeking.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1400,9 +1400,9 @@ public class Audio349862 extends AndromoActivity
             trackList.setAdapter(audioAdapter);
         }
         else {
-            PlaylistAdapter audapter = (PlaylistAdapter)adapter;
-            if (audapter != null) {
-                audapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
@@ -1512,17 +1512,17 @@ public class Audio349862 extends AndromoActivity
         return location != null && !location.equals(lastHtml);
     }
 
-    void removeTrackNotFoundDialog() {
+    void clearTrackInfoState() {
         infoTask = null;
         trackInfoItem = null;
     }
 
-    void loadTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Nothing to do here: showDialog(DIALOG_TRACK_INFO) fills the views in onPrepareDialog. */
-    void disableViews() {
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -1551,10 +1551,10 @@ public class Audio349862 extends AndromoActivity
                         R.string.metadata_status_online : R.string.metadata_status_offline);
                     String current = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                     String peaks = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-                    String maxim = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+                    String maximum = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                     String rate = getString(R.string.metadata_bitrate, metadata.bitrate);
                     shoutcast = status + lineBreak + current + lineBreak + peaks
-                        + lineBreak + maxim + lineBreak + rate;
+                        + lineBreak + maximum + lineBreak + rate;
                 }
                 else {
                     trackInfoTitle = audioItem.title;
@@ -2345,8 +2345,8 @@ public class Audio349862 extends AndromoActivity
                 text = describeTrack(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                String accent = AccentColors.getAppName(this, accentColor);
-                text = getString(R.string.listening_to, accent);
+                String appName = AccentColors.getAppName(this, accentColor);
+                text = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

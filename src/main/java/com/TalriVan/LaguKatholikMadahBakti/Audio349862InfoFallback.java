@@ -15,15 +15,15 @@ final class Audio349862InfoFallback
 	    // This matches the case of track info loading with a null result: only the title and
 	    // description are filled in.
 	    audio.removeDialog(3);
-	    audio.removeTrackNotFoundDialog();
-		audio.disableViews();
+	    audio.clearTrackInfoState();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.loadTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 	    audio.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio349862TrackInfoCallback
 	public final void onTrackInfo(final TrackMetadata trackInfo) {
 	    // Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen.
 	    audio.removeDialog(3);
-		audio.removeTrackNotFoundDialog();
+		audio.clearTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio349862TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.loadTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.disableViews();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }
