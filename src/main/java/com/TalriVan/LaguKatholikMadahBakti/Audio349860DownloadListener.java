@@ -6,30 +6,30 @@ final class Audio349860DownloadListener
   final Audio349860 outer;
   final AudioItem item;
 
-  Audio349860DownloadListener(Audio349860 paramAudio349860, AudioItem paramAudioItem)
+  Audio349860DownloadListener(Audio349860 activity, AudioItem item)
   {
-    this.outer = paramAudio349860;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String badHtml, int errorCode)
   {
     // Only codes -3 and -1 fall through to store the message; every other code is ignored.
-    switch (paramInt)
+    switch (errorCode)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    this.outer.lastBadHtml = paramString;
+    this.outer.lastBadHtml = badHtml;
   }
 
   @Override
-  public final void onMetadataDownloaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataDownloaded(TrackMetadata metadata)
   {
     // Runs on whichever thread the downloader calls back on.
-    this.outer.showTrackInfo(this.item, paramTrackMetadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 }

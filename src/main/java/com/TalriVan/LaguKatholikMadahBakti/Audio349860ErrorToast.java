@@ -7,15 +7,14 @@ final class Audio349860ErrorToast
 {
   final Audio349860 outer;
 
-  Audio349860ErrorToast(Audio349860 paramAudio349860)
+  Audio349860ErrorToast(Audio349860 activity)
   {
-    this.outer = paramAudio349860;
+    this.outer = activity;
   }
 
   public final void run()
   {
     this.outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

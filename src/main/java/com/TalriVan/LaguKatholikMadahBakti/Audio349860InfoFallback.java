@@ -6,10 +6,10 @@ final class Audio349860InfoFallback
   final Audio349860 outer;
   final AudioItem item;
 
-  Audio349860InfoFallback(Audio349860 paramAudio349860, AudioItem paramAudioItem)
+  Audio349860InfoFallback(Audio349860 activity, AudioItem item)
   {
-    this.outer = paramAudio349860;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   public final void run()

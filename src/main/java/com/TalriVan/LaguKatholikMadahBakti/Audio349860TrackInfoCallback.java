@@ -6,24 +6,24 @@ final class Audio349860TrackInfoCallback
   final Audio349860 outer;
   final AudioItem item;
 
-  Audio349860TrackInfoCallback(Audio349860 paramAudio349860, AudioItem paramAudioItem)
+  Audio349860TrackInfoCallback(Audio349860 activity, AudioItem item)
   {
-    this.outer = paramAudio349860;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata paramTrackInfo)
+  public final void onTrackInfo(TrackMetadata metadata)
   {
     // Closes dialog 3 before dialog 2 with the details is shown.
     this.outer.removeDialog(3);
     Audio349860.clearTrackInfo(this.outer);
     this.outer.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (metadata != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = metadata.artist;
+      this.outer.trackInfoAlbum = metadata.album;
+      this.outer.trackInfoYear = metadata.year;
     }
     else
     {
