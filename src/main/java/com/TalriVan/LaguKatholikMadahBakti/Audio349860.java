@@ -185,8 +185,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayback();
             isLoggingEnabled();
@@ -230,7 +230,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName className) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -299,8 +299,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.requestSave("Audio349860_cache.dat");
             isCacheEnabled();
@@ -310,7 +310,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName className) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStore = null;
             isCacheEnabled();
@@ -346,8 +346,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 showRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // This uses the field rather than the parameter. It still
                                         // holds the type because nothing clears it before the user
@@ -366,7 +366,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 requestCode = -1;
                                 pendingIndex = -1;
                             }
@@ -704,8 +704,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 // way.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
-                        if (fromTouch && audioService != null) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
@@ -1866,30 +1866,30 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
      * after a configuration change.
      */
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (trackInfoItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgress);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgress);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -2204,8 +2204,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         showRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch(i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch(which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.TalriVan.LaguKatholikMadahBakti"));
@@ -2222,7 +2222,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         requestCode = -1;
                         pendingIndex = -1;
                     }
