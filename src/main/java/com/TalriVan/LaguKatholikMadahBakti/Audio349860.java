@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -761,7 +760,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1678,7 +1677,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -1702,7 +1701,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                assetTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -1718,7 +1717,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(listener);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2273,13 +2272,13 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                            info.currentListeners, info.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(newline)
+                            info.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(newline)
+                            info.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -2296,7 +2295,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         a.trackInfoItem = null;
     }
 
-    static void populateTrackInfo(Audio349860 a) {
+    static void resetTrackInfoScroll(Audio349860 a) {
         a.trackInfoScrollY = 0;
     }
 
@@ -2370,7 +2369,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2482,8 +2481,8 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null path that differs from the last one recorded as failing.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2708,7 +2707,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean allowRawTraffic = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentlyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2723,9 +2722,9 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = item.isSameTrack(currentItem);
                         if (activity.cacheService.contains(path)) {
                             CacheItem cacheItem = activity.cacheService.getItem(path);
-                            // A downloaded mark is dropped when raw traffic is not allowed or the
+                            // A downloaded mark is dropped when storage is not available or the
                             // cached file is missing.
-                            if (cacheItem.downloaded && !(allowRawTraffic && activity.isCached(path))) {
+                            if (cacheItem.downloaded && !(storageAvailable && activity.isCached(path))) {
                                 activity.cacheService.setDownloaded(path, false);
                                 changed = true;
                             }
@@ -2764,7 +2763,7 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                         String path = item.uri;
                         if (activity.cacheService.contains(path)
                                 && activity.cacheService.getItem(path).downloaded
-                                && !(allowRawTraffic && activity.isCached(path))) {
+                                && !(storageAvailable && activity.isCached(path))) {
                             activity.cacheService.setDownloaded(path, false);
                             changed = true;
                         }

@@ -25,7 +25,7 @@ final class Audio349860InfoFallback
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio349860.populateTrackInfo(this.outer);
+    Audio349860.resetTrackInfoScroll(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -35,7 +35,7 @@ final class Audio349860TrackInfoCallback
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio349860.populateTrackInfo(this.outer);
+    Audio349860.resetTrackInfoScroll(this.outer);
     this.outer.showingTrackInfo = true;
     Audio349860.refreshTrackInfoView(this.outer);
     this.outer.showDialog(2);
