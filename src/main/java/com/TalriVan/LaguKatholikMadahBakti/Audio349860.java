@@ -898,15 +898,15 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(id);
                             if (item != null) {
-                                String context = describe(item);
+                                String shareText = describe(item);
                                 // describe() always wraps its text in the listening_to string, so
                                 // this fallback only runs if that string can format to nothing.
-                                if (context.length() == 0) {
-                                    context = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, context);
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 toastId = R.string.error_could_not_get_selected_item;
                             }
@@ -2290,22 +2290,22 @@ public class Audio349860 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    static void clearTrackInfo(Audio349860 a) {
-        a.infoTask = null;
-        a.trackInfoItem = null;
+    static void clearTrackInfo(Audio349860 activity) {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
     }
 
-    static void resetTrackInfoScroll(Audio349860 a) {
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio349860 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
      * Refills the track info dialog from the fields while it is showing. A dialog that is not
      * showing picks the values up when it is shown.
      */
-    static void refreshTrackInfoView(Audio349860 a) {
-        if ((a.trackInfoView != null) && a.trackInfoView.isShown()) {
-            a.showDialog(TRACKINFO_DIALOG_ID);
+    static void refreshTrackInfoView(Audio349860 activity) {
+        if ((activity.trackInfoView != null) && activity.trackInfoView.isShown()) {
+            activity.showDialog(TRACKINFO_DIALOG_ID);
         }
     }
 
