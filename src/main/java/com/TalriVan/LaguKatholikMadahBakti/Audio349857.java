@@ -195,7 +195,7 @@ public class Audio349857 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int whichButton) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -318,18 +318,18 @@ public class Audio349857 extends AndromoActivity
                 removeDialog(3);
                 String status = "";
                 if ((details != null) && (details != TrackMetadata.empty())) {
-                    String CRLF = System.getProperty("line.separator");
+                    String newline = System.getProperty("line.separator");
                     trackInfoTitle = (details.getStreamTitle().length() > 0)
-                            ? item.title + CRLF + CRLF + details.getStreamTitle()
+                            ? item.title + newline + newline + details.getStreamTitle()
                             : item.title;
                     status = getString((details.status != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
-                            + CRLF + getString(R.string.metadata_current_listeners,
+                            + newline + getString(R.string.metadata_current_listeners,
                                     details.currentListeners, details.uniqueListeners)
-                            + CRLF + getString(R.string.metadata_peak_listeners, details.peakListeners)
-                            + CRLF + getString(R.string.metadata_max_listeners, details.maxListeners)
-                            + CRLF + getString(R.string.metadata_bitrate, details.bitrate);
+                            + newline + getString(R.string.metadata_peak_listeners, details.peakListeners)
+                            + newline + getString(R.string.metadata_max_listeners, details.maxListeners)
+                            + newline + getString(R.string.metadata_bitrate, details.bitrate);
                 } else {
                     trackInfoTitle = item.title;
                 }
@@ -358,10 +358,10 @@ public class Audio349857 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = FOLDER;
-        pe.activityClassName = getClass().getName();
-        Audio349857_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = FOLDER;
+        expander.activityClassName = getClass().getName();
+        Audio349857_PlaylistManager.setCurrentPlaylist(expander.build());
         Intent intent = managerIntent("EXPAND");
         intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio349857_track_files);
         intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio349857_track_titles);
