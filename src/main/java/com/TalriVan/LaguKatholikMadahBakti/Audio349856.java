@@ -92,10 +92,10 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private AudioCacheStore playbackSyncTask;
+	private AudioCacheStore cacheStore;
 	private static boolean isFirstRun = true;
 
-	int appNameRes = -1;
+	int accentColor = -1;
 	private int toolbarColor;
 	private MenuItem refreshMenuItem;
 
@@ -125,7 +125,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder service) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
@@ -185,8 +185,8 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// Losing the cache service also drops playbackSyncTask.
-			playbackSyncTask = null;
+			// Losing the cache service also drops cacheStore.
+			cacheStore = null;
 		}
 	};
 
@@ -398,13 +398,13 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// We already have permission. Go ahead and save.
 			switch (type) {
-			case 1:
+			case SET_RINGTONE_PERMISSIONS_REQUEST_RINGTONE:
 				setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case SET_RINGTONE_PERMISSIONS_REQUEST_NOTIFICATION:
 				setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case SET_RINGTONE_PERMISSIONS_REQUEST_ALARM:
 				setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
@@ -634,7 +634,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		// item turns out to be missing.
 		if (playlist != null) playlist.setCurrentIndex(itemIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 		// Without an adapter, or with no item at that index, the method returns before the service
 		// is touched.
 		if (item == null) return;
@@ -679,8 +679,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String typeName = getString(resID);
-		return typeName;
+		return getString(resID);
 	}
 
 	/**
@@ -947,7 +946,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 
 	// Handles the return from the "write system settings" page.
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == SET_TURN_ON_WRITE_SETTINGS_STATE) {
 			if (canWriteSettings()) {
 				// Once writing settings is allowed, the flow goes on to the storage permission
@@ -960,7 +959,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				pendingItemIndex = -1;
 			}
 		}
-		super.onActivityResult(requestCode, resultCode, resultData);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private boolean canWriteSettings() {
@@ -976,8 +975,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE counts as no
 		// telephony.
-		boolean hasTelephony = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasTelephony;
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshAnimation() {
@@ -1078,7 +1076,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				// left as is. Otherwise the current index is carried across only when the
 				// service's list is the same list as the new one; a different list returns without
 				// handing anything to the service.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1123,8 +1121,8 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean isEnabled = NetworkState.isStorageAvailable();
-				boolean isWifiOnly = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() serves as the current item when the service plays another
@@ -1136,27 +1134,27 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						boolean isAudioTrack = item.isSameTrack(currentItem);
+						boolean isCurrentTrack = item.isSameTrack(currentItem);
 						if (activity.cacheService.contains(uri)) {
-							CacheItem item2 = activity.cacheService.getItem(uri);
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// Reset the downloaded state if the cached file isn't available.
-							if (item2.downloaded && !(isEnabled && activity.isCachedFileAvailable(uri))) {
+							if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
 								activity.cacheService.setDownloaded(uri, false);
 								result = true;
 							}
-							CacheItemState state = item2.state;
-							// On wifi-only, queued items are asked to download again, but live and
+							CacheItemState state = cacheItem.state;
+							// When allowed, queued items are asked to download again, but live and
 							// non-downloadable items are skipped.
-							if (isWifiOnly && state == CacheItemState.QUEUED) {
+							if (downloadAllowed && state == CacheItemState.QUEUED) {
 								if (item.isDownloadable() && !item.source.isLive()) {
 									activity.cacheService.download(item.uri, false, false);
 								}
-							} else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!isSame || !isAudioTrack)) {
+							} else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!isSame || !isCurrentTrack)) {
 								activity.cacheService.setStatus(uri, CacheItemState.STOPPED);
 								result = true;
 							} 
 						}
-						if (isSame && isAudioTrack) {
+						if (isSame && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItemState.STREAMING : CacheItemState.PLAYING);
 								result = true;
@@ -1172,7 +1170,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(isEnabled && activity.isCachedFileAvailable(uri))) {
+						if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
 							activity.cacheService.setDownloaded(uri, false);
 							result = true;
 						}
@@ -1252,8 +1250,8 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (appNameRes == -1) {
-			appNameRes = AccentColors.getDefaultColor(this);
+		if (accentColor == -1) {
+			accentColor = AccentColors.getDefaultColor(this);
 		}
 
 		boolean showingTrackInfo = false, gettingTrackInfo = false;
@@ -1262,7 +1260,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = showingTrackInfo;
 			// Restore the HTML that caused a bad request response.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1808,7 +1806,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = buildNowPlayingText(audioItem);
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameRes));
+				nowPlayingText = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2105,8 +2103,8 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long expirationDate = 86400000;
-				loadPlaylist(expirationDate);
+				long maxAge = 86400000;
+				loadPlaylist(maxAge);
 			}
 		}
 	}
@@ -2306,7 +2304,7 @@ public class Audio349856 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String nowPlayingText = buildNowPlayingText(item);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameRes));
+								nowPlayingText = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
