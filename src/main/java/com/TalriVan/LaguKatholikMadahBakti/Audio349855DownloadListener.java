@@ -15,19 +15,19 @@ final class Audio349855DownloadListener implements StreamMetadataTask.DownloadLi
    
    
    @Override
-   public final void onMetadataDownloaded( TrackMetadata result )
-   { this.owner.showTrackInfo( this.item, result ); }
+   public final void onMetadataDownloaded( TrackMetadata metadata )
+   { this.owner.showTrackInfo( this.item, metadata ); }
 
 
    @Override
-   public final void onError( String result, int statusCode )
+   public final void onError( String badHtml, int statusCode )
    {
       // Only the status codes -3 and -1 keep the returned text; all other errors are ignored.
       switch( statusCode )
       {
       case -3:
       case -1:
-             this.owner.lastHtml = result;
+             this.owner.lastHtml = badHtml;
              break;
       }
    }
