@@ -312,13 +312,13 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-	android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+	android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
 		.setMessage(message)
 		.setPositiveButton(android.R.string.ok, listener)
 		.setNegativeButton(android.R.string.cancel, listener)
 		.setOnCancelListener(cancelListener)
 		.create();
-	builder.show();
+	dialog.show();
   }
 
   private boolean canWriteSettings()
@@ -1058,11 +1058,11 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     {
       if (playlist != null)
       {
-        AudioItem item1 = playlist.getItem(track);
-        if (item1 != null)
+        AudioItem audioItem = playlist.getItem(track);
+        if (audioItem != null)
         {
-          item1.source.isLive();
-          trackInfoItem = item1;
+          audioItem.source.isLive();
+          trackInfoItem = audioItem;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
       }
@@ -1112,10 +1112,10 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 		  Intent intent = null;
 		  if (playlist != null)
           {
-			AudioItem item1 = playlist.getItem(track);
-			if (item1 != null)
+			AudioItem audioItem = playlist.getItem(track);
+			if (audioItem != null)
 			{
-			  String nowPlaying = getNowPlayingText(item1);
+			  String nowPlaying = getNowPlayingText(audioItem);
               if (nowPlaying.length() == 0)
                 nowPlaying = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
 
@@ -1141,19 +1141,19 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	  case 11:	// download, then play
 		if (playlist != null)
 		{
-		  AudioItem item1 = playlist.getItem(track);
+		  AudioItem audioItem = playlist.getItem(track);
 		  // Only remote, non-live items can be downloaded. A live stream has no finite file to
 		  // cache.
-		  if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive())
+		  if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
 		  {
 			// A bound cache service is called directly. Otherwise the same request goes out as a
 			// start intent, so the download still happens before binding.
 			if (cacheService != null)
-			  cacheService.download(item1.uri, false, true);
+			  cacheService.download(audioItem.uri, false, true);
 			else
 			{
 			  Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			  intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.uri);
+			  intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.uri);
 			  intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", true);
 			  startService(intent);
 			}
@@ -1165,16 +1165,16 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	  case 12:	// download
 		if (playlist != null)
 		{
-		  AudioItem item1 = playlist.getItem(track);
-		  if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive())
+		  AudioItem audioItem = playlist.getItem(track);
+		  if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
 		  {
 			if (cacheService != null)
 			{
-			  cacheService.download(item1.uri, false, false);
+			  cacheService.download(audioItem.uri, false, false);
 			  return true;
 			}
 			Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.uri);
+			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.uri);
 			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", false);
 			startService(intent);
 			return true;
@@ -1184,10 +1184,10 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	  case 13:
 		if ((playlist != null) && (cacheService != null))
 		{
-		  AudioItem item1 = playlist.getItem(track);
-		  if (item1 != null)
+		  AudioItem audioItem = playlist.getItem(track);
+		  if (audioItem != null)
 		  {
-			cacheService.cancelDownload(item1.uri);
+			cacheService.cancelDownload(audioItem.uri);
 			return true;
 		  }
 		}
@@ -1253,16 +1253,16 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	  case 19:	// delete from the cache
 		if (playlist != null)
 		{
-		  AudioItem item1 = playlist.getItem(track);
-		  if (item1 != null)
+		  AudioItem audioItem = playlist.getItem(track);
+		  if (audioItem != null)
 		  {
 			if (cacheService != null)
 			{
-			  cacheService.deleteItem(item1.uri);
+			  cacheService.deleteItem(audioItem.uri);
 			  return true;
 			}
 			Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.uri);
+			intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.uri);
 			startService(intent);
 			return true;
 		  }
@@ -1397,9 +1397,9 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreate(Bundle inState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(inState);
+    super.onCreate(savedInstanceState);
 
 	setToolbarTitle(R.string.Audio349855_activity_title);
 
@@ -1449,34 +1449,34 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 
 	// restore saved state
 	boolean hasTrackInfo = false;
-	if (inState != null)
+	if (savedInstanceState != null)
 	{
-      showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       hasTrackInfo = showingTrackInfo;
-      lastHtml = inState.getString("LastBad7Html");
+      lastHtml = savedInstanceState.getString("LastBad7Html");
 
       // read track info data
-	  trackInfoItem = inState.getParcelable("GettingTrackInfo");
+	  trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	  if (trackInfoItem != null)
 		hasTrackInfo = true;
-      infoTitle = inState.getString("TrackInfoTitle");
-      infoAlbum = inState.getString("TrackInfoAlbum");
-      infoArtist = inState.getString("TrackInfoArtist");
-      infoYear = inState.getString("TrackInfoYear");
-      infoShoutcast = inState.getString("TrackInfoShoutcast");
-      infoDescription = inState.getString("TrackInfoDescription");
-	  infoScrollY = inState.getInt("TrackInfoScrollY", 0);
+      infoTitle = savedInstanceState.getString("TrackInfoTitle");
+      infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      infoArtist = savedInstanceState.getString("TrackInfoArtist");
+      infoYear = savedInstanceState.getString("TrackInfoYear");
+      infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      infoDescription = savedInstanceState.getString("TrackInfoDescription");
+	  infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-      statusText = inState.getString("StatusText");
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null)
         setTrackTitle(statusText);
 
 	  // restore progress and refresh state
-	  progressPending = inState.getBoolean("StartProgressWhenActionReady");
-	  needRefreshAction = inState.getBoolean("NeedRefreshAction");
+	  progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+	  needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
       // restore playlist stuff
-	  playlistExpandable = inState.getBoolean("PlaylistIsExpandable");
+	  playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     pendingRefresh = false;
 
@@ -1515,7 +1515,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	else
     {
 	  // we are waiting for an expand or load operation to finish
-      if (inState == null)
+      if (savedInstanceState == null)
 		needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 												   R.array.Audio349855_track_types,
 												   R.array.Audio349855_track_files);
@@ -1552,10 +1552,10 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     if (!serviceBound && !bindRequested)
     {
       bindRequested = true;
-      Intent ii = new Intent("com.TalriVan.LaguKatholikMadahBakti.audio.action.START", null, this, AudioService.class);
-	  ii.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
+      Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.audio.action.START", null, this, AudioService.class);
+	  intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
       // BIND_AUTO_CREATE starts the service if it is not already running.
-      bindService(ii, serviceConnection, Context.BIND_AUTO_CREATE);
+      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound)
       bindService(new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1790,9 +1790,9 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void syncWithService(Playlist playlist1)
+  private void syncWithService(Playlist newPlaylist)
   {
-    if ((audioService == null) || (playlist1 == null))
+    if ((audioService == null) || (newPlaylist == null))
       return;
 
     Playlist svcPlaylist = audioService.getPlaylist();
@@ -1803,7 +1803,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
       // left alone, because the service is playing something else.
       if (!svcPlaylist.isEqualTo(playlist))
       {
-        if (!svcPlaylist.isSamePlaylist(playlist1))
+        if (!svcPlaylist.isSamePlaylist(newPlaylist))
           return;
 
         // look for the service's current item in the new playlist
@@ -1815,23 +1815,23 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
           AudioItem svcItem = audioService.getCurrentItem();
           if (svcItem != null)
           {
-            index = playlist1.indexOf(svcItem);
+            index = newPlaylist.indexOf(svcItem);
             if (index == -1)
-              index = playlist1.indexOfUri(svcItem.uri);
+              index = newPlaylist.indexOfUri(svcItem.uri);
           }
           else
             index = -1;
         }
 
         // An index of -1 (item not found) leaves the new playlist's current index unchanged.
-        if (playlist1.isValidIndex(index))
-          playlist1.setCurrentIndex(index);
+        if (newPlaylist.isValidIndex(index))
+          newPlaylist.setCurrentIndex(index);
       }
-	  playlist1.state = audioService.getState();
+	  newPlaylist.state = audioService.getState();
     }
     // This is also reached when the service has no playlist, so the service always ends up with
-    // playlist1.
-    audioService.setPlaylist(playlist1);
+    // newPlaylist.
+    audioService.setPlaylist(newPlaylist);
     audioService.startIndex = 0;
   }
 
@@ -1854,8 +1854,8 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	  boolean changed = false;
 	  if ((playlist != null) && (activity.cacheService != null))
 	  {
-		boolean onWifi = NetworkState.isStorageAvailable();
-		boolean onCellular = NetworkState.isDownloadAllowed();
+		boolean storageAvailable = NetworkState.isStorageAvailable();
+		boolean downloadAllowed = NetworkState.isDownloadAllowed();
 		if (activity.audioService != null)
 		{
 		  boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1876,7 +1876,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 			  CacheItem cacheItem = activity.cacheService.getItem(url);
 
 			  // update downloaded status
-			  if (cacheItem.downloaded && !(onWifi && activity.hasCachedFile(url)))
+			  if (cacheItem.downloaded && !(storageAvailable && activity.hasCachedFile(url)))
 			  {
 				activity.cacheService.setDownloaded(url, false);
 				changed = true;
@@ -1885,7 +1885,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 			  CacheItem.CacheItemState state = cacheItem.state;
 
 			  // restart downloads if they are still queued up
-			  if (onCellular && (state == CacheItem.CacheItemState.QUEUED))
+			  if (downloadAllowed && (state == CacheItem.CacheItemState.QUEUED))
 			  {
 				if (item.isDownloadable() && !item.source.isLive())
 				  activity.cacheService.download(item.uri, false, false);
@@ -1936,7 +1936,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 
 			// update downloaded status
 			if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
-				&& !(onWifi && activity.hasCachedFile(url)))
+				&& !(storageAvailable && activity.hasCachedFile(url)))
 			{
 			  activity.cacheService.setDownloaded(url, false);
 			  changed = true;
@@ -1973,9 +1973,9 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection serviceConnection = new ServiceConnection()
   {
     @Override
-    public void onServiceConnected(ComponentName component, IBinder iBinder)
+    public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
 
       // update player state
@@ -2018,7 +2018,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentName)
+    public void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -2027,9 +2027,9 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public void onServiceConnected(ComponentName component, IBinder iBinder)
+    public void onServiceConnected(ComponentName name, IBinder service)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       // The cache service loads this activity's own cache file as soon as it connects.
       cacheService.requestSave("Audio349855_cache.dat");
@@ -2039,7 +2039,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentName)
+    public void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       cacheStore = null;
@@ -2289,15 +2289,15 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
         playlist.shuffle();
     }
 
-	Playlist playlist1 = (audioService != null) ? audioService.getPlaylist() : null;
-    if (playlist1 != null)
+	Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+    if (servicePlaylist != null)
     {
-      playlist1.shuffleMode = mode;
+      servicePlaylist.shuffleMode = mode;
       // The service's playlist is not shuffled again when it is identical to the one just shuffled
       // above.
       if (mode == Playlist.ShuffleMode.SHUFFLE)
-        if ((playlist == null) || !playlist1.sharesOrderWith(playlist))
-          playlist1.shuffle();
+        if ((playlist == null) || !servicePlaylist.sharesOrderWith(playlist))
+          servicePlaylist.shuffle();
     }
     updateShuffleIcon(mode);
     SharedPreferences prefs = getPrefs();
@@ -2478,7 +2478,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	  playlist.setCurrentIndex(position);
 	}
     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-  	AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+  	AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
     if ((item != null) && (audioService != null))
     {
 	  audioService.setPlaylist(playlist);
@@ -2533,7 +2533,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
       {
 		// Out-of-range indexes give null and show an error toast instead of throwing.
-		AudioItem item = playlist.isValidIndex(trackIndex) ? (AudioItem)playlist.getItem(trackIndex) : null;
+		AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 		if (item != null)
 		{
 		  // fail right away if track is live radio
@@ -2716,8 +2716,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (currentTheme != 0)
     {
-      int resultColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, currentTheme), activeColor);
-      inactiveColor = resultColor;
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, currentTheme), activeColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2807,11 +2806,11 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
     return (getString(id));
   }
 
-  private boolean hasNewHtml(String json)
+  private boolean hasNewHtml(String url)
   {
 	// A null URL never counts as new. Otherwise the URL is compared with lastHtml, the value saved
 	// with the instance state.
-	return (json == null) ? false : !json.equals(lastHtml);
+	return (url == null) ? false : !url.equals(lastHtml);
   }
 
   static void clearTrackInfo(Audio349855 a)
