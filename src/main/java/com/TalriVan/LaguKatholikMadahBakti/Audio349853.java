@@ -699,13 +699,13 @@ public class Audio349853 extends AndromoActivity
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int whichButton) {
+                        public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface dialogInterface) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
@@ -1335,8 +1335,8 @@ public class Audio349853 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle state) {
-        super.onRestoreInstanceState(state);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1912,7 +1912,7 @@ public class Audio349853 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -1971,7 +1971,7 @@ public class Audio349853 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -2511,8 +2511,8 @@ public class Audio349853 extends AndromoActivity
     private final Handler handler = new Handler();
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder sb = (ServiceBinder) binder;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder sb = (ServiceBinder) service;
             audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             bindSeekBar();
@@ -2554,15 +2554,15 @@ public class Audio349853 extends AndromoActivity
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder sb = (ServiceBinder) binder;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder sb = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) sb.serviceRef.get();
             audioCacheBound = true;
             // The cache state is saved to Audio349853_cache.dat as soon as the cache service
@@ -2573,7 +2573,7 @@ public class Audio349853 extends AndromoActivity
             cacheSyncTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCacheStore = null;
         }

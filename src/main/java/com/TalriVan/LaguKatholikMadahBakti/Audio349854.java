@@ -1428,8 +1428,8 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			ServiceBinder binder = (ServiceBinder) serviceBinder;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar(); // update seek bar
@@ -1466,14 +1466,14 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName className) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			ServiceBinder binder = (ServiceBinder) serviceBinder;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.requestSave("Audio349854_cache.dat");
@@ -1482,7 +1482,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			cacheTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName className) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			pendingLoad = null;
 		}
@@ -2075,7 +2075,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int button) {
+							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -2606,8 +2606,8 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle bundle) {
-		super.onRestoreInstanceState(bundle);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
