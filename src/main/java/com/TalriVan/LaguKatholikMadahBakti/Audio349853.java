@@ -1210,8 +1210,8 @@ public class Audio349853 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isStorageAvailable();
-                boolean autoDownloadWifiOnly = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 AudioService as = activity.audioService;
                 if (as != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(as.getPlaylist());
@@ -1227,9 +1227,9 @@ public class Audio349853 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry is kept only if its file still exists.
-                                    // Because the check also requires a network connection, being
-                                    // offline clears every downloaded flag too.
-                                    boolean itemExists = networkAvailable && activity.cachedFileExists(trackUri);
+                                    // Because the check also requires mounted storage, unmounted
+                                    // storage clears every downloaded flag too.
+                                    boolean itemExists = storageAvailable && activity.cachedFileExists(trackUri);
 
                                     if (!itemExists) {
                                         activity.audioCacheService.setDownloaded(trackUri, false);
@@ -1237,10 +1237,10 @@ public class Audio349853 extends AndromoActivity
                                     }
                                 }
                                 CacheItem.CacheItemState state = cacheItem.state;
-                                // Queued items are started only under the Wi-Fi-only rule, and
+                                // Queued items are started only while downloads are allowed, and
                                 // only if they are downloadable files. Streams have nothing to
                                 // download.
-                                if (autoDownloadWifiOnly && (state == CacheItem.CacheItemState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheItemState.QUEUED)) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -1281,7 +1281,7 @@ public class Audio349853 extends AndromoActivity
                             if (activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
-                                    boolean itemExists = networkAvailable && activity.cachedFileExists(trackUri);
+                                    boolean itemExists = storageAvailable && activity.cachedFileExists(trackUri);
 
                                     if (!itemExists) {
                                         activity.audioCacheService.setDownloaded(

@@ -335,17 +335,17 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 
 			if (host.playlist != null && host.cacheService != null) {
 				AudioCacheService cacheService = host.cacheService;
-				boolean checkFiles = NetworkState.isStorageAvailable();
-				boolean cacheEnabled = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (host.audioService != null) {
-					AudioItem service_item = null;
+					AudioItem currentItem = null;
 					// An item counts as the playing one only when the service plays this same
 					// playlist. Otherwise an empty item is compared, so no row matches.
-					boolean service_isPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
-					if (service_isPlaying) {
-						service_item = host.audioService.getCurrentItem();
+					boolean isPlayingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					if (isPlayingPlaylist) {
+						currentItem = host.audioService.getCurrentItem();
 					} else {
-						service_item = AudioItem.empty();
+						currentItem = AudioItem.empty();
 					}
 					n = host.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
@@ -355,33 +355,33 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 						CacheItem.CacheItemState cacheItemState = null;
 						if (item != null) {
 							itemUri = item.uri;
-							boolean service_item_isPlaying = item.isSameTrack(service_item);
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (cacheService.contains(itemUri)) {
 								cacheItem = cacheService.getItem(itemUri);
-								// A downloaded entry is dropped when file checking is off, or when
+								// A downloaded entry is dropped when storage is unmounted, or when
 								// its file has gone missing.
-								if (cacheItem.downloaded && !(checkFiles && host.isCachedFilePresent(itemUri))) {
+								if (cacheItem.downloaded && !(storageAvailable && host.isCachedFilePresent(itemUri))) {
 									cacheService.setDownloaded(itemUri, false);
 									changed = new Boolean(true);
 								}
 								cacheItemState = cacheItem.state;
-								// Queued downloads resume only while caching is enabled. Live
+								// Queued downloads resume only while downloads are allowed. Live
 								// streams and items that are not downloadable are skipped.
-								if (cacheEnabled && cacheItemState == CacheItem.CacheItemState.QUEUED) {
+								if (downloadAllowed && cacheItemState == CacheItem.CacheItemState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) {
 										host.cacheService.download(item.uri, false, false); // resume any unfinished download
 									}
 								} else if (cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) {
 									// An entry left in PLAYING or STREAMING for a track that is
 									// not actually current is reset to STOPPED.
-									if (!service_isPlaying || !service_item_isPlaying) {
+									if (!isPlayingPlaylist || !isCurrentTrack) {
 										cacheService.setStatus(itemUri, CacheItem.CacheItemState.STOPPED); // fix stuck state
 										changed = new Boolean(true);
 									}
 								}
 							}
 							// playing state always overrides other states
-							if (service_isPlaying && service_item_isPlaying) {
+							if (isPlayingPlaylist && isCurrentTrack) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
 										cacheService.setStatus(itemUri, CacheItem.CacheItemState.STREAMING);
@@ -407,7 +407,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							itemUri = item.uri;
 							if (cacheService.contains(itemUri) && cacheService.getItem(itemUri).downloaded
-									&& !(checkFiles && host.isCachedFilePresent(itemUri))) {
+									&& !(storageAvailable && host.isCachedFilePresent(itemUri))) {
 								cacheService.setDownloaded(itemUri, false);
 								changed = new Boolean(true);
 							}
