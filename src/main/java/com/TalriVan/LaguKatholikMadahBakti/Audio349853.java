@@ -1680,7 +1680,7 @@ public class Audio349853 extends AndromoActivity
         pendingItem = null;
     }
 
-    void loadTrackInfoImage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

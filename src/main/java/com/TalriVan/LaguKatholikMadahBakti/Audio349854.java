@@ -452,7 +452,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
-	private AudioCacheStore pendingLoad;
+	private AudioCacheStore audioCacheStore;
 
 	View trackInfoView;
 	int trackInfoScrollY;
@@ -690,7 +690,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2); // track info
 
-					isNewBadHtml(item.uri);
+					shouldLoadTrackInfo(item.uri);
 				}
 			});
 		}
@@ -870,7 +870,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns true for any non-null url other than the last one recorded as bad.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean shouldLoadTrackInfo(String url) {
 		return url != null && ! url.equals(lastBadHtml);
 	}
 
@@ -884,7 +884,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 	}
 
-	void loadTrackInfoImage() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1484,7 +1484,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingLoad = null;
+			audioCacheStore = null;
 		}
 	};
 
@@ -2445,7 +2445,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
 					if (item.source.isLive()) {
-						if (isNewBadHtml(item.uri)) {
+						if (shouldLoadTrackInfo(item.uri)) {
 							pendingItem = item;
 							final Audio349854 owner = this;
 							TrackInfoCallback listener = new TrackInfoCallback() {

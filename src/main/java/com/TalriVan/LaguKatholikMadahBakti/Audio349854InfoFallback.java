@@ -24,7 +24,7 @@ final class Audio349854InfoFallback implements Runnable {
 		mA.trackInfoYear = "";
 		mA.trackInfoShoutcast = "";
 		mA.trackInfoDescription = item.description;
-		mA.loadTrackInfoImage();
+		mA.resetTrackInfoScroll();
 		mA.showingTrackInfo = true;
 		mA.showDialog(2);
 	}

@@ -31,7 +31,7 @@ final class Audio349854TrackInfoCallback implements TrackInfoCallback {
 		}
 		mA.trackInfoShoutcast = "";
 		mA.trackInfoDescription = item.description;
-		mA.loadTrackInfoImage();
+		mA.resetTrackInfoScroll();
 		mA.showingTrackInfo = true;
 		mA.updateTrackInfoDialog();
 		mA.showDialog(2);
