@@ -908,7 +908,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				Playlist.validate();
-				if (!svcPlaylist.isEqualTo((Object) playlist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(loaded)) {
 						// A different playlist in the service is left untouched, and setPlaylist
 						// is skipped as well.
@@ -1127,7 +1127,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2127,7 +2127,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.share);
 		}
 		if (refreshNeeded) {
-			refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
 				updateRefreshMenu();
 			}
@@ -2296,8 +2296,8 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 						final boolean hasYear = trackInfoYear != null && trackInfoYear.length() > 0;
 						final boolean hasShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
 						// artist
-						viewBlock = (View)trackInfoView.findViewById(R.id.artist_heading);
-						View hr = (View)trackInfoView.findViewById(R.id.artist_line);
+						viewBlock = trackInfoView.findViewById(R.id.artist_heading);
+						View hr = trackInfoView.findViewById(R.id.artist_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 						if (hasArtist) {
 							if (viewBlock != null) {
@@ -2322,8 +2322,8 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						// album
-						viewBlock = (View)trackInfoView.findViewById(R.id.album_heading);
-						hr = (View)trackInfoView.findViewById(R.id.album_line);
+						viewBlock = trackInfoView.findViewById(R.id.album_heading);
+						hr = trackInfoView.findViewById(R.id.album_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 						if (hasAlbum) {
 							if (viewBlock != null) {
@@ -2348,8 +2348,8 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						// year
-						viewBlock = (View)trackInfoView.findViewById(R.id.year_heading);
-						hr = (View)trackInfoView.findViewById(R.id.year_line);
+						viewBlock = trackInfoView.findViewById(R.id.year_heading);
+						hr = trackInfoView.findViewById(R.id.year_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 						if (hasYear) {
 							if (viewBlock != null) {
@@ -2374,8 +2374,8 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						// shoutcast
-						viewBlock = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-						hr = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+						viewBlock = trackInfoView.findViewById(R.id.shoutcast_heading);
+						hr = trackInfoView.findViewById(R.id.shoutcast_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 						if (hasShoutcast) {
 							if (viewBlock != null) {
@@ -2400,8 +2400,8 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						// description
-						viewBlock = (View)trackInfoView.findViewById(R.id.description_heading);
-						hr = (View)trackInfoView.findViewById(R.id.description_line);
+						viewBlock = trackInfoView.findViewById(R.id.description_heading);
+						hr = trackInfoView.findViewById(R.id.description_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 							if (viewBlock != null) {
@@ -2633,7 +2633,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			// track info scrolling
-			View scrollbleText = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollbleText = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollbleText != null) {
 				trackInfoScrollY = scrollbleText.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
