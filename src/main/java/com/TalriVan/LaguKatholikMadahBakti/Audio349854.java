@@ -291,15 +291,15 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349854.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349854.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String errorMessage = null;
+				String statusName = null;
 				if (intent.hasExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS")) {
-					errorMessage = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS");
+					statusName = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS");
 				}
 				PlaylistStatus status = null;
-				if (errorMessage != null) {
+				if (statusName != null) {
 					// valueOf throws on a status name it does not know. Only ERROR_EXPANDING
 					// changes the UI here.
-					status = PlaylistStatus.valueOf(errorMessage);
+					status = PlaylistStatus.valueOf(statusName);
 				}
 				if (status != null) {
 					switch (status) {
@@ -945,9 +945,9 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 	 * dialog sends the user to system settings, and onActivityResult with code 50 continues the
 	 * request.
 	 */
-	private void requestWriteSettings(final int ringtoneType,
+	private void requestWriteSettings(final int requestCode,
 	                                  final int trackIndex) {
-		this.pendingRequestCode = ringtoneType;
+		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
 		String rationale = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -1226,7 +1226,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// retain scrolling position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1296,7 +1296,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			if (firstPosition == RecyclerView.NO_POSITION) {
 				firstPosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1993,14 +1993,14 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 			defaultAccent = AccentColors.getDefaultColor(this);
 		}
 
-		boolean shouldRefreshList = false;
+		boolean trackInfoRestored = false;
 		if (savedInstanceState != null) {
-			shouldRefreshList = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = shouldRefreshList;
+			trackInfoRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoRestored;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				shouldRefreshList = true;
+				trackInfoRestored = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2028,7 +2028,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio349854_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				loadPlaylistFile(!showingTrackInfo && !shouldRefreshList ? 86400000L : 0L);
+				loadPlaylistFile(!showingTrackInfo && !trackInfoRestored ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio349854/playlist_822267_633959_349854"; // default
@@ -2765,13 +2765,13 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int duration = audioService.getPosition();
-				if (duration != -1) {
-					seekBar.setProgress(duration);
-					setCurrentTime(TimeFormatter.format(duration));
+				int position = audioService.getPosition();
+				if (position != -1) {
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					// The position is -1 here, which the seek bar clamps to zero.
-					seekBar.setProgress(duration);
+					seekBar.setProgress(position);
 					setCurrentTime("0:00");
 				}
 				// check again in a sec
