@@ -352,9 +352,9 @@ public class Audio349853 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            String status = buildTrackStatus(item1);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String status = buildTrackStatus(audioItem);
                             if (status.length() == 0) {
                                 // Should not happen
                                 status = getString(R.string.listening_to, AccentColors.getAppName(this, listingColor));
@@ -379,10 +379,10 @@ public class Audio349853 extends AndromoActivity
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        item1.source.isLive();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -390,18 +390,18 @@ public class Audio349853 extends AndromoActivity
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only downloadable non-stream items are sent to the cache. When the cache
                     // service is not bound, the same request goes through a started service
                     // intent.
-                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri,
+                            audioCacheService.download(audioItem.uri,
                                     false, true);
                         } else {
                             Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -413,15 +413,15 @@ public class Audio349853 extends AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri,
+                            audioCacheService.download(audioItem.uri,
                                     false, false);
                         } else {
                             Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -431,9 +431,9 @@ public class Audio349853 extends AndromoActivity
             }
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -501,14 +501,14 @@ public class Audio349853 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.TalriVan.LaguKatholikMadahBakti.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -865,12 +865,12 @@ public class Audio349853 extends AndromoActivity
                         && !(title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUri()) {
+                    AudioItem nowPlaying = audioService.getCurrentItem();
+                    if ((nowPlaying != null) && nowPlaying.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += nowPlaying.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildTrackStatus(playlist.getCurrentItem());
