@@ -1711,26 +1711,26 @@ public class Audio349853 extends AndromoActivity
                     // Only real stream metadata fills the listener and bitrate block. With the
                     // empty marker, just the item title and description are shown.
                     if ((details != null) && (details != TrackMetadata.empty())) {
-                        String CRLF = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = (details.getStreamTitle().length() > 0)
-                            ? item.title + CRLF
-                                + CRLF
+                            ? item.title + lineSeparator
+                                + lineSeparator
                                 + details.getStreamTitle()
                             : item.title;
                         status = getString((details.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
-                            + CRLF
+                            + lineSeparator
                             + getString(R.string.metadata_current_listeners,
                                     details.currentListeners,
                                     details.uniqueListeners)
-                            + CRLF
+                            + lineSeparator
                             + getString(R.string.metadata_peak_listeners,
                                     details.peakListeners)
-                            + CRLF
+                            + lineSeparator
                             + getString(R.string.metadata_max_listeners,
                                     details.maxListeners)
-                            + CRLF
+                            + lineSeparator
                             + getString(R.string.metadata_bitrate,
                                     details.bitrate);
                     } else {
@@ -1790,8 +1790,8 @@ public class Audio349853 extends AndromoActivity
                 // The service's playlist is reshuffled only when it is a different object order
                 // from the activity's. If both share the same order, shuffling the activity copy
                 // above already covers it, and a second shuffle would put the two out of step.
-                boolean firstTimeShuffled = (playlist == null) || ! p.sharesOrderWith(playlist);
-                if (firstTimeShuffled) {
+                boolean ownOrder = (playlist == null) || ! p.sharesOrderWith(playlist);
+                if (ownOrder) {
                     p.shuffle();
                 }
             }
