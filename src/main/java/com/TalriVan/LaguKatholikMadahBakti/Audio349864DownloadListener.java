@@ -6,23 +6,23 @@ package com.TalriVan.LaguKatholikMadahBakti;
  */
 final class Audio349864DownloadListener implements StreamMetadataTask.DownloadListener {
 	final Audio349864 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio349864DownloadListener(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
-		this.outer = paramAudio349864;this.val$item = paramAudioItem;}
+	Audio349864DownloadListener(Audio349864 activity, AudioItem item) {
+		this.outer = activity;this.item = item;}
 
 	@Override
-	public final void onError(String s, int responseCode) {
-		switch (responseCode) {
+	public final void onError(String badHtml, int errorCode) {
+		switch (errorCode) {
 			// Only codes -3 and -1 store the body; any other code is ignored.
 			case -3:
 			case -1:
-				this.outer.lastBadHtml = s;
+				this.outer.lastBadHtml = badHtml;
 		}
 	}
 
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata downloadResult) {
-		this.outer.showTrackInfo(this.val$item, downloadResult);
+	public final void onMetadataDownloaded(TrackMetadata metadata) {
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 }

@@ -4,8 +4,8 @@ final class Audio349864InfoFallback implements Runnable {
 	final Audio349864 outer;
 	final AudioItem item;
 
-	Audio349864InfoFallback(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
-		this.outer = paramAudio349864;this.item = paramAudioItem;}
+	Audio349864InfoFallback(Audio349864 activity, AudioItem item) {
+		this.outer = activity;this.item = item;}
 
 	@Override
 	public final void run() {

@@ -4,18 +4,18 @@ final class Audio349864TrackInfoCallback implements TrackInfoCallback {
 	final Audio349864 outer;
 	final AudioItem item;
 
-	Audio349864TrackInfoCallback(Audio349864 paramAudio349864, AudioItem paramAudioItem) {
-		this.outer = paramAudio349864;this.item = paramAudioItem;}
+	Audio349864TrackInfoCallback(Audio349864 activity, AudioItem item) {
+		this.outer = activity;this.item = item;}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata paramTrackInfo) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		this.outer.removeDialog(3);
 		this.outer.dismissBackgroundActivityIndicator();
 		this.outer.trackInfoTitle = this.item.title;
-		if (paramTrackInfo != null) {
-			this.outer.trackInfoArtist = paramTrackInfo.artist;
-			this.outer.trackInfoAlbum = paramTrackInfo.album;
-			this.outer.trackInfoYear = paramTrackInfo.year;
+		if (metadata != null) {
+			this.outer.trackInfoArtist = metadata.artist;
+			this.outer.trackInfoAlbum = metadata.album;
+			this.outer.trackInfoYear = metadata.year;
 		} else {
 			// With no track info, fields are cleared so values from a previous track are not
 			// shown.
