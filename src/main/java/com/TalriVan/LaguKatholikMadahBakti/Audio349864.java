@@ -1817,12 +1817,12 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void dismissBackgroundActivityIndicator() {
+    void clearPendingTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void updateTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

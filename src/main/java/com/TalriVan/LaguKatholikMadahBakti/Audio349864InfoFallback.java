@@ -10,7 +10,7 @@ final class Audio349864InfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.dismissBackgroundActivityIndicator();
+		this.outer.clearPendingTrackInfo();
 		this.outer.refreshControls();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
@@ -18,7 +18,7 @@ final class Audio349864InfoFallback implements Runnable {
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoText();
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -10,7 +10,7 @@ final class Audio349864TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
 		this.outer.removeDialog(3);
-		this.outer.dismissBackgroundActivityIndicator();
+		this.outer.clearPendingTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.outer.trackInfoArtist = metadata.artist;
@@ -26,7 +26,7 @@ final class Audio349864TrackInfoCallback implements TrackInfoCallback {
 		// Cleared in both branches, because item-based info never has a stream value.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoText();
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.refreshControls();
 		this.outer.showDialog(2);
