@@ -141,7 +141,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
@@ -190,14 +190,14 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache index is loaded from its data file as soon as the service binds.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
@@ -208,7 +208,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Dropping the expand task with the binding prevents later use of a cache service that
             // is gone.
@@ -451,9 +451,9 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.indicator_repeat) {
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, and back to OFF.
-                Playlist.RepeatMode newMode = getRepeatMode();
+                Playlist.RepeatMode currentMode = getRepeatMode();
 
-                switch (newMode) {
+                switch (currentMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
@@ -907,7 +907,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
                 // Cancelling the progress dialog stops the running loader. Clearing pendingItem
                 // keeps it from being saved and restarted after recreation.
-                DialogInterface.OnCancelListener tempListener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
@@ -919,7 +919,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                retrievingTrackDialog.setOnCancelListener(tempListener);
+                retrievingTrackDialog.setOnCancelListener(cancelListener);
                 retVal = retrievingTrackDialog;
                 break;
 
@@ -1049,14 +1049,14 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem streamItem = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (streamItem != null && streamItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += streamItem.uri;
+                        shareText += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1086,8 +1086,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1382,17 +1382,17 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
                     try {
                         String assetFilename;
 
-                        String titleAudioFile = trackItem.uri;
+                        String fileName = trackItem.uri;
                         // Asset tracks are stored under the playlist folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         // A dialog restored before the playlist arrives uses the screen's own folder.
                         String audioDirectory = (playlist != null) ? playlist.folder : "Audio349864/playlist_822267_633959_349864";
 
                         if (audioDirectory != null && !"".equals(audioDirectory)) {
-                            assetFilename = audioDirectory + "/" + titleAudioFile;
+                            assetFilename = audioDirectory + "/" + fileName;
 
                         } else {
-                            assetFilename = titleAudioFile;
+                            assetFilename = fileName;
                         }
 
                         infoLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
@@ -1552,8 +1552,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle state) {
-        super.onRestoreInstanceState(state);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1725,10 +1725,10 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int accentColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means no swatch was found, and the controls keep their background.
-        if (swatch != -1) {
-            toolbarSwatch = swatch;
+        if (toolbarColor != -1) {
+            toolbarSwatch = toolbarColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -1737,7 +1737,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyColor(accentColor);
+        applyColor(textColor);
     }
 
     @Override
@@ -1858,8 +1858,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null URL too, so a stream without a URL is never queried.
      */
-    private boolean differsFromLastHtml(String htmlFromServer) {
-        return htmlFromServer != null && !htmlFromServer.equals(lastBadHtml);
+    private boolean differsFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1999,8 +1999,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int id) {
-                        switch (id) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
@@ -2021,7 +2021,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
@@ -2227,7 +2227,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item is read through the adapter. Without an adapter or a valid item, nothing is
             // sent to the service.
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {
@@ -2333,8 +2333,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int id) {
-                switch (id) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
@@ -2358,7 +2358,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
@@ -2381,7 +2381,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
                 // Playlist.validate() runs first so that the isEqualTo() and
                 // isSamePlaylist() checks below compare on a fresh basis.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service holds neither this activity's playlist nor an equal copy of
                     // the loaded one, the service keeps what it has and its state is left alone.
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
@@ -2891,7 +2891,7 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         Audio349864 audio;
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
             boolean anythingChanged = false;
             Playlist list = audio.playlist;
 
@@ -2998,11 +2998,11 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean bChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
 
             // Rows are redrawn only for a pass that finished uncancelled and changed something.
-            if (!isCancelled() && bChanged.booleanValue() && audio.recycler != null) {
+            if (!isCancelled() && changed.booleanValue() && audio.recycler != null) {
                 RecyclerView.Adapter adapter = audio.recycler.getAdapter();
 
                 if (adapter != null) {
