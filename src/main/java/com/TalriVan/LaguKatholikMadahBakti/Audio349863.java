@@ -188,13 +188,13 @@ public class Audio349863 extends AndromoActivity
 
     private static final int CONTEXT_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_DOWNLOAD = 12;
-    private static final int CONTEXT_DELETE = 13;
+    private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_PLAY = 14;
     private static final int CONTEXT_STREAM = 15;
-    private static final int CONTEXT_EXO_PLAY = 16;
-    private static final int CONTEXT_EXO_STREAM = 17;
-    private static final int CONTEXT_EXO_DOWNLOAD = 18;
-    private static final int CONTEXT_EXO_DELETE = 19;
+    private static final int CONTEXT_PAUSE_CACHED_FILE = 16;
+    private static final int CONTEXT_STOP_CACHED_FILE = 17;
+    private static final int CONTEXT_START_OVER_CACHED_FILE = 18;
+    private static final int CONTEXT_DELETE_CACHED_FILE = 19;
 
     //----------------------------------------------------------------------------------------------
     // Helpers
@@ -2130,7 +2130,7 @@ public class Audio349863 extends AndromoActivity
 
                     break;
 
-                case CONTEXT_DELETE:
+                case CONTEXT_CANCEL_DOWNLOAD:
 
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2151,11 +2151,11 @@ public class Audio349863 extends AndromoActivity
                     break;
                 }
 
-                case CONTEXT_EXO_PLAY:
+                case CONTEXT_PAUSE_CACHED_FILE:
 
                     if (audioService != null &&
                             playlist != null) {
-                        // These EXO actions act only when the chosen row is the current track of
+                        // These actions act only when the chosen row is the current track of
                         // the list the service is playing. Otherwise the item is still reported as
                         // handled by the final return.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
@@ -2169,7 +2169,7 @@ public class Audio349863 extends AndromoActivity
                     }
                     break;
 
-                case CONTEXT_EXO_STREAM: {
+                case CONTEXT_STOP_CACHED_FILE: {
                     if (audioService != null &&
                             playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
@@ -2184,7 +2184,7 @@ public class Audio349863 extends AndromoActivity
                     break;
                 }
 
-                case CONTEXT_EXO_DOWNLOAD: {
+                case CONTEXT_START_OVER_CACHED_FILE: {
                     if (audioService != null &&
                             playlist != null) {
 
@@ -2219,7 +2219,7 @@ public class Audio349863 extends AndromoActivity
                     break;
                 }
 
-                case CONTEXT_EXO_DELETE: {
+                case CONTEXT_DELETE_CACHED_FILE: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
