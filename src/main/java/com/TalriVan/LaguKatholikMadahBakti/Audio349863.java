@@ -95,7 +95,7 @@ public class Audio349863 extends AndromoActivity
     private Toast toast = null;
 
     private int defaultColor = -536870913;
-    private int accentColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -1193,12 +1193,12 @@ public class Audio349863 extends AndromoActivity
         }
 
         int color;
-        // OFF uses the accent color and the other two modes use the default color, so an active
+        // OFF uses the inactive color and the other two modes use the default color, so an active
         // repeat mode stands out. ALL_TRACKS's primary color filter is replaced by the final call.
         switch (mode) {
             case OFF:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = accentColor;
+                color = inactiveColor;
                 break;
 
             case ONE_TRACK:
@@ -1216,7 +1216,7 @@ public class Audio349863 extends AndromoActivity
             // enum value gets here.
             default:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
         repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1377,11 +1377,11 @@ public class Audio349863 extends AndromoActivity
             defaultColor = color;
         }
 
-        // The accent falls back to the default color when no toolbar theme is set.
-        accentColor = defaultColor;
+        // The inactive color falls back to the default color when no toolbar theme is set.
+        inactiveColor = defaultColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1416,12 +1416,12 @@ public class Audio349863 extends AndromoActivity
 
         ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView timeTotalTextView = (TextView)findViewById(R.id.time_total);
@@ -1756,7 +1756,7 @@ public class Audio349863 extends AndromoActivity
         switch (shuffleMode) {
             case SEQUENTIAL:
                 shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                color = accentColor;
+                color = inactiveColor;
                 break;
 
             // SHUFFLE keeps whatever drawable the view already has and only recolors it.
@@ -1766,7 +1766,7 @@ public class Audio349863 extends AndromoActivity
 
             default:
                 shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
         shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
