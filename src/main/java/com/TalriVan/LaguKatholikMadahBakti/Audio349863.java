@@ -74,7 +74,7 @@ public class Audio349863 extends AndromoActivity
     //==============================================================================================
     // Members
 
-    int appIconRes = -1;
+    int accentColor = -1;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -2025,7 +2025,7 @@ public class Audio349863 extends AndromoActivity
                                 // so this fallback to the app name fires only if that string
                                 // itself is empty.
                                 if (message.length() == 0) {
-                                    String playerName = AccentColors.getAppName(Audio349863.this, appIconRes);
+                                    String playerName = AccentColors.getAppName(Audio349863.this, accentColor);
                                     message = getString(R.string.listening_to, playerName);
                                 }
 
@@ -2324,8 +2324,8 @@ public class Audio349863 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AccentColors.getDefaultColor(this);
+        if (accentColor == -1) {
+            accentColor = AccentColors.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2630,7 +2630,7 @@ public class Audio349863 extends AndromoActivity
                     }
                 }
                 if (sharedText.length() == 0) {
-                    String playerName = AccentColors.getAppName(Audio349863.this, appIconRes);
+                    String playerName = AccentColors.getAppName(Audio349863.this, accentColor);
                     sharedText = getString(R.string.listening_to, playerName);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
