@@ -496,10 +496,10 @@ public class Audio349863 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             // The result is boxed as Boolean by doInBackground. The cast assumes that, and the
             // unboxing below would throw on null.
-            Boolean updated = (Boolean) obj;
+            Boolean updated = (Boolean) result;
             if (isCancelled()) {
                 return;
             }
@@ -515,7 +515,7 @@ public class Audio349863 extends AndromoActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] arg) {
+        protected Object doInBackground(Object[] params) {
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
@@ -914,9 +914,9 @@ public class Audio349863 extends AndromoActivity
                 intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so the service must always send
                 // a valid PlaybackState name.
-                AudioService.PlaybackState newlyPlaying = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
 
-                switch (newlyPlaying) {
+                switch (newState) {
 
                     case Preparing:
                         if (audioService != null) {
@@ -1510,7 +1510,7 @@ public class Audio349863 extends AndromoActivity
         // playlistView must already be set up, since this dereferences it directly. Nothing is
         // started when the adapter has no item at that index or no service is connected.
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        final AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1731,10 +1731,10 @@ public class Audio349863 extends AndromoActivity
         boolean hasTelephony = false;
         TelephonyManager telephonyManager = (TelephonyManager)Audio349863.this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            int phone_type = telephonyManager.getPhoneType();
+            int phoneType = telephonyManager.getPhoneType();
             // Only PHONE_TYPE_NONE counts as a device without calls; any other phone type allows
             // setting a ringtone.
-            if (phone_type != TelephonyManager.PHONE_TYPE_NONE) {
+            if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
                 hasTelephony = true;
             }
         } else {
@@ -1784,7 +1784,7 @@ public class Audio349863 extends AndromoActivity
                 // A service playlist identical to this activity's list skips the index transfer,
                 // while matching but separate lists get the current track carried over.
                 Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -2057,8 +2057,8 @@ public class Audio349863 extends AndromoActivity
                     final AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
 
                     if (track != null) {
-                        final boolean openScanner = track.source.isLive();
-                        if (openScanner) {
+                        final boolean isLive = track.source.isLive();
+                        if (isLive) {
                             pendingTrackItem = track;
                             showDialog(DIALOG_PROGRESS);
                         } else {
