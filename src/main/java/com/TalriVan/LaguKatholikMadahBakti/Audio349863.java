@@ -2278,41 +2278,35 @@ public class Audio349863 extends AndromoActivity
             }
         }
 
-        int playId = R.id.play;
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(playId);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
-        int pauseId = R.id.pause;
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(pauseId);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        int prevId = R.id.prev;
-        View prevView = findViewById(prevId);
+        View prevView = findViewById(R.id.prev);
         if (prevView != null) {
             ((ImageButton)prevView).setOnClickListener(this);
         }
-        int nextId = R.id.next;
-        View nextView = findViewById(nextId);
+        View nextView = findViewById(R.id.next);
         if (nextView != null) {
             ((ImageButton)nextView).setOnClickListener(this);
         }
 
-        int shuffleIndicatorId = R.id.indicator_shuffle;
-        View shuffleView = findViewById(shuffleIndicatorId);
+        View shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             ((ImageButton)shuffleView).setOnClickListener(this);
         }
 
-        int repeatIndicatorId = R.id.indicator_repeat;
-        View repeatView = findViewById(repeatIndicatorId);
+        View repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             ((ImageButton)repeatView).setOnClickListener(this);
         }
@@ -2934,8 +2928,7 @@ public class Audio349863 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        final int menuId = R.id.shuffle_mode;
-        final MenuItem shuffleMenuItem = menu.findItem(menuId);
+        final MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
 
         if (shuffleMenuItem != null) {
             final SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
