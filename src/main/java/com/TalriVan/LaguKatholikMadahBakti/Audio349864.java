@@ -1988,8 +1988,8 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
      * Stores the request so permission and settings callbacks can finish it later. Both fields are
      * reset to -1 once the request is done or refused.
      */
-    private void setSoundWithPermission(int setting, int itemIndex) {
-        pendingRequestCode = setting;
+    private void setSoundWithPermission(int requestCode, int itemIndex) {
+        pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2035,10 +2035,10 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             // The request code is the sound type (1 to 3), so onRequestPermissionsResult can pick
             // the ringtone type.
-            ActivityCompat.requestPermissions(this, permissions, setting);
+            ActivityCompat.requestPermissions(this, permissions, requestCode);
 
         } else {
-            switch (setting) {
+            switch (requestCode) {
                 case FILE_SAVE_PERMISSION_REQUEST_RINGTONE:
                     setSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -3219,10 +3219,10 @@ public class Audio349864 extends AndromoActivity implements View.OnClickListener
 
             if (!"com.TalriVan.LaguKatholikMadahBakti.Audio349864.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.TalriVan.LaguKatholikMadahBakti.Audio349864.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS");
 
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_SAVING:
