@@ -1675,7 +1675,7 @@ public class Audio349853 extends AndromoActivity
                 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    void cleanupTrackInfoDialog() {
+    void clearPendingTrackInfo() {
         trackInfoTask = null;
         pendingItem = null;
     }

@@ -16,7 +16,7 @@ final class Audio349853TrackInfoCallback implements TrackInfoCallback {
 		mA.removeDialog(3);
 		// The previous dialog contents are cleared before any fields are set, so no stale values
 		// stay behind.
-		mA.cleanupTrackInfoDialog();
+		mA.clearPendingTrackInfo();
 		mA.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with the title and description but empty artist,
 		// album and year.

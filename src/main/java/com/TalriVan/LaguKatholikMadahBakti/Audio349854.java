@@ -879,7 +879,7 @@ public class Audio349854 extends AndromoActivity implements View.OnClickListener
 				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
-	void cleanupTrackInfoDialog() {
+	void clearPendingTrackInfo() {
 		pendingTask = null;
 		pendingItem = null;
 	}

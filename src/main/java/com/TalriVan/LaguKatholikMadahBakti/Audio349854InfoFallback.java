@@ -14,7 +14,7 @@ final class Audio349854InfoFallback implements Runnable {
 	public final void run () {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
 		mA.removeDialog(3);
-		mA.cleanupTrackInfoDialog();
+		mA.clearPendingTrackInfo();
 		// The dialog is updated here, before the fields are set; the new values are only picked up
 		// when the dialog is shown.
 		mA.updateTrackInfoDialog();

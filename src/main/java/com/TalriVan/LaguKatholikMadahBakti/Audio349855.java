@@ -2819,7 +2819,7 @@ public class Audio349855 extends AndromoActivity implements View.OnClickListener
 	a.trackInfoItem = null;
   }
 
-  static void refreshTrackInfoViews(Audio349855 a)
+  static void resetTrackInfoScroll(Audio349855 a)
   {
 	a.infoScrollY = 0;
   }

@@ -27,7 +27,7 @@ final class Audio349855InfoFallback implements Runnable {
       this.owner.infoYear = "";
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-      Audio349855.refreshTrackInfoViews( this.owner );
+      Audio349855.resetTrackInfoScroll( this.owner );
       this.owner.showingTrackInfo = true;
       this.owner.showDialog( 2 );
    }

@@ -39,9 +39,9 @@ final class Audio349855TrackInfoCallback implements TrackInfoCallback {
       // The Shoutcast field is always cleared here, for both paths.
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-      Audio349855.refreshTrackInfoViews( this.owner );
+      Audio349855.resetTrackInfoScroll( this.owner );
       this.owner.showingTrackInfo = true;
-      // Called after refreshTrackInfoViews and the flag, so dialog 2 opens with the new values.
+      // Called after resetTrackInfoScroll and the flag, so dialog 2 opens with the new values.
       Audio349855.dismissTrackInfoDialog( this.owner );
       this.owner.showDialog( 2 );
    }

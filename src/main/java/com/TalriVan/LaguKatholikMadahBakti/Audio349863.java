@@ -433,12 +433,12 @@ public class Audio349863 extends AndromoActivity
         trackInfoDescription = track.description;
     }
 
-    void updatePlaystateFromMediaPlayer() {
+    void clearPendingTrackInfo() {
         infoTask = null;
         pendingTrackItem = null;
     }
 
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

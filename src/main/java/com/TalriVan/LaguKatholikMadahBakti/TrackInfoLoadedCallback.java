@@ -21,7 +21,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
         // Dialog 3 is closed first, so dialog 2 replaces it rather than stacking on it.
         audio.removeDialog(3);
-        audio.updatePlaystateFromMediaPlayer();
+        audio.clearPendingTrackInfo();
         audio.trackInfoTitle = track.title;
         if(metadata != null)
         {
@@ -38,7 +38,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         // Genre is always cleared, because TrackMetadata supplies no genre here.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = track.description;
-        audio.updateTrackInfoDisplay();
+        audio.resetTrackInfoScroll();
         // showingTrackInfo must be set before updateStateDisplay so the display shows the
         // preparing state.
         audio.showingTrackInfo = true;

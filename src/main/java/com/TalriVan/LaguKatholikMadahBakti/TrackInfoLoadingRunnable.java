@@ -20,14 +20,14 @@ final class TrackInfoLoadingRunnable implements Runnable
     {
         // Dialog 3 is closed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.updatePlaystateFromMediaPlayer();
+        audio.clearPendingTrackInfo();
         audio.trackInfoTitle = track.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = track.description;
-        audio.updateTrackInfoDisplay();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.updateStateDisplay();
         audio.showDialog(2);
