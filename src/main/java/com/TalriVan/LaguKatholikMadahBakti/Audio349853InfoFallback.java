@@ -5,27 +5,27 @@ package com.TalriVan.LaguKatholikMadahBakti;
  * had.
  */
 final class Audio349853InfoFallback implements Runnable {
-	private final Audio349853 mA;
+	private final Audio349853 activity;
 	private final AudioItem item;
-	Audio349853InfoFallback(final Audio349853 a, final AudioItem i) {
-		mA   = a;
-		item = i;
+	Audio349853InfoFallback(final Audio349853 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	public final void run () {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
-		mA.removeDialog(3);
-		mA.clearPendingTrackInfo();
+		activity.removeDialog(3);
+		activity.clearPendingTrackInfo();
 		// The dialog is updated here, before the fields are set; the new values are only picked up
 		// when the dialog is shown.
-		mA.updateTrackInfoDialog();
-		mA.trackInfoTitle = item.title;
-		mA.trackInfoArtist = "";
-		mA.trackInfoAlbum = "";
-		mA.trackInfoYear = "";
-		mA.trackInfoShoutcast = "";
-		mA.trackInfoDescription = item.description;
-		mA.resetTrackInfoScroll();
-		mA.showingTrackInfo = true;
-		mA.showDialog(2);
+		activity.updateTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

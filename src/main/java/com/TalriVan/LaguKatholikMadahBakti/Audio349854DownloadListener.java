@@ -4,16 +4,16 @@ package com.TalriVan.LaguKatholikMadahBakti;
  * Listener for stream metadata downloads. It forwards a completed download to the activity.
  */
 final class Audio349854DownloadListener implements StreamMetadataTask.DownloadListener {
-	private final Audio349854 mA;
+	private final Audio349854 activity;
 	private final AudioItem item;
-	Audio349854DownloadListener(final Audio349854 a, final AudioItem i) {
-		mA   = a;
-		item = i;
+	Audio349854DownloadListener(final Audio349854 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	@Override
     public final void onMetadataDownloaded (final TrackMetadata metadata) {
 		// On success the item and its metadata go to the activity.
-		mA.showTrackInfo(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 	@Override
     public final void onError (final String badHtml, final int errorReason) {
@@ -21,7 +21,7 @@ final class Audio349854DownloadListener implements StreamMetadataTask.DownloadLi
 		switch (errorReason) {
 		case -3:
 		case -1:
-			mA.lastBadHtml = badHtml;
+			activity.lastBadHtml = badHtml;
 			break;
 		}
 	}

@@ -4,36 +4,36 @@ package com.TalriVan.LaguKatholikMadahBakti;
  * Fills and shows the track info dialog once the track info arrives for the given item.
  */
 final class Audio349854TrackInfoCallback implements TrackInfoCallback {
-	private final Audio349854 mA;
+	private final Audio349854 activity;
 	private final AudioItem item;
-	Audio349854TrackInfoCallback(final Audio349854 a, final AudioItem i) {
-		mA   = a;
-		item = i;
+	Audio349854TrackInfoCallback(final Audio349854 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo (final TrackMetadata info) {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
-		mA.removeDialog(3);
+		activity.removeDialog(3);
 		// The previous dialog contents are cleared before any fields are set, so no stale values
 		// stay behind.
-		mA.clearPendingTrackInfo();
-		mA.trackInfoTitle = item.title;
+		activity.clearPendingTrackInfo();
+		activity.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with the title and description but empty artist,
 		// album and year.
 		if (info != null) {
-			mA.trackInfoArtist  = info.artist;
-			mA.trackInfoAlbum   = info.album;
-			mA.trackInfoYear    = info.year;
+			activity.trackInfoArtist  = info.artist;
+			activity.trackInfoAlbum   = info.album;
+			activity.trackInfoYear    = info.year;
 		} else {
-			mA.trackInfoArtist  = "";
-			mA.trackInfoAlbum   = "";
-			mA.trackInfoYear    = "";
+			activity.trackInfoArtist  = "";
+			activity.trackInfoAlbum   = "";
+			activity.trackInfoYear    = "";
 		}
-		mA.trackInfoShoutcast = "";
-		mA.trackInfoDescription = item.description;
-		mA.resetTrackInfoScroll();
-		mA.showingTrackInfo = true;
-		mA.updateTrackInfoDialog();
-		mA.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
+		activity.showingTrackInfo = true;
+		activity.updateTrackInfoDialog();
+		activity.showDialog(2);
 	}
 }
