@@ -28,83 +28,83 @@ public class Audio349857_PlaylistManager extends IntentService {
   * Returns null when the file is missing, unreadable, cancelled, failed or older than the max age;
   * the status records which case occurred.
   */
- private Playlist loadPlaylist(String paramString, long paramLong) {
+ private Playlist loadPlaylist(String filename, long maxAge) {
   fileStore = new Playlist.PlaylistFile();
-  Playlist localPlaylist = null;
+  Playlist playlist = null;
   if (fileStore != null) {
-   long l;
+   long now;
    try {
-    l = System.currentTimeMillis();
-    fileStore.load(this, paramString);
+    now = System.currentTimeMillis();
+    fileStore.load(this, filename);
     // A cancelled load returns null without changing the status, which stays at whatever the
     // caller set before; a failed one sets ERROR_LOADING.
     if ((!(fileStore.isCancelled())) && (!(fileStore.hasError()))) {
 					 // Age in milliseconds, e.g. saved at 1000 and loaded at 5000 gives 4000; a
 					 // max age of zero or less disables the check.
-					 long l1 = l - fileStore.timestamp;
+					 long age = now - fileStore.timestamp;
 					 // a positive max age rejects files saved too long ago (or in the future)
-					 if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong))) {
+					 if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 						 setStatus(PlaylistStatus.STALE);
 						 return null;
 					 }
-					 localPlaylist = fileStore.readPlaylist(this);
+					 playlist = fileStore.readPlaylist(this);
 					 setStatus(PlaylistStatus.FRESH);
 				 } else if (fileStore.hasError()) {
 					 setStatus(PlaylistStatus.ERROR_LOADING);
 				 }
 				       }
-   catch (FileNotFoundException localFileNotFoundException) {
+   catch (FileNotFoundException e) {
      setStatus(PlaylistStatus.NOT_FOUND);
    }
-   catch (IOException localIOException) {
-     localIOException.printStackTrace();
+   catch (IOException e) {
+     e.printStackTrace();
      setStatus(PlaylistStatus.ERROR_LOADING);
    }
   }
-  return localPlaylist;
+  return playlist;
  }
 
- static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-  SharedPreferences localSharedPreferences = null;
-  PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-  localSharedPreferences = paramContextWrapper.getSharedPreferences("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager", 0);
+ static PlaylistStatus readStatus(ContextWrapper context) {
+  SharedPreferences prefs = null;
+  PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  prefs = context.getSharedPreferences("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager", MODE_PRIVATE);
   // Without a stored value the status stays UNKNOWN; valueOf throws if the stored string is not a
   // PlaylistStatus name.
-  if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-   localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-  return localPlaylistStatus;
+  if ((prefs != null) && (prefs.contains("STATUS")))
+   status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+  return status;
  }
     private static Playlist currentPlaylist;
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) { currentPlaylist = paramPlaylist; }
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
  /**
   * A null playlist or a null or empty file name broadcasts ERROR with no playlist id, and the file
   * name only if it is non-null.
   */
- private void savePlaylist(Playlist paramPlaylist, String paramString) {
-  Intent localIntent = null;
+ private void savePlaylist(Playlist playlist, String filename) {
+  Intent intent = null;
 
-  if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+  if ((playlist == null) || (filename == null) || ("".equals(filename))) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
   }
   setStatus(PlaylistStatus.SAVING);
-  fileStore = new Playlist.PlaylistFile(paramPlaylist);
+  fileStore = new Playlist.PlaylistFile(playlist);
   if (fileStore == null) return;
   try {
-   fileStore.save(this, paramString);
+   fileStore.save(this, filename);
    setStatus(PlaylistStatus.SAVED);
-   localIntent = new Intent();
-   localIntent.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.broadcast.PLAYLIST_SAVED");
-   localIntent.addCategory("android.intent.category.DEFAULT");
-   localIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", paramString);
-   sendBroadcast(localIntent);
+   intent = new Intent();
+   intent.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.broadcast.PLAYLIST_SAVED");
+   intent.addCategory("android.intent.category.DEFAULT");
+   intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", filename);
+   sendBroadcast(intent);
   }
-  catch (IOException localIOException) {
-   localIOException.printStackTrace();
-   setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(paramString, null);
+  catch (IOException e) {
+   e.printStackTrace();
+   setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null);
   }
  }
 
@@ -112,46 +112,46 @@ public class Audio349857_PlaylistManager extends IntentService {
   * commit writes synchronously, so a readStatus call from another component sees the new value
   * once this returns.
   */
- private void setStatus(PlaylistStatus paramPlaylistStatus) {
-  status = paramPlaylistStatus;
-  SharedPreferences localSharedPreferences = getSharedPreferences("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager", 0);
-  if (localSharedPreferences != null) {
-   SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-   if (localEditor != null) {
-    localEditor.putString("STATUS", paramPlaylistStatus.name());
-    localEditor.commit();
+ private void setStatus(PlaylistStatus value) {
+  status = value;
+  SharedPreferences prefs = getSharedPreferences("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager", MODE_PRIVATE);
+  if (prefs != null) {
+   SharedPreferences.Editor editor = prefs.edit();
+   if (editor != null) {
+    editor.putString("STATUS", value.name());
+    editor.commit();
    }
   }
  }
 
- private void broadcastError(String paramString1, String paramString2) {
-  Intent localIntent = new Intent();
-  localIntent.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.broadcast.ERROR");
-  localIntent.addCategory("android.intent.category.DEFAULT");
+ private void broadcastError(String filename, String playlistId) {
+  Intent intent = new Intent();
+  intent.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.broadcast.ERROR");
+  intent.addCategory("android.intent.category.DEFAULT");
   // The status extra is read from the field, so setStatus must run before this call for the
   // broadcast to carry the error.
-  localIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS", status.name());
-  if (paramString1 != null)
-   localIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", paramString1);
-  if (paramString2 != null)
-   localIntent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-  sendBroadcast(localIntent);
+  intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS", status.name());
+  if (filename != null)
+   intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", filename);
+  if (playlistId != null)
+   intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+  sendBroadcast(intent);
  }
 
- static boolean isExpanding(ContextWrapper paramContextWrapper) {
-  return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+ static boolean isExpanding(ContextWrapper context) {
+  return readStatus(context) == PlaylistStatus.EXPANDING;
  }
 
- static boolean isLoading(ContextWrapper paramContextWrapper) {
-  PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+ static boolean isLoading(ContextWrapper context) {
+  PlaylistStatus status = readStatus(context);
   // EXPANDING counts as both loading and saving, so isLoading and isSaving are both true during an
   // expand.
-  return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
  }
 
- static boolean isSaving(ContextWrapper paramContextWrapper) {
-  PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-  return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+ static boolean isSaving(ContextWrapper context) {
+  PlaylistStatus status = readStatus(context);
+  return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
  }
 
  public void onCreate() { super.onCreate(); }
@@ -166,125 +166,125 @@ public class Audio349857_PlaylistManager extends IntentService {
   super.onDestroy();
  }
 
- protected void onHandleIntent(Intent paramIntent) {
-  String str2;
-  String str3;
-  Playlist localPlaylist;
-  Intent localIntent2;
+ protected void onHandleIntent(Intent intent) {
+  String filename;
+  String playlistId;
+  Playlist playlist;
+  Intent broadcast;
 
-  if (paramIntent != null) {
-   String str1 = paramIntent.getAction();
-   if ("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.action.LOAD".equals(str1)) {
+  if (intent != null) {
+   String action = intent.getAction();
+   if ("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.action.LOAD".equals(action)) {
     setStatus(PlaylistStatus.LOADING);
-    str2 = paramIntent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
+    filename = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
     // Defaults to 86400000 ms, which is 24 hours, when the intent carries no max age.
-    long l = paramIntent.getLongExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-    if ((str2 == null) || ("".equals(str2))) {
+    long maxAge = intent.getLongExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+    if ((filename == null) || ("".equals(filename))) {
      setStatus(PlaylistStatus.ERROR_LOADING);
-     broadcastError(str2, null);
+     broadcastError(filename, null);
      return;
     }
-    localPlaylist = loadPlaylist(str2, l);
+    playlist = loadPlaylist(filename, maxAge);
     // Any cancellation, whether the flag, the file store or a leftover expander, turns the result
     // into CANCELLED_LOADING even if the load succeeded.
     if ((!(cancelled)) && ((fileStore == null) || (!(fileStore.isCancelled()))) && ((expander == null) || (!(expander.isCancelled())))) {
-     if (localPlaylist != null) {
-      if (localPlaylist != null) {
-          localIntent2 = new Intent();
-          localIntent2.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+     if (playlist != null) {
+      if (playlist != null) {
+          broadcast = new Intent();
+          broadcast.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // The shared current playlist is replaced only when a load succeeds and was not
           // cancelled.
-          currentPlaylist = localPlaylist;
-          localIntent2.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", str2);
-          sendBroadcast(localIntent2);
+          currentPlaylist = playlist;
+          broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", filename);
+          sendBroadcast(broadcast);
       }
       return;
      }
-     localIntent2 = new Intent();
-     localIntent2.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-     localIntent2.addCategory("android.intent.category.DEFAULT");
+     broadcast = new Intent();
+     broadcast.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+     broadcast.addCategory("android.intent.category.DEFAULT");
      // Carries the status set by loadPlaylist, such as NOT_FOUND, STALE or ERROR_LOADING, so
      // receivers can tell the reasons apart.
-     localIntent2.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS", status.name());
-     localIntent2.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", str2);
-     sendBroadcast(localIntent2);
+     broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS", status.name());
+     broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", filename);
+     sendBroadcast(broadcast);
      return;
    	}
    setStatus(PlaylistStatus.CANCELLED_LOADING);
-   broadcastError(str2, null);
+   broadcastError(filename, null);
    return;
        }
-   if ("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.action.EXPAND".equals(str1)) {
+   if ("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.action.EXPAND".equals(action)) {
     setStatus(PlaylistStatus.EXPANDING);
-    Playlist localPlaylist1 = getCurrentPlaylist();
-    if (localPlaylist1 != null) {
-     str2 = localPlaylist1.id;
+    Playlist original = getCurrentPlaylist();
+    if (original != null) {
+     playlistId = original.id;
      // A missing resource id defaults to 0, and getStringArray throws for 0, so EXPAND callers
      // must supply all four ids.
-     int i = paramIntent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILES_RES_ID", 0);
-     int j = paramIntent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TITLES_RES_ID", 0);
-     int k = paramIntent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-     int i1 = paramIntent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-     str3 = paramIntent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
+     int filesResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILES_RES_ID", 0);
+     int titlesResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TITLES_RES_ID", 0);
+     int descriptionsResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+     int trackTypesResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+     filename = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
      // Saving after expanding requires the flag to be set and the file name to be non-empty; a
      // null name passes this test and savePlaylist then reports ERROR_SAVING.
-     boolean bool1 = (!("".equals(str3))) && (paramIntent.getBooleanExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-     Playlist localPlaylist2 = null;
+     boolean saveAfterExpanding = (!("".equals(filename))) && (intent.getBooleanExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+     Playlist expanded = null;
      // When already cancelled, the cancel broadcast alone ends the request.
      if (cancelled) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null, localPlaylist1.id);
+      broadcastError(null, original.id);
       return;
      }
      else {
-         if (localPlaylist1 != null) {
-          Resources localResources = getResources();
-          if (localResources != null) {
-              expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+         if (original != null) {
+          Resources resources = getResources();
+          if (resources != null) {
+              expander = new Playlist.PlaylistExpander(original.id, original.name);
               if (expander != null) {
-                  String[] arrayOfString1 = localResources.getStringArray(i);
-                  String[] arrayOfString2 = localResources.getStringArray(j);
-                  String[] arrayOfString3 = localResources.getStringArray(k);
-                  String[] arrayOfString4 = localResources.getStringArray(i1);
-                  expander.description = localPlaylist1.description;
-                  expander.image = localPlaylist1.image;
-                  expander.author = localPlaylist1.author;
-                  expander.date = localPlaylist1.date;
-                  localPlaylist2 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  expander.description = original.description;
+                  expander.image = original.image;
+                  expander.author = original.author;
+                  expander.date = original.date;
+                  expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               } else {
-                  localPlaylist2 = null;
+                  expanded = null;
               }
           } else {
-              localPlaylist2 = null;
+              expanded = null;
           }
       }
      }
      if ((expander != null) && (expander.isCancelled())) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null, str2);
+      broadcastError(null, playlistId);
       return;
      }
-     if (localPlaylist2 != null) {
+     if (expanded != null) {
       setStatus(PlaylistStatus.EXPANDED);
-      if (localPlaylist2 != null) {
-       localIntent2 = new Intent();
-       localIntent2.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-       localIntent2.addCategory("android.intent.category.DEFAULT");
+      if (expanded != null) {
+       broadcast = new Intent();
+       broadcast.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+       broadcast.addCategory("android.intent.category.DEFAULT");
        // The expanded playlist replaces the current one before the optional save, so a later SAVE
        // action writes the expanded version.
-       currentPlaylist = localPlaylist2;
-       localIntent2.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-       sendBroadcast(localIntent2);
+       currentPlaylist = expanded;
+       broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+       sendBroadcast(broadcast);
       }
-      if (bool1) {
-          savePlaylist(localPlaylist2, str3);
+      if (saveAfterExpanding) {
+          savePlaylist(expanded, filename);
       }
      }
      else
      {
          setStatus(PlaylistStatus.ERROR_EXPANDING);
-         broadcastError(null, str2);
+         broadcastError(null, playlistId);
 
      }
     } else {
@@ -292,23 +292,23 @@ public class Audio349857_PlaylistManager extends IntentService {
       broadcastError(null, null);
     }
    }
-   else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.action.SAVE".equals(str1)) {
+   else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.action.SAVE".equals(action)) {
     setStatus(PlaylistStatus.SAVING);
-    Playlist localPlaylist3 = getCurrentPlaylist();
-    str2 = paramIntent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
-    savePlaylist(localPlaylist3, str2);
+    Playlist playlistToSave = getCurrentPlaylist();
+    filename = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
+    savePlaylist(playlistToSave, filename);
    }
-   else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.action.CANCEL".equals(str1)) {
+   else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.action.CANCEL".equals(action)) {
     // cancelling is handled in onStartCommand
    }
   }
  }
- public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-  if (paramIntent != null) {
-   String str = paramIntent.getAction();
+ public int onStartCommand(Intent intent, int flags, int startId) {
+  if (intent != null) {
+   String action = intent.getAction();
    // CANCEL is handled here rather than in onHandleIntent because that method only runs after the
    // current intent finishes; this runs at once on the main thread.
-   if ("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.action.CANCEL".equals(str)) {
+   if ("com.TalriVan.LaguKatholikMadahBakti.Audio349857.PlaylistManager.action.CANCEL".equals(action)) {
     cancelled = true;
     if (fileStore != null)
      fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
@@ -318,6 +318,6 @@ public class Audio349857_PlaylistManager extends IntentService {
     stopSelf();
    }
   }
-  return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  return super.onStartCommand(intent, flags, startId);
  }
 }
