@@ -161,15 +161,14 @@ public class Audio349855_PlaylistManager extends IntentService {
 				final int titlesArrayResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descriptionsArrayResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesArrayResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String playlistUri = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
 				// Saving is skipped for an empty filename. A missing (null) filename still passes
 				// this test, but savePlaylist then rejects it and reports ERROR_SAVING.
-				boolean saveAfterExpanding = !"".equals(playlistUri) && intent.getBooleanExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					playlistUri = null;
-					broadcastError(playlistUri, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					playlist = null;
 					return;
 				}
@@ -201,8 +200,7 @@ public class Audio349855_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING instead of an error.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					playlistUri = null;
-					broadcastError(playlistUri, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else {
 					if (playlist != null) {
@@ -219,12 +217,11 @@ public class Audio349855_PlaylistManager extends IntentService {
 						}
 
 						if (saveAfterExpanding)
-							savePlaylist(playlist, playlistUri);
+							savePlaylist(playlist, filename);
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						playlistUri = null;
-						broadcastError(playlistUri, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			}
@@ -345,15 +342,15 @@ public class Audio349855_PlaylistManager extends IntentService {
 	/**
 	 * The second argument is sent as PLAYLIST_ID. Callers pass the playlist id in it.
 	 */
-	private void broadcastError(String filename, String playlistUri) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent result = new Intent();
 		result.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349855.PlaylistManager.broadcast.ERROR");
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 			result.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", filename);
-		if (playlistUri != null)
-			result.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.PLAYLIST_ID", playlistUri);
+		if (playlistId != null)
+			result.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(result);
 	}
 }
