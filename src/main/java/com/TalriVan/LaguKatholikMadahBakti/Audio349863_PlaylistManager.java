@@ -143,7 +143,7 @@ public class Audio349863_PlaylistManager extends IntentService {
 				final Playlist PLAYLIST_TO_EXPAND = playlist;
 				if (PLAYLIST_TO_EXPAND != null) {
 					Playlist playlist = null;
-					final String PLAYLIST_TO_EXPAND_FILENAME = PLAYLIST_TO_EXPAND.id;
+					final String PLAYLIST_TO_EXPAND_ID = PLAYLIST_TO_EXPAND.id;
 					// Zero means the extra was absent; getStringArray then fails for that missing
 					// resource.
 					final int FILES_RES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -155,7 +155,7 @@ public class Audio349863_PlaylistManager extends IntentService {
 							(!"".equals(PLAYLIST_FILENAME) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, PLAYLIST_TO_EXPAND_FILENAME);
+						broadcastError(null, PLAYLIST_TO_EXPAND_ID);
 						return;
 					} else if (PLAYLIST_TO_EXPAND != null) {
 						Resources resources = Audio349863_PlaylistManager.this.getResources();
@@ -179,7 +179,7 @@ public class Audio349863_PlaylistManager extends IntentService {
 					// cancel is still discarded.
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, PLAYLIST_TO_EXPAND_FILENAME);
+						broadcastError(null, PLAYLIST_TO_EXPAND_ID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -197,7 +197,7 @@ public class Audio349863_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, PLAYLIST_TO_EXPAND_FILENAME);
+						broadcastError(null, PLAYLIST_TO_EXPAND_ID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
