@@ -117,12 +117,12 @@ public class Audio349854_PlaylistManager
     * Reads the status saved by setStatus, so it reflects the last step of any instance; UNKNOWN if
     * none was ever saved.
     */
-   static PlaylistStatus readStatus( ContextWrapper application )
+   static PlaylistStatus readStatus( ContextWrapper context )
    {
       final PlaylistStatus DEFAULT_STATUS = PlaylistStatus.UNKNOWN;
       PlaylistStatus status = DEFAULT_STATUS;
       
-      SharedPreferences prefs = application.getSharedPreferences( "com.TalriVan.LaguKatholikMadahBakti.Audio349854.PlaylistManager", Context.MODE_PRIVATE );
+      SharedPreferences prefs = context.getSharedPreferences( "com.TalriVan.LaguKatholikMadahBakti.Audio349854.PlaylistManager", Context.MODE_PRIVATE );
 
       if( prefs != null && prefs.contains( "STATUS" ) )
       {
