@@ -187,13 +187,13 @@ public class Audio349860_PlaylistManager extends IntentService {
 	}
 	
 	@Override
-	protected void onHandleIntent(Intent i) {
-		if (i != null) {
-			String action = i.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
 			if ("com.TalriVan.LaguKatholikMadahBakti.Audio349860.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String fileName = i.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
-				long maxAge = i.getLongExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				String fileName = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
+				long maxAge = intent.getLongExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -205,22 +205,22 @@ public class Audio349860_PlaylistManager extends IntentService {
 							&& (expandTask == null || !expandTask.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent = new Intent();
-								intent.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349860.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349860.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", fileName);
-								sendBroadcast(intent);
+								broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", fileName);
+								sendBroadcast(broadcast);
 							}
 						} else {
-							Intent intent = new Intent();
-							intent.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is the one loadPlaylist set, for example STALE,
 							// NOT_FOUND or ERROR_LOADING.
-							intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS", status.name());
-							intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", fileName);
-							sendBroadcast(intent);
+							broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -241,14 +241,14 @@ public class Audio349860_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				// A resource ID of 0 is not a valid resource, so getStringArray would throw if an
 				// extra is missing.
-				int filesResId = i.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILES_RES_ID", 0);
-				int titlesResId = i.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descriptionsResId = i.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesResId = i.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String fileName = i.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
+				int filesResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String fileName = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
 				// With no FILENAME extra, fileName is null and not equal to "", so the flag is
 				// still read; savePlaylist then rejects the null name and reports ERROR_SAVING.
-				saveAfterExpanding = !"".equals(fileName) ? i.getBooleanExtra(
+				saveAfterExpanding = !"".equals(fileName) ? intent.getBooleanExtra(
 						"com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 				Playlist playlist = null;
 				if (cancelled) {
@@ -278,12 +278,12 @@ public class Audio349860_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent intent = new Intent();
-							intent.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(intent);
+							broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
@@ -302,7 +302,7 @@ public class Audio349860_PlaylistManager extends IntentService {
 				// savePlaylist sets SAVING again itself; setting it here covers the time before
 				// that call.
 				setStatus(PlaylistStatus.SAVING);
-				String fileName = i.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, fileName);
 			} else if ("com.TalriVan.LaguKatholikMadahBakti.Audio349860.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
@@ -311,9 +311,9 @@ public class Audio349860_PlaylistManager extends IntentService {
 	}
 	
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId) {
-		if (i != null) {
-			String action = i.getAction();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			String action = intent.getAction();
 			if ("com.TalriVan.LaguKatholikMadahBakti.Audio349860.PlaylistManager.action.CANCEL".equals(action)) {
 				// The flag covers a cancel that arrives before a task exists; intents still queued
 				// will see it.
@@ -328,7 +328,7 @@ public class Audio349860_PlaylistManager extends IntentService {
 				this.stopSelf();
 			}
 		}
-		return super.onStartCommand(i, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 }
