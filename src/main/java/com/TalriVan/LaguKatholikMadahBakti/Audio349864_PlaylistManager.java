@@ -241,9 +241,9 @@ public class Audio349864_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // currentPlaylist is read once into a local, so a concurrent setCurrentPlaylist
                 // cannot swap the playlist partway through the expansion.
-                final Playlist remote = currentPlaylist;
-                if (remote != null) {
-                    final String playlistId = remote.id;
+                final Playlist original = currentPlaylist;
+                if (original != null) {
+                    final String playlistId = original.id;
                     Playlist expanded = null;
 
                     // All four ids default to 0 when the extra is missing. getStringArray throws
@@ -261,13 +261,13 @@ public class Audio349864_PlaylistManager extends IntentService {
                     // with the CANCELLED_EXPANDING broadcast alone.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, remote.id);
+                        broadcastError(null, original.id);
                         return;
                     } else {
-                        if (remote != null) {
+                        if (original != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expandTask = new Playlist.PlaylistExpander(remote.id, remote.name);
+                                expandTask = new Playlist.PlaylistExpander(original.id, original.name);
                                 if (expandTask != null) {
 
                                     final String[] mediaFiles = resources.getStringArray(mediaFilesResId);
@@ -275,10 +275,10 @@ public class Audio349864_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expandTask.author = remote.author;
-                                    expandTask.image = remote.image;
-                                    expandTask.description = remote.description;
-                                    expandTask.date = remote.date;
+                                    expandTask.author = original.author;
+                                    expandTask.image = original.image;
+                                    expandTask.description = original.description;
+                                    expandTask.date = original.date;
 
                                     expanded = expandTask.expand(mediaFiles, titles, descriptions, trackTypes)
                                             .build();
