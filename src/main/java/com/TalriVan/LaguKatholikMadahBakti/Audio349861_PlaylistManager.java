@@ -283,20 +283,20 @@ public class Audio349861_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								final Intent _intent = new Intent();
-								_intent.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349861.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								_intent.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349861.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								setPlaylist(playlist);
-								_intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", filename);
-								this.sendBroadcast(_intent);
+								broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", filename);
+								this.sendBroadcast(broadcast);
 							}
 						} else {
-							final Intent _intent = new Intent();
-							_intent.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							_intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS", status.name());
-							_intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", filename);
-							this.sendBroadcast(_intent);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.FILENAME", filename);
+							this.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -362,12 +362,12 @@ public class Audio349861_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							final Intent _intent = new Intent();
-							_intent.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							_intent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.TalriVan.LaguKatholikMadahBakti.Audio349861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setPlaylist(playlist);
-							_intent.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.sendBroadcast(_intent);
+							broadcast.putExtra("com.TalriVan.LaguKatholikMadahBakti.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							this.sendBroadcast(broadcast);
 						}
 						// Saving runs only after the expanded playlist is published and EXPANDED
 						// is broadcast.
