@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				// Results are matched against the file in flight. A late answer for an earlier
 				// load is ignored and cannot overwrite the current cache.
 				if (fileName != null && fileName.equals(loadingFileName)) {
-					savedFileName = fileName;
+					loadedFileName = fileName;
 					// The loaded map replaces the whole cache object. The listener set in onCreate
 					// stays on the old object, so it is attached again below, or status changes
 					// from the loaded cache would never be broadcast.
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	private AudioCacheStore cache = new AudioCacheMap();
 	private boolean saving;
 	private boolean loading;
-	private String savedFileName = "";
+	private String loadedFileName = "";
 	private String savingFileName;
 	private String loadingFileName;
 	private String pendingFileName = "";
@@ -344,8 +344,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		}
 
 		// Writes the cache back to the file it was last loaded from. If nothing was ever loaded,
-		// savedFileName is empty and no save starts.
-		startSaving(savedFileName);
+		// loadedFileName is empty and no save starts.
+		startSaving(loadedFileName);
 		// Save before the listener is detached and the cache is cleared: startSaving does nothing
 		// once cache is null, so reversing these steps would drop unsaved changes.
 		if (cache != null) {
@@ -544,10 +544,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if (toFileName.length() <= 0) {
 			return;
 		}
-		if (savedFileName != null && savedFileName.length() != 0) {
-			if (!toFileName.equals(savedFileName)) {
+		if (loadedFileName != null && loadedFileName.length() != 0) {
+			if (!toFileName.equals(loadedFileName)) {
 				pendingFileName = toFileName;
-				startSaving(savedFileName);
+				startSaving(loadedFileName);
 			} else {
 				pendingFileName = "";
 			}
