@@ -40,8 +40,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public CacheItem getItem(String fileName) {
-        CacheItem item = items.get(fileName);
+    public CacheItem getItem(String uri) {
+        CacheItem item = items.get(uri);
         return (item != null) ? item : CacheItem.empty();
     }
 
@@ -57,70 +57,70 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public void setProgress(String fileName, int progress) {
-        CacheItem item = items.get(fileName);
+    public void setProgress(String uri, int progress) {
+        CacheItem item = items.get(uri);
         if (item != null) {
             item.progress = progress;
         }
     }
 
     @Override
-    public void setProgressStatus(String fileName, int progress, CacheItem.CacheItemState status) {
-        obtain(fileName).progress = progress;
-        setStatus(fileName, status);
+    public void setProgressStatus(String uri, int progress, CacheItem.CacheItemState status) {
+        obtain(uri).progress = progress;
+        setStatus(uri, status);
     }
 
     @Override
-    public void setStatus(String fileName, CacheItem.CacheItemState status) {
-        obtain(fileName).state = status;
+    public void setStatus(String uri, CacheItem.CacheItemState status) {
+        obtain(uri).state = status;
         if (listener != null) {
-            listener.onStatusChanged(fileName, status);
+            listener.onStatusChanged(uri, status);
         }
     }
 
     @Override
-    public void setPath(String fileName, String path) {
-        CacheItem item = items.get(fileName);
+    public void setPath(String uri, String path) {
+        CacheItem item = items.get(uri);
         if (item != null) {
             item.path = path;
         }
     }
 
     @Override
-    public void setDownloaded(String fileName, boolean downloaded) {
-        CacheItem item = items.get(fileName);
+    public void setDownloaded(String uri, boolean downloaded) {
+        CacheItem item = items.get(uri);
         if (item != null) {
             item.downloaded = downloaded;
         }
     }
 
     @Override
-    public boolean contains(String fileName) {
-        return items.containsKey(fileName);
+    public boolean contains(String uri) {
+        return items.containsKey(uri);
     }
 
     @Override
-    public boolean isDownloaded(String fileName) {
-        CacheItem item = items.get(fileName);
+    public boolean isDownloaded(String uri) {
+        CacheItem item = items.get(uri);
         return item != null && item.downloaded;
     }
 
     @Override
-    public CacheItem.CacheItemState getStatus(String fileName) {
-        CacheItem item = items.get(fileName);
+    public CacheItem.CacheItemState getStatus(String uri) {
+        CacheItem item = items.get(uri);
         return (item != null) ? item.state : CacheItem.CacheItemState.NONE;
     }
 
     @Override
-    public String getFilePath(String fileName) {
-        CacheItem item = items.get(fileName);
+    public String getFilePath(String uri) {
+        CacheItem item = items.get(uri);
         return (item != null) ? item.path : "";
     }
 
     /** A hash of the uri plus the extension of its last path segment. */
     @Override
-    public String getFileNameFor(String fileName) {
-        String path = fileName;
+    public String getFileNameFor(String uri) {
+        String path = uri;
         int end = path.indexOf('?');
         if (end >= 0) {
             path = path.substring(0, end);
@@ -132,12 +132,12 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         String segment = path.substring(path.lastIndexOf('/') + 1);
         int dot = segment.lastIndexOf('.');
         String extension = (dot >= 0) ? segment.substring(dot) : "";
-        return md5(fileName) + extension;
+        return md5(uri) + extension;
     }
 
     @Override
-    public String getDownloadPath(String fileName) {
-        return new File(getCacheDirectory(), getFileNameFor(fileName)).getPath();
+    public String getDownloadPath(String uri) {
+        return new File(getCacheDirectory(), getFileNameFor(uri)).getPath();
     }
 
     private static String md5(String text) {

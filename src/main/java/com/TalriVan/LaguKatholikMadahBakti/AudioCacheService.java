@@ -127,12 +127,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					cache.setListener(
 							new AudioCacheStore.StatusListener() {
 								@Override
-								public void onStatusChanged(String fileName,
+								public void onStatusChanged(String uri,
 										CacheItem.CacheItemState status) {
-									broadcastStatus(fileName, status);
+									broadcastStatus(uri, status);
 									if (listener != null) {
 										listener.onStatusChanged(
-												fileName, status);
+												uri, status);
 									}
 								}
 							});
@@ -261,11 +261,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		cache.setListener(
 				new AudioCacheStore.StatusListener() {
 					@Override
-					public void onStatusChanged(String fileName,
+					public void onStatusChanged(String uri,
 							CacheItem.CacheItemState status) {
-						broadcastStatus(fileName, status);
+						broadcastStatus(uri, status);
 						if (listener != null) {
-							listener.onStatusChanged(fileName, status);
+							listener.onStatusChanged(uri, status);
 						}
 					}
 				});
@@ -375,12 +375,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final CacheItem getItem(String fileName)
+	public final CacheItem getItem(String uri)
 	{
 		// Each delegating method returns a neutral value (empty item, "", false, NONE) when cache
 		// is null, which is the case after onDestroy.
 		return (cache != null) ?
-		        cache.getItem(fileName) : CacheItem.empty();
+		        cache.getItem(uri) : CacheItem.empty();
 	}
 
 	@Override
@@ -397,77 +397,77 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final void setProgress(String fileName, int progress)
+	public final void setProgress(String uri, int progress)
 	{
 		if (cache != null) {
-			cache.setProgress(fileName, progress);
+			cache.setProgress(uri, progress);
 		}
 	}
 
 	@Override
-	public final void setProgressStatus(String fileName, int progress, CacheItem.CacheItemState status)
+	public final void setProgressStatus(String uri, int progress, CacheItem.CacheItemState status)
 	{
 		if (cache != null) {
-			cache.setProgressStatus(fileName, progress, status);
+			cache.setProgressStatus(uri, progress, status);
 		}
 	}
 
 	@Override
-	public final void setStatus(String fileName, CacheItem.CacheItemState status)
+	public final void setStatus(String uri, CacheItem.CacheItemState status)
 	{
 		if (cache != null) {
-			cache.setStatus(fileName, status);
+			cache.setStatus(uri, status);
 		}
 	}
 
 	@Override
-	public final void setPath(String fileName, String path)
+	public final void setPath(String uri, String path)
 	{
 		if (cache != null) {
-			cache.setPath(fileName, path);
+			cache.setPath(uri, path);
 		}
 	}
 
 	@Override
-	public final void setDownloaded(String fileName, boolean downloaded)
+	public final void setDownloaded(String uri, boolean downloaded)
 	{
 		if (cache != null) {
-			cache.setDownloaded(fileName, downloaded);
+			cache.setDownloaded(uri, downloaded);
 		}
 	}
 
 	@Override
-	public final boolean contains(String fileName)
+	public final boolean contains(String uri)
 	{
-		return (cache != null) ? cache.contains(fileName) : false;
+		return (cache != null) ? cache.contains(uri) : false;
 	}
 
 	@Override
-	public final boolean isDownloaded(String fileName)
+	public final boolean isDownloaded(String uri)
 	{
-		return (cache != null) ? cache.isDownloaded(fileName) : false;
+		return (cache != null) ? cache.isDownloaded(uri) : false;
 	}
 
 	@Override
-	public final CacheItem.CacheItemState getStatus(String fileName)
+	public final CacheItem.CacheItemState getStatus(String uri)
 	{
-		return (cache != null) ? cache.getStatus(fileName) : CacheItem.CacheItemState.NONE;
+		return (cache != null) ? cache.getStatus(uri) : CacheItem.CacheItemState.NONE;
 	}
 
 	@Override
-	public final String getFilePath(String fileName) {
-		return (cache != null) ? cache.getFilePath(fileName) : "";
+	public final String getFilePath(String uri) {
+		return (cache != null) ? cache.getFilePath(uri) : "";
 	}
 
 	@Override
-	public final String getFileNameFor(String fileName) {
-		return (cache != null) ? cache.getFileNameFor(fileName) : "";
+	public final String getFileNameFor(String uri) {
+		return (cache != null) ? cache.getFileNameFor(uri) : "";
 	}
 
 	@Override
-	public final String getDownloadPath(String fileName)
+	public final String getDownloadPath(String uri)
 	{
-		return (cache != null) ? cache.getDownloadPath(fileName) : "";
+		return (cache != null) ? cache.getDownloadPath(uri) : "";
 	}
 
 	/**
@@ -763,13 +763,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	/**
 	 * status.name() sends the enum as its constant name; receivers must turn it back with valueOf.
 	 */
-	final void broadcastStatus(String fileName, CacheItem.CacheItemState status) {
+	final void broadcastStatus(String uri, CacheItem.CacheItemState status) {
 		Intent statusChange = new Intent();
 		statusChange.setAction(STATUS_CHANGE_BROADCAST);
 		statusChange.addCategory(Intent.CATEGORY_DEFAULT);
 		statusChange.setPackage(getPackageName());
 		statusChange.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.STATUS", status.name());
-		statusChange.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FILE", fileName);
+		statusChange.putExtra("com.TalriVan.LaguKatholikMadahBakti.extra.FILE", uri);
 		sendBroadcast(statusChange);
 	}
 }

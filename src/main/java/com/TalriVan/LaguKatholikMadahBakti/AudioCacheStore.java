@@ -6,34 +6,34 @@ package com.TalriVan.LaguKatholikMadahBakti;
 public interface AudioCacheStore {
 
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheItemState status);
+        void onStatusChanged(String uri, CacheItem.CacheItemState status);
     }
 
-    CacheItem getItem(String fileName);
+    CacheItem getItem(String uri);
 
     String getCacheDirectory();
 
     void setListener(StatusListener listener);
 
-    void setProgress(String fileName, int progress);
+    void setProgress(String uri, int progress);
 
-    void setProgressStatus(String fileName, int progress, CacheItem.CacheItemState status);
+    void setProgressStatus(String uri, int progress, CacheItem.CacheItemState status);
 
-    void setStatus(String fileName, CacheItem.CacheItemState status);
+    void setStatus(String uri, CacheItem.CacheItemState status);
 
-    void setPath(String fileName, String path);
+    void setPath(String uri, String path);
 
-    void setDownloaded(String fileName, boolean downloaded);
+    void setDownloaded(String uri, boolean downloaded);
 
-    boolean contains(String fileName);
+    boolean contains(String uri);
 
-    boolean isDownloaded(String fileName);
+    boolean isDownloaded(String uri);
 
-    CacheItem.CacheItemState getStatus(String fileName);
+    CacheItem.CacheItemState getStatus(String uri);
 
-    String getFilePath(String fileName);
+    String getFilePath(String uri);
 
-    String getFileNameFor(String fileName);
+    String getFileNameFor(String uri);
 
-    String getDownloadPath(String fileName);
+    String getDownloadPath(String uri);
 }
