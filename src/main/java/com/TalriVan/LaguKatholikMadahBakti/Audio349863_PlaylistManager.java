@@ -282,9 +282,6 @@ public class Audio349863_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					if (null != null) {
-						throw new IOException();
-					}
 					loader.save(Audio349863_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
